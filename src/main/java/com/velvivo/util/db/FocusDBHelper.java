@@ -1,0 +1,39 @@
+package com.velvivo.util.db;
+
+import com.velvivo.VelvivoApp;
+import com.velvivo.dao.Focus;
+import com.velvivo.dao.FocusDao;
+
+import de.greenrobot.dao.query.DeleteQuery;
+import de.greenrobot.dao.query.QueryBuilder;
+
+public class FocusDBHelper {
+  /**
+   * Keeps one row per focusUserId, userId and type. A match has its id reused so update overwrites
+   * it. Otherwise the row is inserted without a key so the database assigns one.
+   */
+  public static void insertOrUpdateFocus(Focus focus) {
+    FocusDao dao = VelvivoApp.getInstance().getDaoSession().getFocusDao();
+    QueryBuilder<Focus> fqb = dao.queryBuilder();
+    fqb.where(FocusDao.Properties.FocusUserId.eq(focus.getFocusUserId()),FocusDao.Properties.UserId.eq(focus.getUserId()),FocusDao.Properties.Type.eq(focus.getType()));
+    Focus f = fqb.unique();
+    if(f!=null){
+      focus.setId(f.getId());
+      dao.update(focus);
+    }else{
+      dao.insertWithoutSettingPk(focus);
+    }
+  }
+  
+  /**
+   * Deletes every focus row whose userId is getUserId_2. Entities already loaded stay in the
+   * session cache.
+   */
+  public static void deleteAllFocusInfoOfMine(){
+      FocusDao dao = VelvivoApp.getInstance().getDaoSession().getFocusDao();
+      QueryBuilder<Focus> fqb = dao.queryBuilder();
+      fqb.where(FocusDao.Properties.UserId.eq(VelvivoApp.getUserId_2()));
+      DeleteQuery<Focus> ddq = fqb.buildDelete();
+      ddq.executeDeleteWithoutDetachingEntities();
+  }
+}
