@@ -1,0 +1,300 @@
+package com.velvivo.dao;
+
+import de.greenrobot.dao.DaoException;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A notice (type 2) or cookbook (type 3). Local, not yet uploaded notices have a negative id and
+ * status 1 (uploading) or 2 (failed). Attachments load lazily through the session; groups, likes,
+ * replys and share are filled by the JSON parser or the caller and are not stored here.
+ */
+public class Notice {
+
+    private Long id;
+    private String title;
+    private String content;
+    private String postUsername;
+    private String postUsericon;
+    private java.util.Date postTime;
+    private Integer postUserid;
+    private String groupNames;
+    private String groupIds;
+    private Integer status;
+    private Integer likeCount;
+    private Integer replyCount;
+    private String memberOf;
+    private Long sameFlag;
+    private Integer type;
+
+    /** Used to resolve relations */
+    private transient DaoSession daoSession;
+
+    /** Used for active entity operations. */
+    private transient NoticeDao myDao;
+
+    private List<NoticeAttachment> noticeAttachmentList;
+
+    private List<Groups> groups;
+    private List<Likes> likes;
+    private List<Reply> replys;
+    private Share share;
+
+    public Notice() {
+    }
+
+    public Notice(Long id) {
+        this.id = id;
+    }
+
+    public Notice(Long id, String title, String content, String postUsername, String postUsericon, java.util.Date postTime, Integer postUserid, String groupNames, String groupIds, Integer status, Integer likeCount, Integer replyCount, String memberOf, Long sameFlag, Integer type) {
+        this.id = id;
+        this.title = title;
+        this.content = content;
+        this.postUsername = postUsername;
+        this.postUsericon = postUsericon;
+        this.postTime = postTime;
+        this.postUserid = postUserid;
+        this.groupNames = groupNames;
+        this.groupIds = groupIds;
+        this.status = status;
+        this.likeCount = likeCount;
+        this.replyCount = replyCount;
+        this.memberOf = memberOf;
+        this.sameFlag = sameFlag;
+        this.type = type;
+    }
+
+    /**
+     * Form used for a notice written on this device; the title stays null.
+     */
+    public Notice(Long id, String content, String postUsername, String postUsericon, java.util.Date postTime, Integer postUserid, String groupNames, String groupIds, Integer status, Integer likeCount, Integer replyCount, String memberOf, Long sameFlag, Integer type) {
+        this(id, null, content, postUsername, postUsericon, postTime, postUserid, groupNames, groupIds, status, likeCount, replyCount, memberOf, sameFlag, type);
+    }
+
+    /** called by internal mechanisms, do not call yourself. */
+    public void __setDaoSession(DaoSession daoSession) {
+        this.daoSession = daoSession;
+        myDao = daoSession != null ? daoSession.getNoticeDao() : null;
+    }
+
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getContent() {
+        return content;
+    }
+
+    public void setContent(String content) {
+        this.content = content;
+    }
+
+    public String getPostUsername() {
+        return postUsername;
+    }
+
+    public void setPostUsername(String postUsername) {
+        this.postUsername = postUsername;
+    }
+
+    public String getPostUsericon() {
+        return postUsericon;
+    }
+
+    public void setPostUsericon(String postUsericon) {
+        this.postUsericon = postUsericon;
+    }
+
+    public java.util.Date getPostTime() {
+        return postTime;
+    }
+
+    public void setPostTime(java.util.Date postTime) {
+        this.postTime = postTime;
+    }
+
+    public Integer getPostUserid() {
+        return postUserid;
+    }
+
+    public void setPostUserid(Integer postUserid) {
+        this.postUserid = postUserid;
+    }
+
+    public String getGroupNames() {
+        return groupNames;
+    }
+
+    public void setGroupNames(String groupNames) {
+        this.groupNames = groupNames;
+    }
+
+    public String getGroupIds() {
+        return groupIds;
+    }
+
+    public void setGroupIds(String groupIds) {
+        this.groupIds = groupIds;
+    }
+
+    public Integer getStatus() {
+        return status;
+    }
+
+    public void setStatus(Integer status) {
+        this.status = status;
+    }
+
+    public Integer getLikeCount() {
+        return likeCount;
+    }
+
+    public void setLikeCount(Integer likeCount) {
+        this.likeCount = likeCount;
+    }
+
+    public Integer getReplyCount() {
+        return replyCount;
+    }
+
+    public void setReplyCount(Integer replyCount) {
+        this.replyCount = replyCount;
+    }
+
+    public String getMemberOf() {
+        return memberOf;
+    }
+
+    public void setMemberOf(String memberOf) {
+        this.memberOf = memberOf;
+    }
+
+    public Long getSameFlag() {
+        return sameFlag;
+    }
+
+    public void setSameFlag(Long sameFlag) {
+        this.sameFlag = sameFlag;
+    }
+
+    public Integer getType() {
+        return type;
+    }
+
+    public void setType(Integer type) {
+        this.type = type;
+    }
+
+    /** To-many relationship, resolved on first access (and after reset). Changes to to-many relations are not persisted, make changes to the target entity. */
+    public List<NoticeAttachment> getNoticeAttachmentList() {
+        if (noticeAttachmentList == null) {
+            if (daoSession == null) {
+                throw new DaoException("Entity is detached from DAO context");
+            }
+            NoticeAttachmentDao targetDao = daoSession.getNoticeAttachmentDao();
+            List<NoticeAttachment> noticeAttachmentListNew = targetDao._queryNotice_NoticeAttachmentList(id);
+            synchronized (this) {
+                if(noticeAttachmentList == null) {
+                    noticeAttachmentList = noticeAttachmentListNew;
+                }
+            }
+        }
+        return noticeAttachmentList;
+    }
+
+    /** Resets a to-many relationship, making the next get call to query for a fresh result. */
+    public synchronized void resetNoticeAttachmentList() {
+        noticeAttachmentList = null;
+    }
+
+    /** Convenient call for {@link AbstractDao#delete(Object)}. Entity must attached to an entity context. */
+    public void delete() {
+        if (myDao == null) {
+            throw new DaoException("Entity is detached from DAO context");
+        }    
+        myDao.delete(this);
+    }
+
+    /** Convenient call for {@link AbstractDao#update(Object)}. Entity must attached to an entity context. */
+    public void update() {
+        if (myDao == null) {
+            throw new DaoException("Entity is detached from DAO context");
+        }    
+        myDao.update(this);
+    }
+
+    /** Convenient call for {@link AbstractDao#refresh(Object)}. Entity must attached to an entity context. */
+    public void refresh() {
+        if (myDao == null) {
+            throw new DaoException("Entity is detached from DAO context");
+        }    
+        myDao.refresh(this);
+    }
+
+    public void setNoticeAttachmentList(List<NoticeAttachment> noticeAttachmentList) {
+        this.noticeAttachmentList = noticeAttachmentList;
+    }
+
+    public List<Groups> getGroups() {
+        return groups;
+    }
+
+    public void setGroups(List<Groups> groups) {
+        this.groups = groups;
+    }
+
+    public List<Likes> getLikes() {
+        return likes;
+    }
+
+    public void setLikes(List<Likes> likes) {
+        this.likes = likes;
+    }
+
+    /** Creates the list on first use. */
+    public void addLike(Likes like) {
+        if (this.likes == null) {
+            this.likes = new ArrayList<Likes>();
+        }
+        this.likes.add(like);
+    }
+
+    public List<Reply> getReplys() {
+        return replys;
+    }
+
+    public void setReplys(List<Reply> replys) {
+        this.replys = replys;
+    }
+
+    /** Creates the list on first use. */
+    public void addReply(Reply reply) {
+        if (this.replys == null) {
+            this.replys = new ArrayList<Reply>();
+        }
+        this.replys.add(reply);
+    }
+
+    public Share getShare() {
+        return share;
+    }
+
+    public void setShare(Share share) {
+        this.share = share;
+    }
+
+}

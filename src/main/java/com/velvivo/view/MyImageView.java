@@ -1,0 +1,23 @@
+package com.velvivo.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+/**
+ * Thumbnail cell of the local photo grid; its adapter gives it a square size.
+ */
+public class MyImageView extends ImageView {
+
+	public MyImageView(Context context) {
+		super(context);
+	}
+
+	public MyImageView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public MyImageView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+}
