@@ -958,13 +958,17 @@ final class Api {
         return new JSONObject();
     }
 
-    /** I4: records an absence (type 0, status 0) of a child at a lesson; with an id, updates that record. Answers the id. */
+    /**
+     * I4: records an absence (type 0, status 0) of a child at a lesson. With an id it marks that
+     * record absent again: the app then sends status=1 too, but shows the child absent (status 0).
+     * Answers the id.
+     */
     private Object recordAttendance(Req r) {
         me(r);
         JSONObject a;
         if (!r.str("id").isEmpty()) {
             a = found(db.one("attendance", "id", r.lng("id")), null);
-            a.put("status", r.intv("status"));
+            a.put("status", 0);
         } else {
             a = db.one("attendance", "studentId", r.lng("studentId"), "lessonExtraId", r.lng("lessonExtraId"));
             if (a == null) {

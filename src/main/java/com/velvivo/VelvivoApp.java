@@ -158,6 +158,7 @@ public class VelvivoApp extends Application {
 	public static void resetApp() {
 		currentUser = null;
 		currentUserId = 0;
+		babyzone_app_key = null;
 		ContactsCache.clearCache();
 		extraParam.clear();
 		UserAliasCache.clearCache();
@@ -299,10 +300,11 @@ public class VelvivoApp extends Application {
 		String runningClass = null;
 		ActivityManager activityManager = (ActivityManager) this.getInstance()
 				.getSystemService(Context.ACTIVITY_SERVICE);
-		// On recent Android releases, getRunningTasks reports only this app's own tasks.
+		// On recent Android releases, getRunningTasks reports only this app's own tasks, and
+		// none while it has none.
 		List<ActivityManager.RunningTaskInfo> list = activityManager
 				.getRunningTasks(1);
-		if (list != null) {
+		if (list != null && list.size() > 0) {
 			ComponentName cn = list.get(0).topActivity;
 			runningClass = cn.getClassName();
 		}

@@ -125,6 +125,7 @@ public class AllSettingActivity extends BaseActivity {
 				PreferencesUtil.remove(context, "password", "share_current_login_user_info");
 				PreferencesUtil.remove(context, "userid", "share_current_login_user_info");
 				PreferencesUtil.remove(context, "userAccount", "share_current_login_user_info");
+				PreferencesUtil.remove(context, "babyzone_app_key", "share_current_login_user_info");
 				ContactsCache.clearCache();
 				VelvivoApp.resetApp();
 				if (MainActivity.getInstance() != null)

@@ -67,8 +67,7 @@ public class ChattingActivity extends BaseActivity implements View.OnClickListen
     private Context context;
     private boolean is_from_recently;
     /**
-     * Being static, a false value outlives this screen and carries over to later chats. Here only
-     * setCanSendMessage can set it back to true.
+     * Set again each time a chat opens (initData); setCanSendMessage changes it for the open chat.
      */
     private static boolean canSendMessage = true;//针对群组，当群组状态为1时，canSendMessage为false
     private LocalChatGroup localChatGroup;
@@ -362,12 +361,12 @@ public class ChattingActivity extends BaseActivity implements View.OnClickListen
                 }
             }
         });
+        canSendMessage = true;
         if (chatType == 2) {
             localChatGroup = VelvivoApp.getInstance().getDaoSession()
                     .getLocalChatGroupDao()
                     .getLocalChatGroup(chatId);
-            // A stored group with status 1 turns sending off. A missing group leaves the flag as
-            // it was.
+            // A stored group with status 1 turns sending off.
             if (localChatGroup != null
                     && localChatGroup.getStatus() == 1) {
                 canSendMessage = false;

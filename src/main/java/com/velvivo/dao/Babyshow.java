@@ -4,6 +4,7 @@ import de.greenrobot.dao.DaoException;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * An activity (type 0) or homework (type 1) post. The lead post of a thread has isMainBabyshow 0 and
@@ -315,6 +316,28 @@ public class Babyshow {
 
     public void setShare(Share share) {
         this.share = share;
+    }
+
+    /**
+     * The lists merge fetched pages into loaded ones with removeAll, so two copies of one post are
+     * equal: same poster, sameFlag and type (a post saved here before its upload and the server's
+     * copy), or same id and type.
+     */
+    @Override
+    public boolean equals(Object obj) {
+        if (obj instanceof Babyshow) {
+            Babyshow n = (Babyshow) obj;
+            if (Objects.equals(type, n.type) && (Objects.equals(id, n.id)
+                    || Objects.equals(postUserid, n.postUserid) && Objects.equals(sameFlag, n.sameFlag))) {
+                return true;
+            }
+        }
+        return super.equals(obj);
+    }
+
+    @Override
+    public int hashCode() {
+        return type == null ? 0 : type;
     }
 
 }

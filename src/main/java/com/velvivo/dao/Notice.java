@@ -4,6 +4,7 @@ import de.greenrobot.dao.DaoException;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * A notice (type 2) or cookbook (type 3). Local, not yet uploaded notices have a negative id and
@@ -295,6 +296,28 @@ public class Notice {
 
     public void setShare(Share share) {
         this.share = share;
+    }
+
+    /**
+     * The lists merge fetched pages into loaded ones with removeAll, so two copies of one post are
+     * equal: same poster, sameFlag and type (a post saved here before its upload and the server's
+     * copy), or same id and type.
+     */
+    @Override
+    public boolean equals(Object obj) {
+        if (obj instanceof Notice) {
+            Notice n = (Notice) obj;
+            if (Objects.equals(type, n.type) && (Objects.equals(id, n.id)
+                    || Objects.equals(postUserid, n.postUserid) && Objects.equals(sameFlag, n.sameFlag))) {
+                return true;
+            }
+        }
+        return super.equals(obj);
+    }
+
+    @Override
+    public int hashCode() {
+        return type == null ? 0 : type;
     }
 
 }

@@ -520,15 +520,13 @@ public class DateUtils {
 		} else {
 			dayOfWeek = dayOfWeek - 1;
 		}
-		// roll changes only the day of year, never the year, so a week that crosses New Year wraps
-		// within the same year. For a Wednesday, dayOfWeek is 3: back 2 days to Monday, then
-		// forward 4 to Sunday.
-		calendar.roll(Calendar.DAY_OF_YEAR, -(dayOfWeek - 1));
+		// For a Wednesday, dayOfWeek is 3: back 2 days to Monday, then forward 4 to Sunday.
+		calendar.add(Calendar.DAY_OF_YEAR, -(dayOfWeek - 1));
 		Date startDate = calendar.getTime();
 		
-		// Resets to the input first, because the previous roll moved the calendar.
+		// Resets to the input first, because the previous add moved the calendar.
 		calendar.setTime(currentDate);
-		calendar.roll(Calendar.DAY_OF_YEAR, 7 - dayOfWeek);
+		calendar.add(Calendar.DAY_OF_YEAR, 7 - dayOfWeek);
 		Date endDate = calendar.getTime();
 		return new Date[] { startDate, endDate };
 	}

@@ -93,9 +93,6 @@ public class PagerSlidingTabStrip extends HorizontalScrollView implements OnPage
 
 	public void setViewPager(ViewPager pager) {
 		this.pager = pager;
-		if (pager.getAdapter() == null) {
-			throw new IllegalStateException("ViewPager does not have adapter instance.");
-		}
 		pager.setOnPageChangeListener(this);
 		notifyDataSetChanged();
 	}

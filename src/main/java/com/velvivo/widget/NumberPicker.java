@@ -22,10 +22,6 @@ public class NumberPicker extends android.widget.NumberPicker {
 	}
 
 	public void setOnScrollListener(final OnScrollListener listener) {
-		if (listener == null) {
-			super.setOnScrollListener((android.widget.NumberPicker.OnScrollListener) null);
-			return;
-		}
 		super.setOnScrollListener(new android.widget.NumberPicker.OnScrollListener() {
 			@Override
 			public void onScrollStateChange(android.widget.NumberPicker view, int scrollState) {
@@ -35,8 +31,6 @@ public class NumberPicker extends android.widget.NumberPicker {
 	}
 
 	public interface OnScrollListener {
-		int SCROLL_STATE_IDLE = 0;
-
 		void onScrollStateChange(NumberPicker view, int scrollState);
 	}
 }

@@ -60,9 +60,11 @@ public class WheelDatePickerDialog extends Dialog {
 		Calendar c = Calendar.getInstance();
 		c.setTimeInMillis(date);
 		Calendar today = Calendar.getInstance();
-		// This is a day count relative to today, taken from DAY_OF_YEAR alone. The year is
-		// ignored.
+		// A day count relative to today; a day of the next year counts on past this year's end.
 		minDay = c.get(Calendar.DAY_OF_YEAR) - today.get(Calendar.DAY_OF_YEAR);
+		if (c.get(Calendar.YEAR) > today.get(Calendar.YEAR)) {
+			minDay += today.getActualMaximum(Calendar.DAY_OF_YEAR);
+		}
 		minHour = c.get(Calendar.HOUR_OF_DAY);
 		minMin = c.get(Calendar.MINUTE);
 		// Just before midnight the earliest choice moves to the start of the next day
@@ -136,8 +138,8 @@ public class WheelDatePickerDialog extends Dialog {
 
 		final WheelView day = (WheelView) findViewById(R.id.day);
 		if (minDay != 0) {
-			// roll keeps the year fixed, so days past the year's end wrap within the same year.
-			calendar.roll(Calendar.DAY_OF_YEAR, minDay);
+			// add moves on into the next year past the year's end.
+			calendar.add(Calendar.DAY_OF_YEAR, minDay);
 		}
 		DayArrayAdapter adapter = new DayArrayAdapter(VelvivoApp.getInstance()
 				.getApplicationContext(), calendar);
@@ -254,10 +256,10 @@ public class WheelDatePickerDialog extends Dialog {
 						// listener, confirm only closes the dialog.
 						WheelDatePickerDialog.this.dismiss();
 						if (listener != null) {
-							// This rolls the shared calendar from onCreate, which already carries
+							// This moves the shared calendar from onCreate, which already carries
 							// the minDay shift, by the chosen day index. The calendar is changed
 							// in place.
-							calendar.roll(Calendar.DAY_OF_YEAR, day.getCurrentItem());
+							calendar.add(Calendar.DAY_OF_YEAR, day.getCurrentItem());
 							SimpleDateFormat simpleDateFormat = new SimpleDateFormat(
 									"yyyy年MM月dd日");
 							String dayText = simpleDateFormat.format(calendar
@@ -356,9 +358,9 @@ public class WheelDatePickerDialog extends Dialog {
 		@Override
 		public View getItem(int index, View cachedView, ViewGroup parent) {
 			int day = index;
-			// The shared calendar is cloned so rolling per item never changes it.
+			// The shared calendar is cloned so moving per item never changes it.
 			Calendar newCalencar = (Calendar) calendar.clone();
-			newCalencar.roll(Calendar.DAY_OF_YEAR, day);
+			newCalencar.add(Calendar.DAY_OF_YEAR, day);
 
 			View view = super.getItem(index, cachedView, parent);
 			TextView weekday = (TextView) view

@@ -8,6 +8,7 @@ import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Scroller;
 
@@ -27,6 +28,8 @@ public class WheelView extends View {
 	private static final int DEFAULT_ITEM_HEIGHT_DP = 40;
 	private static final int SHADOW_COLOR = 0xCCFFFFFF;
 	private static final int LINE_COLOR = 0xFF3DAE4A;
+	/** Time between two steps of a fling or of settling (ms). */
+	private static final long FRAME_DELAY = 16;
 
 	private AbstractWheelTextAdapter viewAdapter;
 	private int currentItem = 0;
@@ -85,7 +88,7 @@ public class WheelView extends View {
 				lastScrollY = 0;
 				justifying = false;
 				scroller.fling(0, 0, 0, (int) velocityY, 0, 0, -0x7FFFFFFF, 0x7FFFFFFF);
-				post(animator);
+				postDelayed(animator, FRAME_DELAY);
 				return true;
 			}
 		});
@@ -172,7 +175,10 @@ public class WheelView extends View {
 		if (item != null) {
 			int widthSpec = width > 0 ? MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY)
 					: MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
-			item.measure(widthSpec, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+			ViewGroup.LayoutParams lp = item.getLayoutParams();
+			int heightSpec = lp != null && lp.height > 0 ? MeasureSpec.makeMeasureSpec(lp.height, MeasureSpec.EXACTLY)
+					: MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+			item.measure(widthSpec, heightSpec);
 			itemHeight = item.getMeasuredHeight();
 		}
 		if (itemHeight <= 0) {
@@ -320,7 +326,7 @@ public class WheelView extends View {
 		justifying = true;
 		lastScrollY = 0;
 		scroller.startScroll(0, 0, 0, delta, 200);
-		post(animator);
+		postDelayed(animator, FRAME_DELAY);
 	}
 
 	private void finishScrolling() {
@@ -345,7 +351,7 @@ public class WheelView extends View {
 				doScroll(delta);
 			}
 			if (more && !scroller.isFinished()) {
-				post(this);
+				postDelayed(this, FRAME_DELAY);
 			} else if (justifying) {
 				finishScrolling();
 			} else {

@@ -1,0 +1,105 @@
+package com.velvivo.activity;
+
+import static com.velvivo.TestUtil.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.alibaba.fastjson.JSONObject;
+import com.velvivo.R;
+import com.velvivo.VelvivoApp;
+import com.velvivo.util.CheckPermissionUtil;
+import com.velvivo.util.PreferencesUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+import server.BackendServer;
+
+/** Start, stored login, start-up sync and logout (jobs A1, A7, A9, A10), against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SessionJobsTest {
+
+    private static final String USER_FILE = "share_current_login_user_info";
+    private BackendServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = BackendServer.start(0);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Logs in on the login screen as a user does and returns the intent it opens. */
+    private Intent login(String phone) throws Exception {
+        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.account)).setText(phone);
+        ((EditText) login.findViewById(R.id.password)).setText("123456");
+        login.findViewById(R.id.login).performClick();
+        assertTrue(waitFor(() -> shadowOf(login).peekNextStartedActivity() != null));
+        return shadowOf(login).getNextStartedActivity();
+    }
+
+    private MainActivity startMain(Intent intent) throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    private static String managerGroupIds() {
+        return PreferencesUtil.getString(VelvivoApp.getInstance(), PreferencesUtil.getKey("managerGroupIds"), "manager_group_info");
+    }
+
+    @Test
+    public void storedLoginStartsStraightIntoMainScreen() throws Exception {
+        login("13800000002");
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("com.velvivo");
+        PreferencesUtil.putBoolean(RuntimeEnvironment.getApplication(), "start_guid", true);
+        Activity start = Robolectric.buildActivity(AppStartActivity.class, launch).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Intent next = shadowOf(start).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("isAutoLogin", false));
+    }
+
+    @Test
+    public void mainScreenRegistersDeviceAndSyncsTeacherRole() throws Exception {
+        Intent intent = login("13800000001");
+        assertEquals(1, intent.getIntExtra("isLogin", 0));
+        startMain(intent);
+        assertTrue(waitFor(() -> server.table("devices").size() > 0));
+        assertTrue(waitFor(() -> managerGroupIds().contains("10")));
+        assertTrue(CheckPermissionUtil.isTeacher());
+        JSONObject device = server.table("devices").getJSONObject(0);
+        assertEquals("1001", String.valueOf(device.get("userId")));
+    }
+
+    @Test
+    public void logoutForgetsTheLoginAndReturnsToLoginScreen() throws Exception {
+        startMain(login("13800000002"));
+        AllSettingActivity settings = Robolectric.buildActivity(AllSettingActivity.class).setup().get();
+        settings.findViewById(R.id.logout).performClick();
+        Intent next = shadowOf(settings).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("", PreferencesUtil.getString(settings, "password", USER_FILE));
+        assertFalse(PreferencesUtil.getBoolean(settings, "login_state", USER_FILE));
+        assertTrue(MainActivity.getInstance() == null || MainActivity.getInstance().isFinishing());
+    }
+}
