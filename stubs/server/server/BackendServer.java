@@ -7,6 +7,7 @@ package server;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
@@ -188,6 +189,14 @@ public final class BackendServer {
     /** The SMS code last issued to this phone by GET auchcode (null if none is pending). */
     public synchronized String lastSmsCode(String phone) {
         return store.smsCodes.get(phone);
+    }
+
+    /** Publishes a new release of the app, as the backend's operators do: GET version answers it from then on. */
+    public synchronized void release(int versionCode, String versionName, String downloadUrl) {
+        JSONObject v = store.t("version").get(0);
+        v.put("versionCode", versionCode);
+        v.put("versionName", versionName);
+        v.put("downloadUrl", downloadUrl);
     }
 
     /** The stable key of an account, as sent in the app_key header on sign-in. */

@@ -3,13 +3,16 @@ package com.velvivo.activity;
 import static com.velvivo.TestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.EditText;
 
 import com.alibaba.fastjson.JSONObject;
 import com.velvivo.R;
@@ -24,12 +27,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
 import server.BackendServer;
 
-/** Start, stored login, start-up sync and logout (jobs A1, A7, A9, A10), against the backend stand-in. */
+/** Start, stored login, start-up sync, update check and logout (jobs A1, A7, A9, A10, A11), against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionJobsTest {
 
@@ -38,28 +42,13 @@ public class SessionJobsTest {
 
     @Before
     public void setUp() throws Exception {
+        Views.freshStatics();
         server = BackendServer.start(0);
     }
 
     @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    /** Logs in on the login screen as a user does and returns the intent it opens. */
-    private Intent login(String phone) throws Exception {
-        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.account)).setText(phone);
-        ((EditText) login.findViewById(R.id.password)).setText("123456");
-        login.findViewById(R.id.login).performClick();
-        assertTrue(waitFor(() -> shadowOf(login).peekNextStartedActivity() != null));
-        return shadowOf(login).getNextStartedActivity();
-    }
-
-    private MainActivity startMain(Intent intent) throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return main;
+    public void tearDown() throws Exception {
+        Views.stop(server);
     }
 
     private static String managerGroupIds() {
@@ -68,7 +57,7 @@ public class SessionJobsTest {
 
     @Test
     public void storedLoginStartsStraightIntoMainScreen() throws Exception {
-        login("13800000002");
+        Views.login("13800000002");
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.velvivo");
         PreferencesUtil.putBoolean(RuntimeEnvironment.getApplication(), "start_guid", true);
@@ -81,9 +70,8 @@ public class SessionJobsTest {
 
     @Test
     public void mainScreenRegistersDeviceAndSyncsTeacherRole() throws Exception {
-        Intent intent = login("13800000001");
-        assertEquals(1, intent.getIntExtra("isLogin", 0));
-        startMain(intent);
+        MainActivity main = Views.login("13800000001");
+        assertEquals(1, main.getIntent().getIntExtra("isLogin", 0));
         assertTrue(waitFor(() -> server.table("devices").size() > 0));
         assertTrue(waitFor(() -> managerGroupIds().contains("10")));
         assertTrue(CheckPermissionUtil.isTeacher());
@@ -92,8 +80,21 @@ public class SessionJobsTest {
     }
 
     @Test
+    public void newerReleaseIsOfferedAndUpdateNowDownloadsIt() throws Exception {
+        server.release(2, "2.0", server.url() + "/support/apk/velvivo.apk");
+        MainActivity main = Views.login("13800000002");
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && Views.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "立即更新") != null));
+        Dialog offer = ShadowDialog.getLatestDialog();
+        offer.findViewById(R.id.rl_done).performClick();
+        DownloadManager dm = (DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(1, shadowOf(dm).getRequestCount());
+        assertTrue(VelvivoApp.getInstance().isDownload());
+    }
+
+    @Test
     public void logoutForgetsTheLoginAndReturnsToLoginScreen() throws Exception {
-        startMain(login("13800000002"));
+        Views.login("13800000002");
         AllSettingActivity settings = Robolectric.buildActivity(AllSettingActivity.class).setup().get();
         settings.findViewById(R.id.logout).performClick();
         Intent next = shadowOf(settings).getNextStartedActivity();
