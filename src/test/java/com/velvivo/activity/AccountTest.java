@@ -45,13 +45,13 @@ public class AccountTest {
 
     @Before
     public void setUp() throws Exception {
-        Views.freshStatics();
+        TestUtil.freshStatics();
         server = BackendServer.start(0);
     }
 
     @After
     public void tearDown() throws Exception {
-        Views.stop(server);
+        TestUtil.stopAfterQueuedTasks(server);
     }
 
     @Test
@@ -61,7 +61,7 @@ public class AccountTest {
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
         // the splash reads the guide pictures on a thread of its own while it fades in
         Intent[] next = new Intent[1];
-        assertTrue(TestUtil.waitFor(() -> (next[0] != null || (next[0] = started(splash)) != null)
+        assertTrue(TestUtil.waitFor(() -> (next[0] != null || (next[0] = TestUtil.started(splash)) != null)
                 && GuideUtil.getInstance().getGuidPictureResource() != null));
         assertEquals(GuideActivity.class.getName(), next[0].getComponent().getClassName());
         GuideActivity guide = Robolectric.buildActivity(GuideActivity.class, next[0]).setup().get();
@@ -69,9 +69,9 @@ public class AccountTest {
         pager.setCurrentItem(pager.getAdapter().getCount() - 1);
         shadowOf(Looper.getMainLooper()).idle();
 
-        Views.withText(guide.getWindow().getDecorView(), "进入").performClick();
+        TestUtil.withText(guide.getWindow().getDecorView(), "进入").performClick();
 
-        assertEquals(LoginActivity.class.getName(), started(guide).getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), TestUtil.started(guide).getComponent().getClassName());
         assertTrue(PreferencesUtil.getBoolean(guide, "start_guid"));
     }
 
@@ -79,7 +79,7 @@ public class AccountTest {
     public void loginStoresTheAccountAndOpensMain() throws Exception {
         LoginActivity login = login("13800000001", "123456");
 
-        Intent main = Views.waitStarted(login);
+        Intent main = TestUtil.waitStarted(login);
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals(1, main.getIntExtra("isLogin", 0));
         assertEquals(server.appKey(1001), PreferencesUtil.getString(login, "babyzone_app_key", USER_FILE));
@@ -91,7 +91,7 @@ public class AccountTest {
     public void wrongPasswordOrEmptyFieldStaysOnLoginWithMessage() throws Exception {
         LoginActivity login = login("13800000001", "654321");
         assertTrue(TestUtil.waitFor(() -> "账号或密码有误，请修改后重试！".equals(ShadowToast.getTextOfLatestToast())));
-        assertNull(started(login));
+        assertNull(TestUtil.started(login));
 
         ((EditText) login.findViewById(R.id.password)).setText("");
         login.findViewById(R.id.login).performClick();
@@ -100,7 +100,7 @@ public class AccountTest {
         ((EditText) login.findViewById(R.id.account)).setText("");
         login.findViewById(R.id.login).performClick();
         assertEquals("请输入您的用户名！", ShadowToast.getTextOfLatestToast());
-        assertNull(started(login));
+        assertNull(TestUtil.started(login));
         assertFalse(login.isFinishing());
     }
 
@@ -110,10 +110,10 @@ public class AccountTest {
         assertTrue(TestUtil.waitFor(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.rl_done) != null));
         Dialog offer = ShadowDialog.getLatestDialog();
-        assertTrue(Views.withText(offer.getWindow().getDecorView(), "该号码尚未注册，是否现在注册？") != null);
+        assertTrue(TestUtil.withText(offer.getWindow().getDecorView(), "该号码尚未注册，是否现在注册？") != null);
         offer.findViewById(R.id.rl_done).performClick();
 
-        Intent register = started(login);
+        Intent register = TestUtil.started(login);
         assertEquals(RegisterActivity.class.getName(), register.getComponent().getClassName());
         assertEquals("13900000009", register.getStringExtra("account"));
     }
@@ -122,7 +122,7 @@ public class AccountTest {
     public void registerWithSmsCodeOpensMain() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.register_btn).performClick();
-        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, started(login)).setup().get();
+        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, TestUtil.started(login)).setup().get();
 
         text(register, R.id.et_phoneNumber, "13900000001");
         register.findViewById(R.id.get_sms_code).performClick();
@@ -138,12 +138,12 @@ public class AccountTest {
         ((CheckBox) register.findViewById(R.id.ck_agreen)).setChecked(true);
         register.findViewById(R.id.validate_sms_captcha).performClick();
         assertTrue(TestUtil.waitFor(() -> "短信验证码错误，请重新输入！".equals(ShadowToast.getTextOfLatestToast())));
-        assertNull(started(register));
+        assertNull(TestUtil.started(register));
 
         text(register, R.id.sms_code, server.lastSmsCode("13900000001"));
         register.findViewById(R.id.validate_sms_captcha).performClick();
 
-        assertEquals(MainActivity.class.getName(), Views.waitStarted(register).getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), TestUtil.waitStarted(register).getComponent().getClassName());
         JSONObject account = find(server, "accounts", "account", "13900000001");
         assertEquals("张妈妈", account.getString("userName"));
         assertEquals(EncryptUtils.md5Digest("abc123"), account.getString("passwordMd5"));
@@ -154,7 +154,7 @@ public class AccountTest {
     public void forgottenPasswordIsResetBySmsCode() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.forget_pwd_btn).performClick();
-        Intent forget = started(login);
+        Intent forget = TestUtil.started(login);
         assertTrue(forget.getBooleanExtra("isForgetPwd", false));
         FirstLoginActivity validate = Robolectric.buildActivity(FirstLoginActivity.class, forget).setup().get();
 
@@ -164,7 +164,7 @@ public class AccountTest {
         text(validate, R.id.sms_code, server.lastSmsCode("13800000003"));
         validate.findViewById(R.id.validate_sms_captcha).performClick();
 
-        Intent next = Views.waitStarted(validate);
+        Intent next = TestUtil.waitStarted(validate);
         assertEquals(SetPasswordActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("李爸爸", next.getStringExtra("userName"));
         SetPasswordActivity reset = Robolectric.buildActivity(SetPasswordActivity.class, next).setup().get();
@@ -176,7 +176,7 @@ public class AccountTest {
         text(reset, R.id.password_again, "654321");
         reset.findViewById(R.id.register_complete).performClick();
 
-        assertEquals(MainActivity.class.getName(), Views.waitStarted(reset).getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), TestUtil.waitStarted(reset).getComponent().getClassName());
         assertEquals(EncryptUtils.md5Digest("654321"),
                 find(server, "accounts", "id", 1003L).getString("passwordMd5"));
         assertTrue(validate.isFinishing());
@@ -194,10 +194,6 @@ public class AccountTest {
 
     private static void text(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private static Intent started(Activity activity) {
-        return shadowOf(activity).getNextStartedActivity();
     }
 
     private static JSONObject find(BackendServer server, String table, String key, Object value) {

@@ -67,16 +67,16 @@ public class ChatScreensTest {
     /** 李妈妈 (1002) is logged in; 李爸爸 (1003) is in her family, 王老师 (1001) teaches her class. */
     @Before
     public void setUp() throws Exception {
-        Views.freshStatics();
+        TestUtil.freshStatics();
         server = BackendServer.start(0);
         app = RuntimeEnvironment.getApplication();
-        Views.login("13800000002");
+        TestUtil.loginToMain("13800000002");
         assertTrue(TestUtil.waitFor(() -> AVOSSessionManager.getSession().isOpen()));
     }
 
     @After
     public void tearDown() throws Exception {
-        Views.stop(server);
+        TestUtil.stopAfterQueuedTasks(server);
     }
 
     @Test
@@ -99,7 +99,7 @@ public class ChatScreensTest {
         }
         assertTrue(delivered);
         assertEquals("1003", stored("明天见").getChatId());
-        assertNotNull(Views.withText(chat.findViewById(R.id.chatting_message_list), "明天见"));
+        assertNotNull(TestUtil.withText(chat.findViewById(R.id.chatting_message_list), "明天见"));
         assertEquals("", ((EditText) chat.findViewById(R.id.text_message_edit)).getText().toString());
     }
 
@@ -118,14 +118,14 @@ public class ChatScreensTest {
         peer.sendMessage(sent.makeAVMessage());
 
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue(TestUtil.waitFor(() -> Views.notified(manager, ChattingActivity.class) != null));
+        assertTrue(TestUtil.waitFor(() -> TestUtil.notified(manager, ChattingActivity.class) != null));
         assertEquals(1, stored("到家了吗").getStatus().intValue());
-        Intent tap = Views.notified(manager, ChattingActivity.class);
+        Intent tap = TestUtil.notified(manager, ChattingActivity.class);
         assertEquals("1003", tap.getStringExtra("chatId"));
 
         ChattingActivity chat = Robolectric.buildActivity(ChattingActivity.class, tap).setup().get();
 
-        assertNotNull(Views.withText(chat.findViewById(R.id.chatting_message_list), "到家了吗"));
+        assertNotNull(TestUtil.withText(chat.findViewById(R.id.chatting_message_list), "到家了吗"));
         assertTrue(TestUtil.waitFor(() -> stored("到家了吗").getStatus() == 0));
     }
 
@@ -136,15 +136,15 @@ public class ChatScreensTest {
         assertTrue(TestUtil.waitFor(() -> stored("这句要删") != null && stored("这句要删").getStatus() == 0));
         View list = chat.findViewById(R.id.chatting_message_list);
 
-        Views.withText(list, "这句要删").performLongClick();
+        TestUtil.withText(list, "这句要删").performLongClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.rl_copy).performClick();
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("这句要删", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
-        Views.withText(list, "这句要删").performLongClick();
+        TestUtil.withText(list, "这句要删").performLongClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.rl_delete).performClick();
 
-        assertTrue(TestUtil.waitFor(() -> stored("这句要删") == null && Views.withText(list, "这句要删") == null));
+        assertTrue(TestUtil.waitFor(() -> stored("这句要删") == null && TestUtil.withText(list, "这句要删") == null));
     }
 
     @Test

@@ -1,7 +1,7 @@
 package com.velvivo.activity;
 
-import static com.velvivo.activity.MineSteps.dialog;
-import static com.velvivo.activity.MineSteps.text;
+import static com.velvivo.TestUtil.shownDialog;
+import static com.velvivo.TestUtil.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -47,18 +47,18 @@ public class ChildrenTest {
 
     @Before
     public void start() throws Exception {
-        MineSteps.freshStatics();
+        TestUtil.freshStatics();
         server = BackendServer.start(0);
     }
 
     @After
     public void stop() throws Exception {
-        MineSteps.stop(server);
+        TestUtil.stopAfterQueuedTasks(server);
     }
 
     /** Signs in and shows the My baby tab once the followed children are listed. */
     private static MainActivity myBaby(String phone) throws Exception {
-        MainActivity main = MineSteps.signIn(phone);
+        MainActivity main = TestUtil.loginToMain(phone);
         main.findViewById(R.id.baby_box_btn).performClick();
         ListView children = (ListView) main.findViewById(R.id.baby_list);
         assertTrue(TestUtil.waitFor(() -> children.getVisibility() == View.VISIBLE && children.getChildCount() > 0));
@@ -66,8 +66,8 @@ public class ChildrenTest {
     }
 
     private static StudentInfoActivity openChild(MainActivity main) throws Exception {
-        MineSteps.tap(main.findViewById(R.id.baby_list), "小明");
-        return MineSteps.follow(main, StudentInfoActivity.class);
+        TestUtil.tap(main.findViewById(R.id.baby_list), "小明");
+        return TestUtil.open(main, StudentInfoActivity.class);
     }
 
     private JSONObject student(long id) {
@@ -95,17 +95,17 @@ public class ChildrenTest {
     public void parentSeesFollowedChildAndItsInfo() throws Exception {
         MainActivity main = myBaby("13800000002");
         View list = main.findViewById(R.id.baby_list);
-        assertNotNull(text(list, "小明"));
-        assertNotNull(text(list, "关系:我是小明的妈妈"));
+        assertNotNull(withText(list, "小明"));
+        assertNotNull(withText(list, "关系:我是小明的妈妈"));
 
         View info = openChild(main).getWindow().getDecorView();
-        assertNotNull(text(info, "小明"));
-        assertNotNull(text(info, "男"));
-        assertNotNull(text(info, "2012-01-01"));
-        assertNotNull(text(info, "我是小明的妈妈"));
-        assertNotNull(text(info, "阳光大一班"));
+        assertNotNull(withText(info, "小明"));
+        assertNotNull(withText(info, "男"));
+        assertNotNull(withText(info, "2012-01-01"));
+        assertNotNull(withText(info, "我是小明的妈妈"));
+        assertNotNull(withText(info, "阳光大一班"));
         // already in the class: nothing to join
-        assertNull(text(info, "加入"));
+        assertNull(withText(info, "加入"));
     }
 
     @Test
@@ -113,12 +113,12 @@ public class ChildrenTest {
         StudentInfoActivity info = openChild(myBaby("13800000002"));
 
         info.findViewById(R.id.rl_student_sex).performClick();
-        dialog().findViewById(R.id.sex_female_rl).performClick();
+        shownDialog().findViewById(R.id.sex_female_rl).performClick();
         assertEquals("女", ((TextView) info.findViewById(R.id.student_sex)).getText().toString());
         assertTrue(TestUtil.waitFor(() -> student(2001).getIntValue("sex") == 0));
 
         info.findViewById(R.id.rl_student_birthday).performClick();
-        Dialog date = dialog();
+        Dialog date = shownDialog();
         ((NumberPicker) date.findViewById(R.id.year_picker)).setValue(2013);
         date.findViewById(R.id.dialog_confirm).performClick();
         assertEquals("2013-01-01", ((TextView) info.findViewById(R.id.student_birthday)).getText().toString());
@@ -131,14 +131,14 @@ public class ChildrenTest {
         StudentInfoActivity info = openChild(main);
 
         info.findViewById(R.id.rl_student_relation).performClick();
-        Dialog input = dialog();
+        Dialog input = shownDialog();
         ((EditText) input.findViewById(R.id.content)).setText("姨妈");
         input.findViewById(R.id.dialog_confirm).performClick();
         // asked once more before it is sent
-        dialog().findViewById(R.id.rl_done).performClick();
+        shownDialog().findViewById(R.id.rl_done).performClick();
 
         assertTrue(TestUtil.waitFor(() -> "姨妈".equals(focus(1002, 2001).getString("relation"))));
-        assertTrue(TestUtil.waitFor(() -> text(main.findViewById(R.id.baby_list), "关系:我是小明的姨妈") != null));
+        assertTrue(TestUtil.waitFor(() -> withText(main.findViewById(R.id.baby_list), "关系:我是小明的姨妈") != null));
     }
 
     @Test
@@ -147,7 +147,7 @@ public class ChildrenTest {
         StudentInfoActivity info = openChild(main);
 
         info.findViewById(R.id.cancel_focus).performClick();
-        dialog().findViewById(R.id.rl_done).performClick();
+        shownDialog().findViewById(R.id.rl_done).performClick();
 
         assertTrue(TestUtil.waitFor(info::isFinishing));
         assertNull(focus(1002, 2001));
@@ -159,9 +159,9 @@ public class ChildrenTest {
         StudentInfoActivity info = openChild(myBaby("13800000003"));
         View root = info.getWindow().getDecorView();
 
-        MineSteps.tap(root, "加入");
+        TestUtil.tap(root, "加入");
 
-        assertTrue(TestUtil.waitFor(() -> text(root, "加入") == null));
+        assertTrue(TestUtil.waitFor(() -> withText(root, "加入") == null));
         boolean member = false;
         JSONArray members = server.table("members");
         for (int i = 0; i < members.size(); i++) {
@@ -177,31 +177,31 @@ public class ChildrenTest {
         MainActivity main = myBaby("13800000003");
         StudentInfoActivity info = openChild(main);
         info.findViewById(R.id.cancel_focus).performClick();
-        dialog().findViewById(R.id.rl_done).performClick();
+        shownDialog().findViewById(R.id.rl_done).performClick();
         assertTrue(TestUtil.waitFor(() -> focus(1003, 2001) == null));
         // a family member's profile, as an avatar tap opens it
         Intent i = new Intent(RuntimeEnvironment.getApplication(), UserInfoActivity.class);
         i.putExtra("userid", 1002L);
         UserInfoActivity user = Robolectric.buildActivity(UserInfoActivity.class, i).setup().get();
         View root = user.getWindow().getDecorView();
-        assertTrue(TestUtil.waitFor(() -> text(root, "关注") != null));
+        assertTrue(TestUtil.waitFor(() -> withText(root, "关注") != null));
 
-        MineSteps.tap(root, "关注");
+        TestUtil.tap(root, "关注");
 
-        assertTrue(TestUtil.waitFor(() -> text(root, "已关注") != null));
+        assertTrue(TestUtil.waitFor(() -> withText(root, "已关注") != null));
         assertNotNull(focus(1003, 2001));
-        assertTrue(TestUtil.waitFor(() -> text(main.findViewById(R.id.baby_list), "小明") != null));
+        assertTrue(TestUtil.waitFor(() -> withText(main.findViewById(R.id.baby_list), "小明") != null));
     }
 
     @Test
     public void parentMergesTheChildTheSchoolRegistered() throws Exception {
         MainActivity main = myBaby("13800000002");
         AboutMeFragment.getInstance().getView().findViewById(R.id.left).performClick();
-        NotificationsActivity notices = MineSteps.follow(main, NotificationsActivity.class);
+        NotificationsActivity notices = TestUtil.open(main, NotificationsActivity.class);
         View list = notices.getWindow().getDecorView();
-        assertTrue(TestUtil.waitFor(() -> text(list, "合并") != null));
-        MineSteps.tap(list, "合并");
-        MergeStudentActivity merge = MineSteps.follow(notices, MergeStudentActivity.class);
+        assertTrue(TestUtil.waitFor(() -> withText(list, "合并") != null));
+        TestUtil.tap(list, "合并");
+        MergeStudentActivity merge = TestUtil.open(notices, MergeStudentActivity.class);
         View root = merge.getWindow().getDecorView();
 
         // nothing ticked: nothing is sent
@@ -235,9 +235,9 @@ public class ChildrenTest {
 
         PushService.sendPush(main, null, data.toJSONString());
 
-        assertTrue(TestUtil.waitFor(() -> text(bar, "1") != null));
+        assertTrue(TestUtil.waitFor(() -> withText(bar, "1") != null));
         bar.findViewById(R.id.left).performClick();
-        NotificationsActivity notices = MineSteps.follow(main, NotificationsActivity.class);
-        assertNotNull(text(notices.getWindow().getDecorView(), "王老师邀请您加入大一班"));
+        NotificationsActivity notices = TestUtil.open(main, NotificationsActivity.class);
+        assertNotNull(withText(notices.getWindow().getDecorView(), "王老师邀请您加入大一班"));
     }
 }

@@ -54,15 +54,15 @@ public class ContactsFamilyTest {
     /** 李妈妈 (1002) is logged in; 李爸爸 (1003) is in her family, 王老师 (1001) teaches her class. */
     @Before
     public void setUp() throws Exception {
-        Views.freshStatics();
+        TestUtil.freshStatics();
         server = BackendServer.start(0);
         app = RuntimeEnvironment.getApplication();
-        Views.login("13800000002");
+        TestUtil.loginToMain("13800000002");
     }
 
     @After
     public void tearDown() throws Exception {
-        Views.stop(server);
+        TestUtil.stopAfterQueuedTasks(server);
     }
 
     @Test
@@ -71,7 +71,7 @@ public class ContactsFamilyTest {
 
         assertEquals("李爸爸", text(profile, R.id.real_name));
         assertTrue(TestUtil.waitFor(() -> profile.findViewById(R.id.mybaby_rl).getVisibility() == View.VISIBLE));
-        assertNotNull(Views.withText(profile.findViewById(R.id.list), "小明"));
+        assertNotNull(TestUtil.withText(profile.findViewById(R.id.list), "小明"));
         assertEquals(View.VISIBLE, profile.findViewById(R.id.start_chat).getVisibility());
 
         profile.findViewById(R.id.make_call).performClick();
@@ -143,7 +143,7 @@ public class ContactsFamilyTest {
         GroupContactsView groups = (GroupContactsView) contacts.findViewById(R.id.select_group_contacts_view);
         groups.expandGroup(0);
         shadowOf(Looper.getMainLooper()).idle();
-        View row = (View) Views.withText(groups, "王老师").getParent();
+        View row = (View) TestUtil.withText(groups, "王老师").getParent();
         while (row.getParent() != groups) {
             row = (View) row.getParent();
         }
@@ -165,19 +165,19 @@ public class ContactsFamilyTest {
         PushService.sendPush(app, null, new org.json.JSONObject().put("action", "com.velvivo.avos.INVITE2")
                 .put("content", invitation.toJSONString()).toString());
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue(TestUtil.waitFor(() -> Views.notified(manager, NewFamilyActivity.class) != null));
+        assertTrue(TestUtil.waitFor(() -> TestUtil.notified(manager, NewFamilyActivity.class) != null));
         NewFamilyActivity family = Robolectric.buildActivity(NewFamilyActivity.class,
-                Views.notified(manager, NewFamilyActivity.class)).setup().get();
+                TestUtil.notified(manager, NewFamilyActivity.class)).setup().get();
         ListView records = (ListView) family.findViewById(R.id.recommend_family_list);
         assertEquals(1, records.getAdapter().getCount());
-        assertNotNull(Views.withText(records, "我是小明的老师"));
+        assertNotNull(TestUtil.withText(records, "我是小明的老师"));
 
-        Views.withText(records, "添加").performClick();
+        TestUtil.withText(records, "添加").performClick();
 
-        Intent profile = Views.waitStarted(family);
+        Intent profile = TestUtil.waitStarted(family);
         assertEquals(UserInfoActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(1001L, profile.getLongExtra("userid", 0));
-        assertNotNull(Views.withText(records, "已添加"));
+        assertNotNull(TestUtil.withText(records, "已添加"));
         FamilyMemberRecord stored = VelvivoApp.getInstance().getDaoSession().getFamilyMemberRecordDao()
                 .load(invitation.getLong("id"));
         assertEquals(3, stored.getStatus().intValue());

@@ -1,7 +1,7 @@
 package com.velvivo.activity;
 
-import static com.velvivo.activity.MineSteps.dialog;
-import static com.velvivo.activity.MineSteps.text;
+import static com.velvivo.TestUtil.shownDialog;
+import static com.velvivo.TestUtil.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -45,34 +45,34 @@ public class LeaveTest {
 
     @Before
     public void start() throws Exception {
-        MineSteps.freshStatics();
+        TestUtil.freshStatics();
         server = BackendServer.start(0);
     }
 
     @After
     public void stop() throws Exception {
-        MineSteps.stop(server);
+        TestUtil.stopAfterQueuedTasks(server);
     }
 
     /** My baby → leave → "ask leave" → times, teachers and a note → post, as the parent does. */
     private MainActivity askLeave(String note, boolean sick) throws Exception {
-        MainActivity main = MineSteps.signIn("13800000002");
+        MainActivity main = TestUtil.loginToMain("13800000002");
         main.findViewById(R.id.baby_box_btn).performClick();
         main.findViewById(R.id.leave).performClick();
-        LeaveHistoryActivity history = MineSteps.follow(main, LeaveHistoryActivity.class);
+        LeaveHistoryActivity history = TestUtil.open(main, LeaveHistoryActivity.class);
         history.findViewById(R.id.right).performClick();
-        LeaveApplyActivity apply = MineSteps.follow(history, LeaveApplyActivity.class);
+        LeaveApplyActivity apply = TestUtil.open(history, LeaveApplyActivity.class);
         if (sick) {
             apply.findViewById(R.id.sick_reason).performClick();
         }
         apply.findViewById(R.id.start_time_rl).performClick();
-        dialog().findViewById(R.id.dialog_confirm).performClick();
+        shownDialog().findViewById(R.id.dialog_confirm).performClick();
         apply.findViewById(R.id.end_time_rl).performClick();
-        dialog().findViewById(R.id.dialog_confirm).performClick();
+        shownDialog().findViewById(R.id.dialog_confirm).performClick();
         ((EditText) apply.findViewById(R.id.remark)).setText(note);
         // posting before any teacher is chosen opens the teacher choice and posts once it is done
         apply.findViewById(R.id.right).performClick();
-        Dialog teachers = dialog();
+        Dialog teachers = shownDialog();
         ((CheckBox) teachers.findViewById(R.id.check_all)).setChecked(true);
         teachers.findViewById(R.id.rl_done).performClick();
         assertTrue("the leave is posted", TestUtil.waitFor(apply::isFinishing));
@@ -94,21 +94,21 @@ public class LeaveTest {
         assertEquals(1, rel.getLongValue("schoolId"));
         // the new leave shows at once in the history the parent came from
         View root = history.getWindow().getDecorView();
-        assertNotNull(text(root, "发烧，去医院"));
-        assertNotNull(text(root, "病假"));
-        assertNotNull(text(root, "王老师处理中"));
+        assertNotNull(withText(root, "发烧，去医院"));
+        assertNotNull(withText(root, "病假"));
+        assertNotNull(withText(root, "王老师处理中"));
     }
 
     /** The teacher opens My baby → leave: "my approvals" lists the leave with agree and reject. */
     private LeaveHistoryActivity teacherHistory(MainActivity parent) throws Exception {
-        MineSteps.signOut(parent);
-        MainActivity main = MineSteps.signIn("13800000001");
+        TestUtil.logOut(parent);
+        MainActivity main = TestUtil.loginToMain("13800000001");
         // the role arrives with the main screen's start-up requests
         assertTrue(TestUtil.waitFor(CheckPermissionUtil::isTeacher));
         main.findViewById(R.id.baby_box_btn).performClick();
         main.findViewById(R.id.leave).performClick();
-        LeaveHistoryActivity history = MineSteps.follow(main, LeaveHistoryActivity.class);
-        TestUtil.waitFor(() -> text(history.getWindow().getDecorView(), "家里有事") != null);
+        LeaveHistoryActivity history = TestUtil.open(main, LeaveHistoryActivity.class);
+        TestUtil.waitFor(() -> withText(history.getWindow().getDecorView(), "家里有事") != null);
         return history;
     }
 
@@ -116,36 +116,36 @@ public class LeaveTest {
     public void teacherSeesAndApprovesTheLeave() throws Exception {
         LeaveHistoryActivity history = teacherHistory(askLeave("家里有事", false));
         View root = history.getWindow().getDecorView();
-        assertNotNull(text(root, "我的审批"));
-        assertNotNull(text(root, "家里有事"));
-        assertNotNull(text(root, "事假"));
-        assertNotNull(text(root, "王老师处理中"));
+        assertNotNull(withText(root, "我的审批"));
+        assertNotNull(withText(root, "家里有事"));
+        assertNotNull(withText(root, "事假"));
+        assertNotNull(withText(root, "王老师处理中"));
 
-        MineSteps.tap(root, "批准");
-        TestUtil.waitFor(() -> text(root, "王老师已批准") != null);
+        TestUtil.tap(root, "批准");
+        TestUtil.waitFor(() -> withText(root, "王老师已批准") != null);
 
         assertEquals(1, server.table("leaveRels").getJSONObject(0).getIntValue("status"));
-        assertNotNull(text(root, "王老师已批准"));
-        assertNull("approved: no more agree/reject", text(root, "拒绝"));
+        assertNotNull(withText(root, "王老师已批准"));
+        assertNull("approved: no more agree/reject", withText(root, "拒绝"));
     }
 
     @Test
     public void teacherRejectsTheLeave() throws Exception {
         View root = teacherHistory(askLeave("家里有事", false)).getWindow().getDecorView();
 
-        MineSteps.tap(root, "拒绝");
-        TestUtil.waitFor(() -> text(root, "王老师已拒绝") != null);
+        TestUtil.tap(root, "拒绝");
+        TestUtil.waitFor(() -> withText(root, "王老师已拒绝") != null);
 
         assertEquals(2, server.table("leaveRels").getJSONObject(0).getIntValue("status"));
-        assertNotNull(text(root, "王老师已拒绝"));
+        assertNotNull(withText(root, "王老师已拒绝"));
     }
 
     @Test
     public void teacherAnswersTheLeave() throws Exception {
         View root = teacherHistory(askLeave("家里有事", false)).getWindow().getDecorView();
 
-        MineSteps.tap(root, "回复");
-        Dialog reply = dialog();
+        TestUtil.tap(root, "回复");
+        Dialog reply = shownDialog();
         ((EditText) reply.findViewById(R.id.content)).setText("好的，注意休息");
         reply.findViewById(R.id.dialog_confirm).performClick();
         TestUtil.waitFor(() -> server.table("replies").size() > 0);
@@ -153,7 +153,7 @@ public class LeaveTest {
         JSONObject r = server.table("replies").getJSONObject(0);
         assertEquals("好的，注意休息", r.getString("content"));
         assertEquals(server.table("leaves").getJSONObject(0).getLongValue("id"), r.getLongValue("relationId"));
-        assertTrue(TestUtil.waitFor(() -> MineSteps.contains(root, "好的，注意休息")));
+        assertTrue(TestUtil.waitFor(() -> TestUtil.showsTextContaining(root, "好的，注意休息")));
     }
 
     /** A leave push as the cloud sends it: the leave (as the backend answers it) in "content". */
@@ -185,7 +185,7 @@ public class LeaveTest {
 
     @Test
     public void leavePushNotifiesTheTeacherAndBadgesMyBaby() throws Exception {
-        MainActivity main = MineSteps.signIn("13800000001");
+        MainActivity main = TestUtil.loginToMain("13800000001");
         main.findViewById(R.id.baby_box_btn).performClick();
         NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -203,15 +203,15 @@ public class LeaveTest {
 
         // opening the history clears the badge and the notification and lists the leave
         main.findViewById(R.id.leave).performClick();
-        LeaveHistoryActivity history = MineSteps.follow(main, LeaveHistoryActivity.class);
+        LeaveHistoryActivity history = TestUtil.open(main, LeaveHistoryActivity.class);
         assertEquals(View.GONE, main.findViewById(R.id.leave_unread).getVisibility());
         assertNull(shadowOf(nm).getNotification(11122));
-        assertTrue(TestUtil.waitFor(() -> text(history.getWindow().getDecorView(), "回老家") != null));
+        assertTrue(TestUtil.waitFor(() -> withText(history.getWindow().getDecorView(), "回老家") != null));
     }
 
     @Test
     public void myOwnLeavePushIsNeitherNotifiedNorCounted() throws Exception {
-        MainActivity main = MineSteps.signIn("13800000001");
+        MainActivity main = TestUtil.loginToMain("13800000001");
         main.findViewById(R.id.baby_box_btn).performClick();
         NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
 

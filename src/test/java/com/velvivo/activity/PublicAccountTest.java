@@ -1,6 +1,6 @@
 package com.velvivo.activity;
 
-import static com.velvivo.activity.MineSteps.text;
+import static com.velvivo.TestUtil.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -35,17 +35,17 @@ public class PublicAccountTest {
 
     @Before
     public void start() throws Exception {
-        MineSteps.freshStatics();
+        TestUtil.freshStatics();
         server = BackendServer.start(0);
-        main = MineSteps.signIn("13800000002");
+        main = TestUtil.loginToMain("13800000002");
         main.findViewById(R.id.public_account_btn).performClick();
         tab = main.findViewById(R.id.public_account_list);
-        assertTrue(TestUtil.waitFor(() -> text(tab, "阳光幼儿园") != null));
+        assertTrue(TestUtil.waitFor(() -> withText(tab, "阳光幼儿园") != null));
     }
 
     @After
     public void stop() throws Exception {
-        MineSteps.stop(server);
+        TestUtil.stopAfterQueuedTasks(server);
     }
 
     private boolean follows() {
@@ -55,22 +55,22 @@ public class PublicAccountTest {
 
     @Test
     public void followsFromTheList() throws Exception {
-        assertNotNull(text(tab, "阳光幼儿园春季招生简章"));
+        assertNotNull(withText(tab, "阳光幼儿园春季招生简章"));
 
-        MineSteps.tap(tab, "关注");
+        TestUtil.tap(tab, "关注");
 
-        assertTrue(TestUtil.waitFor(() -> text(tab, "已关注") != null));
+        assertTrue(TestUtil.waitFor(() -> withText(tab, "已关注") != null));
         assertTrue(follows());
     }
 
     @Test
     public void readsTheArticles() throws Exception {
-        MineSteps.tap(tab, "阳光幼儿园");
-        PublicAccountMessageListActivity articles = MineSteps.follow(main, PublicAccountMessageListActivity.class);
+        TestUtil.tap(tab, "阳光幼儿园");
+        PublicAccountMessageListActivity articles = TestUtil.open(main, PublicAccountMessageListActivity.class);
         View root = articles.getWindow().getDecorView();
-        assertTrue(TestUtil.waitFor(() -> text(root, "春季招生开始啦") != null));
+        assertTrue(TestUtil.waitFor(() -> withText(root, "春季招生开始啦") != null));
 
-        MineSteps.tap(root, "阅读全文");
+        TestUtil.tap(root, "阅读全文");
 
         Intent page = shadowOf(articles).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
@@ -80,23 +80,23 @@ public class PublicAccountTest {
 
     @Test
     public void followsAndUnfollowsFromTheDetails() throws Exception {
-        MineSteps.tap(tab, "阳光幼儿园");
-        PublicAccountMessageListActivity articles = MineSteps.follow(main, PublicAccountMessageListActivity.class);
+        TestUtil.tap(tab, "阳光幼儿园");
+        PublicAccountMessageListActivity articles = TestUtil.open(main, PublicAccountMessageListActivity.class);
         articles.findViewById(R.id.right).performClick();
-        PublicAccountDetailActivity detail = MineSteps.follow(articles, PublicAccountDetailActivity.class);
+        PublicAccountDetailActivity detail = TestUtil.open(articles, PublicAccountDetailActivity.class);
         Button focus = (Button) detail.findViewById(R.id.focus);
-        assertNotNull(text(detail.getWindow().getDecorView(), "010-12345678"));
+        assertNotNull(withText(detail.getWindow().getDecorView(), "010-12345678"));
         assertEquals("关注", focus.getText().toString());
 
         focus.performClick();
         assertTrue(TestUtil.waitFor(() -> "取消关注".equals(focus.getText().toString())));
         assertTrue(follows());
         // the tab's row follows the details
-        assertNotNull(text(tab, "已关注"));
+        assertNotNull(withText(tab, "已关注"));
 
         focus.performClick();
         assertTrue(TestUtil.waitFor(() -> "关注".equals(focus.getText().toString())));
         assertEquals(0, server.table("wmpFollows").size());
-        assertNull(text(tab, "已关注"));
+        assertNull(withText(tab, "已关注"));
     }
 }

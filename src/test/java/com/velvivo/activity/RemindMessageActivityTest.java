@@ -1,9 +1,9 @@
 package com.velvivo.activity;
 
-import static com.velvivo.FeedLogin.open;
-import static com.velvivo.FeedLogin.rowWith;
-import static com.velvivo.FeedLogin.signIn;
-import static com.velvivo.FeedLogin.withText;
+import static com.velvivo.TestUtil.open;
+import static com.velvivo.TestUtil.rowWith;
+import static com.velvivo.TestUtil.loginToMain;
+import static com.velvivo.TestUtil.withText;
 import static com.velvivo.TestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -21,7 +21,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.avos.avoscloud.PushService;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.velvivo.FeedLogin;
+import com.velvivo.TestUtil;
 import com.velvivo.R;
 import com.velvivo.fragment.ShowTopFragment;
 import com.velvivo.view.dialog.AlarmDialog;
@@ -58,7 +58,7 @@ public class RemindMessageActivityTest {
     public void setUp() throws Exception {
         server = BackendServer.start(0);
         teacherReminds("带好雨伞");
-        main = signIn("13800000002");
+        main = loginToMain("13800000002");
     }
 
     @After
@@ -168,6 +168,6 @@ public class RemindMessageActivityTest {
     }
 
     private String call(String method, String path, String form) throws Exception {
-        return FeedLogin.callAs(server, 1001, method, path, form);
+        return TestUtil.callAs(server, 1001, method, path, form);
     }
 }

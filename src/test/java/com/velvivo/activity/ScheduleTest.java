@@ -1,7 +1,7 @@
 package com.velvivo.activity;
 
-import static com.velvivo.activity.MineSteps.dialog;
-import static com.velvivo.activity.MineSteps.text;
+import static com.velvivo.TestUtil.shownDialog;
+import static com.velvivo.TestUtil.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -43,27 +43,27 @@ public class ScheduleTest {
 
     @Before
     public void start() throws Exception {
-        MineSteps.freshStatics();
+        TestUtil.freshStatics();
         server = BackendServer.start(0);
     }
 
     @After
     public void stop() throws Exception {
-        MineSteps.stop(server);
+        TestUtil.stopAfterQueuedTasks(server);
     }
 
     /** My baby → timetable → the given entry; the week opened on its Monday. */
     private ClassScheduleActivity timetable(String phone, String entry) throws Exception {
-        MainActivity main = MineSteps.signIn(phone);
+        MainActivity main = TestUtil.loginToMain(phone);
         if (entry.equals("我的课表")) {
             // "my timetable" is offered once the role has come with the main screen's start-up
             assertTrue(TestUtil.waitFor(CheckPermissionUtil::isTeacher));
         }
         main.findViewById(R.id.baby_box_btn).performClick();
         main.findViewById(R.id.schedule_rl).performClick();
-        ClassScheduleChoiceActivity choice = MineSteps.follow(main, ClassScheduleChoiceActivity.class);
-        MineSteps.tap(choice.getWindow().getDecorView(), entry);
-        ClassScheduleActivity week = MineSteps.follow(choice, ClassScheduleActivity.class);
+        ClassScheduleChoiceActivity choice = TestUtil.open(main, ClassScheduleChoiceActivity.class);
+        TestUtil.tap(choice.getWindow().getDecorView(), entry);
+        ClassScheduleActivity week = TestUtil.open(choice, ClassScheduleActivity.class);
         ViewPager pager = (ViewPager) week.findViewById(R.id.pager);
         assertTrue("the week's lessons come", TestUtil.waitFor(() -> pager.getAdapter() != null));
         pager.setCurrentItem(0);
@@ -74,7 +74,7 @@ public class ScheduleTest {
     /** The Monday page of the week once the lessons have come. */
     private static View monday(ClassScheduleActivity week) throws Exception {
         ViewPager pager = (ViewPager) week.findViewById(R.id.pager);
-        assertTrue(TestUtil.waitFor(() -> text(
+        assertTrue(TestUtil.waitFor(() -> withText(
                 ((FragmentPagerAdapter) pager.getAdapter()).getItem(0).getView(), "美术") != null));
         return ((FragmentPagerAdapter) pager.getAdapter()).getItem(0).getView();
     }
@@ -82,15 +82,15 @@ public class ScheduleTest {
     private static ClassScheduleDetailActivity openLesson(ClassScheduleActivity week) throws Exception {
         ListView am = (ListView) monday(week).findViewById(R.id.am_list);
         am.performItemClick(am.getChildAt(0), 0, 0);
-        return MineSteps.follow(week, ClassScheduleDetailActivity.class);
+        return TestUtil.open(week, ClassScheduleDetailActivity.class);
     }
 
     @Test
     public void teacherSeesOwnWeekAndLesson() throws Exception {
         ClassScheduleActivity week = timetable("13800000001", "我的课表");
         View page = monday(week);
-        assertNotNull(text(page, "09:00"));
-        assertNotNull(text(page, "大一班"));
+        assertNotNull(withText(page, "09:00"));
+        assertNotNull(withText(page, "大一班"));
         assertEquals(View.VISIBLE, page.findViewById(R.id.pm_no_class_tip).getVisibility());
 
         ClassScheduleDetailActivity lesson = openLesson(week);
@@ -98,7 +98,7 @@ public class ScheduleTest {
         assertEquals("美术", ((TextView) lesson.findViewById(R.id.lesson_name)).getText().toString());
         assertEquals("王老师", ((TextView) lesson.findViewById(R.id.lesson_teacher)).getText().toString());
         // my own timetable: attendance, no leave
-        assertNotNull(text(root, "考勤"));
+        assertNotNull(withText(root, "考勤"));
         assertEquals(View.GONE, lesson.findViewById(R.id.leave).getVisibility());
     }
 
@@ -106,30 +106,30 @@ public class ScheduleTest {
     public void teacherTakesAttendance() throws Exception {
         ClassScheduleDetailActivity lesson = openLesson(timetable("13800000001", "我的课表"));
         lesson.findViewById(R.id.attendance).performClick();
-        AttendanceActivity attendance = MineSteps.follow(lesson, AttendanceActivity.class);
+        AttendanceActivity attendance = TestUtil.open(lesson, AttendanceActivity.class);
         View root = attendance.getWindow().getDecorView();
         GridView children = (GridView) attendance.findViewById(R.id.student_list);
         assertTrue(TestUtil.waitFor(() -> children.getChildCount() == 1));
-        assertNotNull(text(root, "出勤"));
+        assertNotNull(withText(root, "出勤"));
 
         // tapping a present child asks for a note and marks the child absent
         children.performItemClick(children.getChildAt(0), 0, 0);
-        Dialog note = dialog();
+        Dialog note = shownDialog();
         ((EditText) note.findViewById(R.id.content)).setText("发烧");
         note.findViewById(R.id.dialog_confirm).performClick();
-        assertTrue(TestUtil.waitFor(() -> text(root, "缺勤") != null && text(root, "1人") != null));
+        assertTrue(TestUtil.waitFor(() -> withText(root, "缺勤") != null && withText(root, "1人") != null));
         JSONObject record = server.table("attendance").getJSONObject(0);
         assertEquals(2001, record.getLongValue("studentId"));
         assertEquals(6101, record.getLongValue("lessonExtraId"));
         assertEquals(0, record.getIntValue("status"));
         assertEquals("发烧", record.getString("note"));
-        assertTrue(MineSteps.contains(root, "小明(缺勤):发烧"));
+        assertTrue(TestUtil.showsTextContaining(root, "小明(缺勤):发烧"));
 
         // tapping the absent child marks the child present again
         children.performItemClick(children.getChildAt(0), 0, 0);
         assertTrue(TestUtil.waitFor(() -> server.table("attendance").getJSONObject(0).getIntValue("status") == 1));
-        assertTrue(TestUtil.waitFor(() -> text(root, "出勤") != null));
-        assertNotNull(text(root, "0人"));
+        assertTrue(TestUtil.waitFor(() -> withText(root, "出勤") != null));
+        assertNotNull(withText(root, "0人"));
     }
 
     @Test
@@ -137,11 +137,11 @@ public class ScheduleTest {
         ClassScheduleDetailActivity lesson = openLesson(timetable("13800000002", "小明"));
         assertEquals(View.GONE, lesson.findViewById(R.id.attendance).getVisibility());
         lesson.findViewById(R.id.leave).performClick();
-        LeaveApplyActivity apply = MineSteps.follow(lesson, LeaveApplyActivity.class);
+        LeaveApplyActivity apply = TestUtil.open(lesson, LeaveApplyActivity.class);
         View root = apply.getWindow().getDecorView();
         // the lesson gives the times and its teacher
-        assertNotNull(text(root, "王老师(大一班)"));
-        assertTrue(MineSteps.contains(root, " 09:00"));
+        assertNotNull(withText(root, "王老师(大一班)"));
+        assertTrue(TestUtil.showsTextContaining(root, " 09:00"));
 
         apply.findViewById(R.id.right).performClick();
         assertTrue(TestUtil.waitFor(apply::isFinishing));

@@ -3,7 +3,6 @@ package com.velvivo.activity;
 import static com.velvivo.TestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +15,7 @@ import android.os.Looper;
 
 import com.alibaba.fastjson.JSONObject;
 import com.velvivo.R;
+import com.velvivo.TestUtil;
 import com.velvivo.VelvivoApp;
 import com.velvivo.util.CheckPermissionUtil;
 import com.velvivo.util.PreferencesUtil;
@@ -42,13 +42,13 @@ public class SessionJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        Views.freshStatics();
+        TestUtil.freshStatics();
         server = BackendServer.start(0);
     }
 
     @After
     public void tearDown() throws Exception {
-        Views.stop(server);
+        TestUtil.stopAfterQueuedTasks(server);
     }
 
     private static String managerGroupIds() {
@@ -57,7 +57,7 @@ public class SessionJobsTest {
 
     @Test
     public void storedLoginStartsStraightIntoMainScreen() throws Exception {
-        Views.login("13800000002");
+        TestUtil.loginToMain("13800000002");
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.velvivo");
         PreferencesUtil.putBoolean(RuntimeEnvironment.getApplication(), "start_guid", true);
@@ -70,7 +70,7 @@ public class SessionJobsTest {
 
     @Test
     public void mainScreenRegistersDeviceAndSyncsTeacherRole() throws Exception {
-        MainActivity main = Views.login("13800000001");
+        MainActivity main = TestUtil.loginToMain("13800000001");
         assertEquals(1, main.getIntent().getIntExtra("isLogin", 0));
         assertTrue(waitFor(() -> server.table("devices").size() > 0));
         assertTrue(waitFor(() -> managerGroupIds().contains("10")));
@@ -82,9 +82,9 @@ public class SessionJobsTest {
     @Test
     public void newerReleaseIsOfferedAndUpdateNowDownloadsIt() throws Exception {
         server.release(2, "2.0", server.url() + "/support/apk/velvivo.apk");
-        MainActivity main = Views.login("13800000002");
+        MainActivity main = TestUtil.loginToMain("13800000002");
         assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null
-                && Views.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "立即更新") != null));
+                && TestUtil.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "立即更新") != null));
         Dialog offer = ShadowDialog.getLatestDialog();
         offer.findViewById(R.id.rl_done).performClick();
         DownloadManager dm = (DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -94,7 +94,7 @@ public class SessionJobsTest {
 
     @Test
     public void logoutForgetsTheLoginAndReturnsToLoginScreen() throws Exception {
-        Views.login("13800000002");
+        TestUtil.loginToMain("13800000002");
         AllSettingActivity settings = Robolectric.buildActivity(AllSettingActivity.class).setup().get();
         settings.findViewById(R.id.logout).performClick();
         Intent next = shadowOf(settings).getNextStartedActivity();

@@ -1,7 +1,7 @@
 package com.velvivo.activity;
 
-import static com.velvivo.activity.MineSteps.dialog;
-import static com.velvivo.activity.MineSteps.text;
+import static com.velvivo.TestUtil.shownDialog;
+import static com.velvivo.TestUtil.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,7 +16,6 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
@@ -56,15 +55,15 @@ public class SettingsTest {
 
     @Before
     public void start() throws Exception {
-        MineSteps.freshStatics();
+        TestUtil.freshStatics();
         server = BackendServer.start(0);
-        main = MineSteps.signIn("13800000002");
+        main = TestUtil.loginToMain("13800000002");
         main.findViewById(R.id.baby_box_btn).performClick();
     }
 
     @After
     public void stop() throws Exception {
-        MineSteps.stop(server);
+        TestUtil.stopAfterQueuedTasks(server);
     }
 
     private JSONObject me() {
@@ -80,13 +79,13 @@ public class SettingsTest {
     /** My baby → the person icon of the title bar. */
     private PersonalInfoEditActivity profile() {
         AboutMeFragment.getInstance().getView().findViewById(R.id.right).performClick();
-        return MineSteps.follow(main, PersonalInfoEditActivity.class);
+        return TestUtil.open(main, PersonalInfoEditActivity.class);
     }
 
     /** My baby → settings → the given row. */
     private AllSettingActivity settings() {
         main.findViewById(R.id.settings_rl).performClick();
-        return MineSteps.follow(main, AllSettingActivity.class);
+        return TestUtil.open(main, AllSettingActivity.class);
     }
 
     @Test
@@ -94,14 +93,14 @@ public class SettingsTest {
         PersonalInfoEditActivity profile = profile();
 
         profile.findViewById(R.id.nickname_rl).performClick();
-        Dialog input = dialog();
+        Dialog input = shownDialog();
         ((EditText) input.findViewById(R.id.content)).setText("小明妈");
         input.findViewById(R.id.dialog_confirm).performClick();
         assertEquals("小明妈", ((TextView) profile.findViewById(R.id.nickname)).getText().toString());
         assertTrue(TestUtil.waitFor(() -> "小明妈".equals(me().getString("nickName"))));
 
         profile.findViewById(R.id.email_rl).performClick();
-        input = dialog();
+        input = shownDialog();
         ((EditText) input.findViewById(R.id.content)).setText("not-an-email");
         input.findViewById(R.id.dialog_confirm).performClick();
         assertEquals("邮件格式错误,请重新输入", ShadowToast.getTextOfLatestToast());
@@ -113,7 +112,7 @@ public class SettingsTest {
     public void changesAvatar() throws Exception {
         PersonalInfoEditActivity profile = profile();
         profile.findViewById(R.id.avatar).performClick();
-        ImageActivity image = MineSteps.follow(profile, ImageActivity.class);
+        ImageActivity image = TestUtil.open(profile, ImageActivity.class);
         image.findViewById(R.id.modify_avatar).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(image).getNextStartedActivityForResult();
         assertEquals(ShowImage4SingleSelectActivity.class.getName(), pick.intent.getComponent().getClassName());
@@ -144,7 +143,7 @@ public class SettingsTest {
     public void noticeSwitchesAndSoundAreKept() throws Exception {
         AllSettingActivity settings = settings();
         settings.findViewById(R.id.new_message_settings).performClick();
-        MessageNoticeSettingActivity notices = MineSteps.follow(settings, MessageNoticeSettingActivity.class);
+        MessageNoticeSettingActivity notices = TestUtil.open(settings, MessageNoticeSettingActivity.class);
 
         notices.findViewById(R.id.new_message_notification_detail_button).performClick();
         notices.findViewById(R.id.new_message_notice_vibrate_button).performClick();
@@ -154,8 +153,8 @@ public class SettingsTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(notices, sound), new ShadowMediaPlayer.MediaInfo());
         // the sound list answers with its first entry
         notices.findViewById(R.id.new_message_notice_sound_selected).performClick();
-        NoticeSoundListActivity sounds = MineSteps.follow(notices, NoticeSoundListActivity.class);
-        MineSteps.tap(sounds.findViewById(R.id.sound_list), "跟随系统");
+        NoticeSoundListActivity sounds = TestUtil.open(notices, NoticeSoundListActivity.class);
+        TestUtil.tap(sounds.findViewById(R.id.sound_list), "跟随系统");
         sounds.findViewById(R.id.right).performClick();
         assertTrue(sounds.isFinishing());
         shadowOf(notices).receiveResult(sounds.getIntent(), shadowOf(sounds).getResultCode(),
@@ -185,7 +184,7 @@ public class SettingsTest {
     public void sendsFeedback() throws Exception {
         AllSettingActivity settings = settings();
         settings.findViewById(R.id.opinion_babyzone).performClick();
-        Dialog input = dialog();
+        Dialog input = shownDialog();
         ((EditText) input.findViewById(R.id.content)).setText("希望增加相册功能");
         input.findViewById(R.id.dialog_confirm).performClick();
 
@@ -200,8 +199,8 @@ public class SettingsTest {
     public void aboutOpensIntroAndTerms() throws Exception {
         AllSettingActivity settings = settings();
         settings.findViewById(R.id.about_babyzone).performClick();
-        AboutBabyzoneActivity about = MineSteps.follow(settings, AboutBabyzoneActivity.class);
-        assertNotNull(text(about.getWindow().getDecorView(), "童学会   1.0"));
+        AboutBabyzoneActivity about = TestUtil.open(settings, AboutBabyzoneActivity.class);
+        assertNotNull(withText(about.getWindow().getDecorView(), "童学会   1.0"));
 
         about.findViewById(R.id.functions).performClick();
         Intent intro = shadowOf(about).getNextStartedActivity();

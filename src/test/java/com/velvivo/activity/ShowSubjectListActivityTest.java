@@ -1,10 +1,10 @@
 package com.velvivo.activity;
 
-import static com.velvivo.FeedLogin.confirmDialog;
-import static com.velvivo.FeedLogin.open;
-import static com.velvivo.FeedLogin.rowWith;
-import static com.velvivo.FeedLogin.signIn;
-import static com.velvivo.FeedLogin.withText;
+import static com.velvivo.TestUtil.confirmDialog;
+import static com.velvivo.TestUtil.open;
+import static com.velvivo.TestUtil.rowWith;
+import static com.velvivo.TestUtil.loginToMain;
+import static com.velvivo.TestUtil.withText;
 import static com.velvivo.TestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -48,7 +48,7 @@ public class ShowSubjectListActivityTest {
     @Before
     public void setUp() throws Exception {
         server = BackendServer.start(0);
-        main = signIn("13800000002");
+        main = loginToMain("13800000002");
     }
 
     @After

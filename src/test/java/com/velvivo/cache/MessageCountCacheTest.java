@@ -8,11 +8,11 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.velvivo.R;
+import com.velvivo.TestUtil;
 import com.velvivo.VelvivoApp;
 import com.velvivo.activity.MainActivity;
 import com.velvivo.bean.Settings;
 import com.velvivo.dao.Message;
-import com.velvivo.util.PreferencesUtil;
 import com.velvivo.util.SettingsUtil;
 
 import org.junit.Test;
@@ -38,9 +38,7 @@ public class MessageCountCacheTest {
         BackendServer server = BackendServer.start(0);
         try {
             Application app = RuntimeEnvironment.getApplication();
-            PreferencesUtil.putString(app, "babyzone_app_key", server.appKey(1001), "share_current_login_user_info");
-            PreferencesUtil.putLong(app, "userid", 1001, "share_current_login_user_info");
-            PreferencesUtil.putString(app, "userAccount", "13800000001", "share_current_login_user_info");
+            TestUtil.storeLogin(server, 1001, "13800000001");
             // the class group's chat is muted in its details
             Settings settings = VelvivoApp.getSettins();
             settings.setNodisturb(new ArrayList<String>(Collections.singletonList("5001")));

@@ -1,9 +1,9 @@
 package com.velvivo.fragment;
 
-import static com.velvivo.FeedLogin.open;
-import static com.velvivo.FeedLogin.rowWith;
-import static com.velvivo.FeedLogin.signIn;
-import static com.velvivo.FeedLogin.withText;
+import static com.velvivo.TestUtil.open;
+import static com.velvivo.TestUtil.rowWith;
+import static com.velvivo.TestUtil.loginToMain;
+import static com.velvivo.TestUtil.withText;
 import static com.velvivo.TestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -16,7 +16,7 @@ import android.widget.EditText;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.velvivo.FeedLogin;
+import com.velvivo.TestUtil;
 import com.velvivo.R;
 import com.velvivo.activity.BabyshowAddActivity;
 import com.velvivo.activity.MainActivity;
@@ -54,7 +54,7 @@ public class ShowTopFragmentTest {
     @Before
     public void setUp() throws Exception {
         server = BackendServer.start(0);
-        main = signIn("13800000001");
+        main = loginToMain("13800000001");
         assertTrue(waitFor(() -> row(NoticeListFragment.getInstance().getView(), NOTICE) != null));
     }
 
@@ -124,7 +124,7 @@ public class ShowTopFragmentTest {
     @Test
     public void deletesOwnNotice() throws Exception {
         row(NoticeListFragment.getInstance().getView(), NOTICE).findViewById(R.id.delete_tv).performClick();
-        FeedLogin.confirmDialog();
+        TestUtil.confirmDialog();
         assertTrue(waitFor(() -> find("notices", "id", 4001L).getIntValue("status") == -1));
         assertTrue(waitFor(() -> row(NoticeListFragment.getInstance().getView(), NOTICE) == null));
     }
@@ -145,7 +145,7 @@ public class ShowTopFragmentTest {
         mother.findViewById(R.id.select).performClick();
         pick.findViewById(R.id.right).performClick();
         shadowOf(create).receiveResult(shadowOf(create).getNextStartedActivityForResult().intent,
-                Activity.RESULT_OK, FeedLogin.delivered(shadowOf(pick).getResultIntent()));
+                Activity.RESULT_OK, TestUtil.delivered(shadowOf(pick).getResultIntent()));
 
         create.findViewById(R.id.right).performClick();
         assertTrue(waitFor(() -> find("reminds", "note", "别忘了明天放假") != null));

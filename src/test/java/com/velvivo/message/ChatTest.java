@@ -26,7 +26,6 @@ import com.velvivo.R;
 import com.velvivo.TestUtil;
 import com.velvivo.VelvivoApp;
 import com.velvivo.activity.ChattingActivity;
-import com.velvivo.activity.LoginActivity;
 import com.velvivo.activity.MainActivity;
 import com.velvivo.bean.avobject.ChatGroup;
 import com.velvivo.cache.MessageCountCache;
@@ -44,12 +43,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import server.BackendServer;
 
@@ -70,10 +67,10 @@ public class ChatTest {
 
     @Before
     public void setUp() throws Exception {
-        freshStatics();
+        TestUtil.freshStatics();
         server = BackendServer.start(0);
         app = RuntimeEnvironment.getApplication();
-        login("13800000001");
+        TestUtil.loginToMain("13800000001");
         assertTrue(TestUtil.waitFor(() -> AVOSSessionManager.getSession().isOpen() && !AVOSSessionManager.isSessionPause()));
         peer = SessionManager.getRemoteInstance(PEER);
         peer.open(new ArrayList<String>());
@@ -233,45 +230,6 @@ public class ChatTest {
     }
 
     // ---- setup
-
-    /**
-     * Each test has its own app and database, but the app keeps its database session, user and
-     * unread counts in statics, and the realtime service keeps its sessions and history: start
-     * both afresh, as a fresh backend is started for each test.
-     */
-    private static void freshStatics() throws Exception {
-        set(VelvivoApp.class, "daoMaster", null);
-        set(VelvivoApp.class, "daoSession", null);
-        VelvivoApp.resetApp();
-        set(MessageCountCache.class, "owner", 0L);
-        Class<?> realtime = Class.forName("com.avos.avoscloud.RealtimeServer");
-        for (String name : new String[]{"sessions", "groups", "history"}) {
-            Field f = realtime.getDeclaredField(name);
-            f.setAccessible(true);
-            Object v = f.get(null);
-            if (v instanceof Map) {
-                ((Map<?, ?>) v).clear();
-            } else {
-                ((List<?>) v).clear();
-            }
-        }
-    }
-
-    private static void set(Class<?> type, String name, Object value) throws Exception {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
-
-    /** Logs in on the login screen and starts the main screen it opens. */
-    private void login(String phone) throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.account)).setText(phone);
-        ((EditText) login.findViewById(R.id.password)).setText("123456");
-        login.findViewById(R.id.login).performClick();
-        assertTrue(TestUtil.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null));
-        Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup();
-    }
 
     /** Opens the chat as the profile screen's "start chat" does. */
     private ChattingActivity openChat(String userId) {

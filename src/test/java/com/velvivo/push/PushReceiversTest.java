@@ -3,24 +3,18 @@ package com.velvivo.push;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.EditText;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.avos.avoscloud.AVInstallation;
 import com.avos.avoscloud.PushService;
-import com.velvivo.R;
 import com.velvivo.TestUtil;
 import com.velvivo.VelvivoApp;
-import com.velvivo.activity.LoginActivity;
-import com.velvivo.activity.MainActivity;
 import com.velvivo.activity.ShowSubjectListActivity;
 import com.velvivo.bean.avobject.ChatGroup;
 import com.velvivo.cache.MessageCountCache;
@@ -42,12 +36,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import server.BackendServer;
 
@@ -65,7 +57,7 @@ public class PushReceiversTest {
 
     @Before
     public void setUp() throws Exception {
-        freshStatics();
+        TestUtil.freshStatics();
         server = BackendServer.start(0);
         app = RuntimeEnvironment.getApplication();
     }
@@ -82,7 +74,7 @@ public class PushReceiversTest {
 
     @Test
     public void deletedNoticeLeavesStoreAndList() throws Exception {
-        login("13800000002");
+        TestUtil.loginToMain("13800000002");
         assertTrue(TestUtil.waitFor(() -> notice(4001) == 1
                 && NoticeListFragment.getInstance().getNoticeTopListAdapter().getData().size() == 1));
 
@@ -94,7 +86,7 @@ public class PushReceiversTest {
 
     @Test
     public void deletedPostLeavesStoreAndTheOpenThread() throws Exception {
-        login("13800000002");
+        TestUtil.loginToMain("13800000002");
         assertTrue(TestUtil.waitFor(() -> indexShow(3001) == 1));
         // the parent has the homework thread open, as a tap on it in the feed opens it
         Intent i = new Intent(app, ShowSubjectListActivity.class);
@@ -113,7 +105,7 @@ public class PushReceiversTest {
 
     @Test
     public void deletePushesForMyOwnPostsChangeNothing() throws Exception {
-        login("13800000001");
+        TestUtil.loginToMain("13800000001");
         assertTrue(TestUtil.waitFor(() -> notice(4001) == 1 && indexShow(3001) == 1));
 
         push("com.velvivo.avos.DELETE.NOTICE", 1001, "4001");
@@ -128,7 +120,7 @@ public class PushReceiversTest {
 
     @Test
     public void addedToAGroupNotYetKnownStoresItSubscribesAndWelcomes() throws Exception {
-        login("13800000001");
+        TestUtil.loginToMain("13800000001");
         // the backend keeps the group's cloud record
         ChatGroup record = new ChatGroup();
         record.setObjectId("groupjoin");
@@ -152,7 +144,7 @@ public class PushReceiversTest {
 
     @Test
     public void memberRenameAndRemovalPushesChangeTheStoredGroup() throws Exception {
-        login("13800000001");
+        TestUtil.loginToMain("13800000001");
         storeGroup("groupmembers", "1001,1002,", "72");
 
         groupPush("com.velvivo.avos.GROUPS", "groupmembers", "大一班", "Add", contact(1001, "王老师"));
@@ -177,7 +169,7 @@ public class PushReceiversTest {
 
     @Test
     public void dissolvedGroupIsClosedAndDroppedWhenNothingWasSaid() throws Exception {
-        login("13800000001");
+        TestUtil.loginToMain("13800000001");
         storeGroup("groupspoken", "1001,1002,", "73");
         storeGroup("groupsilent", "1001,1002,", "74");
         Message said = new Message();
@@ -201,7 +193,7 @@ public class PushReceiversTest {
 
     @Test
     public void acceptedInvitationOpensAChatWithTheRelative() throws Exception {
-        login("13800000002");
+        TestUtil.loginToMain("13800000002");
         JSONObject user = new JSONObject();
         user.put("accountId", 1003);
         user.put("userName", "李爸爸");
@@ -218,33 +210,6 @@ public class PushReceiversTest {
     }
 
     // ---- setup
-
-    /**
-     * Each test has its own app and database, but the app keeps its database session, user and
-     * unread counts in statics: start them afresh.
-     */
-    private static void freshStatics() throws Exception {
-        set(VelvivoApp.class, "daoMaster", null);
-        set(VelvivoApp.class, "daoSession", null);
-        VelvivoApp.resetApp();
-        set(MessageCountCache.class, "owner", 0L);
-    }
-
-    private static void set(Class<?> type, String name, Object value) throws Exception {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
-
-    /** Logs in on the login screen and starts the main screen it opens. */
-    private void login(String phone) throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.account)).setText(phone);
-        ((EditText) login.findViewById(R.id.password)).setText("123456");
-        login.findViewById(R.id.login).performClick();
-        assertTrue(TestUtil.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null));
-        Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup();
-    }
 
     private static DaoSession db() {
         return VelvivoApp.getInstance().getDaoSession();

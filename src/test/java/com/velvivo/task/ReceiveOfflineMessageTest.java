@@ -3,20 +3,14 @@ package com.velvivo.task;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.AsyncTask;
-import android.widget.EditText;
 
 import com.avos.avoscloud.Group;
 import com.avos.avoscloud.Session;
 import com.avos.avoscloud.SessionManager;
-import com.velvivo.R;
 import com.velvivo.TestUtil;
 import com.velvivo.VelvivoApp;
-import com.velvivo.activity.LoginActivity;
-import com.velvivo.activity.MainActivity;
-import com.velvivo.cache.MessageCountCache;
 import com.velvivo.dao.Conversation;
 import com.velvivo.dao.LocalChatGroup;
 import com.velvivo.dao.Message;
@@ -27,14 +21,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import server.BackendServer;
 
@@ -50,7 +41,7 @@ public class ReceiveOfflineMessageTest {
 
     @Before
     public void setUp() throws Exception {
-        freshStatics();
+        TestUtil.freshStatics();
         server = BackendServer.start(0);
         peer = SessionManager.getRemoteInstance("1002");
         peer.open(new ArrayList<String>());
@@ -66,7 +57,7 @@ public class ReceiveOfflineMessageTest {
         peer.sendMessage(text("offline000000001", "1002", "第一条").makeAVMessage());
         peer.sendMessage(text("offline000000002", "1002", "第二条").makeAVMessage());
 
-        login("13800000001");
+        TestUtil.loginToMain("13800000001");
 
         assertTrue(TestUtil.waitFor(() -> chat("1002").size() == 2
                 && VelvivoApp.getInstance().getDaoSession().getConversationDao().getRecentMessage("1002") != null));
@@ -82,7 +73,7 @@ public class ReceiveOfflineMessageTest {
 
     @Test
     public void pullTakesContactsAndGroupsStillJoined() throws Exception {
-        login("13800000001");
+        TestUtil.loginToMain("13800000001");
         assertTrue(TestUtil.waitFor(() -> AVOSSessionManager.getSession().isOpen()));
         // the teacher belongs to two group chats, the first of which she has since left
         Group left = peer.getGroup();
@@ -119,45 +110,6 @@ public class ReceiveOfflineMessageTest {
     }
 
     // ---- setup
-
-    /**
-     * Each test has its own app and database, but the app keeps its database session, user and
-     * unread counts in statics, and the realtime service keeps its sessions and history: start
-     * both afresh, as a fresh backend is started for each test.
-     */
-    private static void freshStatics() throws Exception {
-        set(VelvivoApp.class, "daoMaster", null);
-        set(VelvivoApp.class, "daoSession", null);
-        VelvivoApp.resetApp();
-        set(MessageCountCache.class, "owner", 0L);
-        Class<?> realtime = Class.forName("com.avos.avoscloud.RealtimeServer");
-        for (String name : new String[]{"sessions", "groups", "history"}) {
-            Field f = realtime.getDeclaredField(name);
-            f.setAccessible(true);
-            Object v = f.get(null);
-            if (v instanceof Map) {
-                ((Map<?, ?>) v).clear();
-            } else {
-                ((List<?>) v).clear();
-            }
-        }
-    }
-
-    private static void set(Class<?> type, String name, Object value) throws Exception {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
-
-    /** Logs in on the login screen and starts the main screen it opens. */
-    private static void login(String phone) throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.account)).setText(phone);
-        ((EditText) login.findViewById(R.id.password)).setText("123456");
-        login.findViewById(R.id.login).performClick();
-        assertTrue(TestUtil.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null));
-        Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup();
-    }
 
     /** A text to 1001 as the sender's app makes it. */
     private static Message text(String objectId, String from, String content) {

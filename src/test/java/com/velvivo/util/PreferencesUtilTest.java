@@ -54,8 +54,6 @@ public class PreferencesUtilTest {
     /** The preferences login writes for the account, after the logout of the one before. */
     private void signIn(BackendServer server, long id, String phone) {
         VelvivoApp.resetApp();
-        PreferencesUtil.putString(app, "babyzone_app_key", server.appKey(id), USER);
-        PreferencesUtil.putLong(app, "userid", id, USER);
-        PreferencesUtil.putString(app, "userAccount", phone, USER);
+        TestUtil.storeLogin(server, id, phone);
     }
 }

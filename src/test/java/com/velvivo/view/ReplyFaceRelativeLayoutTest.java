@@ -12,8 +12,8 @@ import android.widget.EditText;
 import android.widget.GridView;
 
 import com.velvivo.R;
+import com.velvivo.TestUtil;
 import com.velvivo.activity.MainActivity;
-import com.velvivo.util.PreferencesUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,9 +36,7 @@ public class ReplyFaceRelativeLayoutTest {
         BackendServer server = BackendServer.start(0);
         try {
             Application app = RuntimeEnvironment.getApplication();
-            PreferencesUtil.putString(app, "babyzone_app_key", server.appKey(1001), "share_current_login_user_info");
-            PreferencesUtil.putLong(app, "userid", 1001, "share_current_login_user_info");
-            PreferencesUtil.putString(app, "userAccount", "13800000001", "share_current_login_user_info");
+            TestUtil.storeLogin(server, 1001, "13800000001");
             MainActivity main = Robolectric.buildActivity(MainActivity.class,
                     new Intent(app, MainActivity.class).putExtra("isLogin", 1)).setup().get();
             String[] sent = new String[1];

@@ -1,9 +1,9 @@
 package com.velvivo.fragment.show;
 
-import static com.velvivo.FeedLogin.open;
-import static com.velvivo.FeedLogin.rowWith;
-import static com.velvivo.FeedLogin.signIn;
-import static com.velvivo.FeedLogin.withText;
+import static com.velvivo.TestUtil.open;
+import static com.velvivo.TestUtil.rowWith;
+import static com.velvivo.TestUtil.loginToMain;
+import static com.velvivo.TestUtil.withText;
 import static com.velvivo.TestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -17,7 +17,7 @@ import android.widget.GridView;
 import com.alibaba.fastjson.JSONObject;
 import com.avos.avoscloud.PushService;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.velvivo.FeedLogin;
+import com.velvivo.TestUtil;
 import com.velvivo.R;
 import com.velvivo.activity.MainActivity;
 import com.velvivo.adapter.photoview.ImageDetailBean;
@@ -53,9 +53,9 @@ public class NoticeListFragmentTest {
     @Before
     public void setUp() throws Exception {
         server = BackendServer.start(0);
-        main = signIn("13800000002");
+        main = loginToMain("13800000002");
         assertTrue(waitFor(() -> row("明天放假，请家长注意安排。") != null));
-        FeedLogin.callAs(server, 1001, "POST", "notice", "type=2&title=&groupids=10&sameFlag=" + System.currentTimeMillis()
+        TestUtil.callAs(server, 1001, "POST", "notice", "type=2&title=&groupids=10&sameFlag=" + System.currentTimeMillis()
                 + "&content=" + URLEncoder.encode(NEW, "UTF-8")
                 + "&atts[0].url=babyshow/a.jpg&atts[0].previewUrl=babyshow/a_preview.jpg");
     }
