@@ -56,8 +56,10 @@ public class SessionJobsTest {
     }
 
     @Test
-    public void storedLoginStartsStraightIntoMainScreen() throws Exception {
+    public void storedLoginStartsStraightIntoMainScreenEvenOffline() throws Exception {
         TestUtil.loginToMain("13800000002");
+        // the backend can't be reached at the next start
+        System.setProperty("velvivo.server", "http://127.0.0.1:1");
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.velvivo");
         PreferencesUtil.putBoolean(RuntimeEnvironment.getApplication(), "start_guid", true);
