@@ -1,0 +1,106 @@
+package com.velvivo.fragment.show;
+
+import static com.velvivo.TestUtil.loginToMain;
+import static com.velvivo.TestUtil.open;
+import static com.velvivo.TestUtil.rowWith;
+import static com.velvivo.TestUtil.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.EditText;
+
+import com.alibaba.fastjson.JSONArray;
+import com.velvivo.R;
+import com.velvivo.TestUtil;
+import com.velvivo.activity.MainActivity;
+import com.velvivo.activity.NoticeAddActivity;
+import com.velvivo.fragment.ShowTopFragment;
+import com.velvivo.util.CheckPermissionUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.net.ServerSocket;
+
+import server.BackendServer;
+
+/**
+ * D10: the teacher (王老师) posts a notice while the backend cannot be reached; the notice stays
+ * in her list marked failed with "repost", and reposting once the backend is back uploads it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+public class RepostTest {
+
+    private static final String TEXT = "周三上午体检，请穿便装";
+
+    private BackendServer server;
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        TestUtil.freshStatics();
+        server = BackendServer.start(0);
+        main = loginToMain("13800000001");
+        assertTrue(waitFor(() -> row("明天放假，请家长注意安排。") != null && CheckPermissionUtil.isTeacher()));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestUtil.stopAfterQueuedTasks(server);
+    }
+
+    @Test
+    public void failedNoticeIsReposted() throws Exception {
+        String backend = System.getProperty("velvivo.server");
+        System.setProperty("velvivo.server", "http://127.0.0.1:" + closedPort());
+        try {
+            ShowTopFragment.getInstance().getView().findViewById(R.id.right).performClick();
+            shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                    .findViewById(R.id.add_notice).performClick();
+            NoticeAddActivity add = open(main, NoticeAddActivity.class);
+            ((EditText) add.findViewById(R.id.notice_content)).setText(TEXT);
+            add.findViewById(R.id.right).performClick();
+            assertTrue(waitFor(() -> row(TEXT) != null
+                    && row(TEXT).findViewById(R.id.repost_rl).getVisibility() == View.VISIBLE));
+        } finally {
+            System.setProperty("velvivo.server", backend);
+        }
+        assertEquals(0, notices(TEXT));
+
+        row(TEXT).findViewById(R.id.repost_rl).performClick();
+        assertTrue(waitFor(() -> notices(TEXT) == 1));
+        assertTrue(waitFor(() -> row(TEXT) != null
+                && row(TEXT).findViewById(R.id.repost_rl).getVisibility() == View.GONE));
+    }
+
+    /** A port nothing listens on. */
+    private static int closedPort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    private int notices(String content) {
+        JSONArray rows = server.table("notices");
+        int n = 0;
+        for (int i = 0; i < rows.size(); i++) {
+            if (content.equals(rows.getJSONObject(i).getString("content"))) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    private static View row(String text) {
+        View list = NoticeListFragment.getInstance() == null ? null : NoticeListFragment.getInstance().getView();
+        return list == null ? null : rowWith(list.findViewById(R.id.notice_list), text);
+    }
+}
