@@ -24,6 +24,8 @@ import com.velvivo.activity.LoginActivity;
 import com.velvivo.activity.MainActivity;
 import com.velvivo.cache.ContactsCache;
 import com.velvivo.cache.MessageCountCache;
+import com.velvivo.net.AsyncHttpClientFactory;
+import com.velvivo.net.RestClient;
 import com.velvivo.service.LeaveCountService;
 import com.velvivo.service.RemindCountService;
 import com.velvivo.util.GroupQueryUtil;
@@ -83,6 +85,8 @@ public final class TestUtil {
         setStatic(VelvivoApp.class, "daoSession", null);
         VelvivoApp.resetApp();
         setStatic(MessageCountCache.class, "owner", 0L);
+        // a new process has a new shared client, with no connection kept alive to an earlier test's backend
+        setStatic(RestClient.class, "client", AsyncHttpClientFactory.createClient());
         setStatic(LeaveCountService.class, "total", 0);
         ((List<?>) getStatic(LeaveCountService.class, "listeners")).clear();
         setStatic(RemindCountService.class, "count", 0);
