@@ -321,7 +321,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	/**
 	 * 0 或以下隐藏，1 到 99 显示数字，超过 99 显示 "..."
 	 */
-	private void showCount(TextView badge, long count) {
+	static void showCount(TextView badge, long count) {
 		if (count <= 0) {
 			badge.setVisibility(View.GONE);
 		} else if (count <= 99) {

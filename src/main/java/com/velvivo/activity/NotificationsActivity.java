@@ -160,9 +160,9 @@ public class NotificationsActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 		AVAnalytics.onResume(this);
-		showCount(likesUnreadCount, getLikeUnreadCount());
-		showCount(replysUnreadCount, getReplyUnreadCount());
-		showCount(remindUnreadCount, RemindMessageCountUtil.getRemindMessageCount());
+		MainActivity.showCount(likesUnreadCount, getLikeUnreadCount());
+		MainActivity.showCount(replysUnreadCount, getReplyUnreadCount());
+		MainActivity.showCount(remindUnreadCount, RemindMessageCountUtil.getRemindMessageCount());
 	}
 
 	@Override
@@ -177,18 +177,6 @@ public class NotificationsActivity extends BaseActivity {
 			instance = null;
 		}
 		super.onDestroy();
-	}
-
-	private void showCount(TextView badge, int count) {
-		if (count <= 0) {
-			badge.setVisibility(View.GONE);
-		} else if (count <= 99) {
-			badge.setText(String.valueOf(count));
-			badge.setVisibility(View.VISIBLE);
-		} else {
-			badge.setText("...");
-			badge.setVisibility(View.VISIBLE);
-		}
 	}
 
 	/**
