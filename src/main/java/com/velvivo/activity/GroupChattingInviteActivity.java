@@ -2,6 +2,7 @@ package com.velvivo.activity;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -31,7 +32,10 @@ import com.velvivo.bean.avobject.AVChatGroup;
 import com.velvivo.cache.ContactsCache;
 import com.velvivo.dao.Contacts;
 import com.velvivo.dao.ContactsDao;
+import com.velvivo.dao.Conversation;
+import com.velvivo.dao.LocalChatGroup;
 import com.velvivo.dao.Message;
+import com.velvivo.fragment.ConversationFragment;
 import com.velvivo.message.AVOSGroupChatMessageReceiver;
 import com.velvivo.message.AVOSSessionManager;
 import com.velvivo.message.AbstractGroupEventListener;
@@ -40,6 +44,7 @@ import com.velvivo.util.PinyinComparator;
 import com.velvivo.util.ProgressDialogUtil;
 import com.velvivo.util.StringUtil;
 import com.velvivo.util.SystemMethod;
+import com.velvivo.util.db.ConversationDBHelper;
 import com.velvivo.util.db.MessageDBHelper;
 import com.velvivo.view.SideBar;
 
@@ -384,9 +389,55 @@ public class GroupChattingInviteActivity extends BaseActivity {
 
     public class JoinListener extends AbstractGroupEventListener {
 
-        @SuppressWarnings("unused")
+        /**
+         * The listener stays registered, so later joins reach it too: only the first, the group
+         * this screen created, is its own.
+         */
+        private boolean joined;
+
         @Override
         public void onJoined(Context context, Group group) {
+            if (joined) {
+                return;
+            }
+            joined = true;
+            String me = String.valueOf(VelvivoApp.getUserId_2());
+            group.invite(inviteMembers);
+            members.put(me, ContactsCache.getSelf().getUserName());
+            List<String> ids = new ArrayList<String>(inviteMembers);
+            ids.add(0, me);
+            // the cloud record the invited members' devices look the group up by
+            AVChatGroup chatGroup = new AVChatGroup();
+            chatGroup.setObjectId(group.getGroupId());
+            chatGroup.put("name", groupName);
+            chatGroup.put("owner", me);
+            chatGroup.put("members", ids);
+            chatGroup.put("m", members);
+            chatGroup.saveInBackground();
+            LocalChatGroup local = new LocalChatGroup();
+            local.setGroupId(group.getGroupId());
+            local.setGroupName(groupName);
+            local.setMembers(me + "," + localMembers);
+            local.setGroupOwner(me);
+            local.setOwner(me);
+            local.setCreateTime(String.valueOf(System.currentTimeMillis()));
+            local.setStatus(0);
+            VelvivoApp.getInstance().getDaoSession().getLocalChatGroupDao().insertOrUpdateChatGroup(local);
+            Conversation c = new Conversation();
+            c.fromMessage(makeTipsMessage(chatGroup));
+            c.setChatType(2);
+            c.setName(groupName);
+            if (ConversationFragment.getInstance() != null) {
+                ConversationFragment.getInstance().addItem(c);
+            } else {
+                ConversationDBHelper.saveConversation(c);
+            }
+            dialogUtil.stopProgressDialog();
+            Intent i = new Intent(GroupChattingInviteActivity.this, ChattingActivity.class);
+            i.putExtra("chatId", group.getGroupId());
+            i.putExtra("chatType", 2);
+            startActivity(i);
+            finish();
         }
 
         private Message makeTipsMessage(AVChatGroup group) {
@@ -394,7 +445,7 @@ public class GroupChattingInviteActivity extends BaseActivity {
             StringBuffer content = new StringBuffer();
             // The owner sees "你邀请" plus groupName, which still ends with the comma added when it
             // was built.
-            if(group.getOwner().equals(VelvivoApp.getUserId_2())){
+            if(group.getOwner().equals(String.valueOf(VelvivoApp.getUserId_2()))){
                 content.append ("你邀请").append (groupName).append ("加入了群聊");
             }else{
                 Map<String, String> members = group.getMembers();

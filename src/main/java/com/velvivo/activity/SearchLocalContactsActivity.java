@@ -234,10 +234,12 @@ public class SearchLocalContactsActivity extends SwipeBackFragmentActivity {
 		 List<Contacts> datas = qb.list();
 		 for(int i=0;i<datas.size();i++) {
 			SortModel sortModel = new SortModel();
-			sortModel.setName(datas.get(i).getRelationShow());
+			// The user's own row, as saved from GET user/{id}, has no relationShow: its name is shown.
+			String name = datas.get(i).getRelationShow() != null ? datas.get(i).getRelationShow() : datas.get(i).getUserName();
+			sortModel.setName(name);
 			// The index letter is the first character of the spelling, upper-cased, and anything
 			// outside A–Z, such as a digit, goes under "#". For example, spelling "li" gives "L".
-			String sortString = characterParser.getSelling(datas.get(i).getRelationShow()).substring(0, 1).toUpperCase();
+			String sortString = characterParser.getSelling(name).substring(0, 1).toUpperCase();
 			if (sortString.matches("[A-Z]")) {
 				sortModel.setSortLetters(sortString.toUpperCase());
 			} else {

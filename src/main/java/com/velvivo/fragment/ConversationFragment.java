@@ -14,6 +14,7 @@ import android.widget.ListView;
 import com.velvivo.R;
 import com.velvivo.VelvivoApp;
 import com.velvivo.activity.ChattingActivity;
+import com.velvivo.activity.GroupChattingInviteActivity;
 import com.velvivo.adapter.ConversationViewAdapter;
 import com.velvivo.cache.MessageCountCache;
 import com.velvivo.dao.Conversation;
@@ -56,6 +57,14 @@ public class ConversationFragment extends Fragment {
 		baseView = inflater.inflate(R.layout.fragment_conversation, null);
 		titleBar = (ActionBarView) baseView.findViewById(R.id.title_bar);
 		titleBar.setTitleText(R.string.conversation);
+		titleBar.setRight(R.drawable.group_chat, R.string.create_group_chat);
+		titleBar.setRightOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(context, GroupChattingInviteActivity.class));
+				((Activity) context).overridePendingTransition(R.anim.zoomin, R.anim.fade_out);
+			}
+		});
 		initList();
 		instance = this;
 		return baseView;

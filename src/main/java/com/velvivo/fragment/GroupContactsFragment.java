@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.velvivo.R;
 import com.velvivo.activity.MainActivity;
 import com.velvivo.activity.NewFamilyActivity;
+import com.velvivo.activity.SearchLocalContactsActivity;
 import com.velvivo.activity.UserInfoActivity;
 import com.velvivo.adapter.GroupContactsViewAdapter;
 import com.velvivo.cache.MessageCountCache;
@@ -51,6 +52,7 @@ public class GroupContactsFragment extends Fragment {
 		titleBar = (ActionBarView) baseView.findViewById(R.id.title_bar);
 		titleBar.setTitleText(R.string.contacts_main_frame_text);
 		initNewFamily();
+		initSearch();
 		initContacts();
 		instance = this;
 		return baseView;
@@ -77,6 +79,16 @@ public class GroupContactsFragment extends Fragment {
 				}
 				Intent i = new Intent(context, NewFamilyActivity.class);
 				startActivity(i);
+				((Activity) context).overridePendingTransition(R.anim.zoomin, R.anim.fade_out);
+			}
+		});
+	}
+
+	private void initSearch() {
+		baseView.findViewById(R.id.search_contacts_rl).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(context, SearchLocalContactsActivity.class));
 				((Activity) context).overridePendingTransition(R.anim.zoomin, R.anim.fade_out);
 			}
 		});

@@ -14,6 +14,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 
 import com.avos.avoscloud.AVHistoryMessage;
 import com.avos.avoscloud.AVObject;
+import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.Group;
 import com.avos.avoscloud.PushService;
 import com.avos.avoscloud.Session;
@@ -30,8 +32,10 @@ import com.velvivo.R;
 import com.velvivo.TestUtil;
 import com.velvivo.VelvivoApp;
 import com.velvivo.adapter.photoview.ChatImagePagerActivity;
+import com.velvivo.bean.avobject.ChatGroup;
 import com.velvivo.dao.Message;
 import com.velvivo.dao.MessageDao;
+import com.velvivo.fragment.ConversationFragment;
 import com.velvivo.message.AVOSSessionManager;
 import com.velvivo.net.AliyunOssClientService;
 
@@ -223,6 +227,49 @@ public class ChatScreensTest {
         assertEquals(-2, stored("还有人吗").getStatus().intValue());
         send(chatWith1003(), "我退出班级群了");
         assertTrue(TestUtil.waitFor(() -> stored("我退出班级群了") != null && stored("我退出班级群了").getStatus() == 0));
+    }
+
+    /** B10: the chat tab starts a group chat with two picked contacts, who are in it to talk. */
+    @Test
+    public void groupChatStartedFromTheChatTabHasThePickedContacts() throws Exception {
+        MainActivity main = MainActivity.getInstance();
+        main.findViewById(R.id.chat_main_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TestUtil.tap(ConversationFragment.getInstance().getView(), "发起群聊");
+        GroupChattingInviteActivity invite = TestUtil.open(main, GroupChattingInviteActivity.class);
+        View contacts = invite.findViewById(R.id.country_lvcountry);
+        TestUtil.tap(contacts, "王老师");
+        TestUtil.tap(contacts, "李爸爸");
+        TestUtil.tap(invite.getWindow().getDecorView(), "确定(2)");
+
+        Intent open = TestUtil.waitStarted(invite);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(invite.isFinishing());
+        assertEquals(2, open.getIntExtra("chatType", 0));
+        String groupId = open.getStringExtra("chatId");
+        ChattingActivity chat = Robolectric.buildActivity(ChattingActivity.class, open).setup().get();
+        assertTrue(TestUtil.showsTextContaining(chat.findViewById(R.id.chatting_message_list), "你邀请王老师,李爸爸"));
+        assertTrue(TestUtil.showsTextContaining(ConversationFragment.getInstance().getView(), "王老师,李爸爸"));
+        // the cloud record the invited devices look the group up by
+        ChatGroup record = AVQuery.getQuery(ChatGroup.class).whereEqualTo("objectId", groupId).find().get(0);
+        assertTrue(record.getMembers().containsAll(Arrays.asList("1001", "1002", "1003")));
+
+        // an invited member is in the realtime group: what he sends in it arrives
+        Session peer = SessionManager.getRemoteInstance("1003");
+        peer.open(Collections.<String>emptyList());
+        Message m = new Message();
+        m.setObjectId("group-1003-1");
+        m.setType(1);
+        m.setContent("收到了");
+        m.setSender("1003");
+        m.setChatId(groupId);
+        m.setChatType(2);
+        m.setChatTime(System.currentTimeMillis());
+        peer.getGroup(groupId).sendMessage(m.makeAVMessage());
+        assertTrue(TestUtil.waitFor(() -> stored("收到了") != null));
+        assertEquals(groupId, stored("收到了").getChatId());
+        send(chat, "大家好");
+        assertTrue(TestUtil.waitFor(() -> stored("大家好") != null && stored("大家好").getStatus() == 0));
     }
 
     /**
