@@ -10,7 +10,9 @@ import com.avos.avoscloud.Group;
 import com.avos.avoscloud.LogUtil;
 import com.avos.avoscloud.Session;
 import com.velvivo.VelvivoApp;
+import com.velvivo.activity.MainActivity;
 import com.velvivo.cache.ContactsCache;
+import com.velvivo.cache.MessageCountCache;
 import com.velvivo.dao.Conversation;
 import com.velvivo.dao.LocalChatGroup;
 import com.velvivo.dao.LocalChatGroupDao;
@@ -198,10 +200,23 @@ public class ReceiveOfflineMessage extends AsyncTask<Void, Void, Void> {
                     Message m = messageCache.get(key);
                     Conversation c = new Conversation();
                     c.fromMessage(m);
+                    c.setUnread(messageCountCache.get(key));
+                    // counted as each message arriving online would be (ChatMessageReceiver)
+                    boolean isNoditurb = VelvivoApp.getSettins().getNodisturb().contains(key);
+                    for (int i = 0; i < messageCountCache.get(key); i++) {
+                        if (!isNoditurb) {
+                            MessageCountCache.updateUnreadCache(key);
+                        } else {
+                            MessageCountCache.updateUnreadCacheWhenNodistorb(key);
+                        }
+                    }
                     ConversationDBHelper.saveConversation(c);
                     if (ConversationFragment.getInstance() != null) {
                         ConversationFragment.getInstance().addItem(c);
                     }
+                }
+                if (MainActivity.getInstance() != null) {
+                    MainActivity.getInstance().setUnreadMessageCount(MessageCountCache.getAllUnreadCount());
                 }
             }
         }.run();

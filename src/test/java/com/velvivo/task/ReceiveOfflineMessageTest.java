@@ -5,12 +5,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.AsyncTask;
+import android.view.View;
+import android.widget.TextView;
 
 import com.avos.avoscloud.Group;
 import com.avos.avoscloud.Session;
 import com.avos.avoscloud.SessionManager;
+import com.velvivo.R;
 import com.velvivo.TestUtil;
 import com.velvivo.VelvivoApp;
+import com.velvivo.activity.MainActivity;
 import com.velvivo.dao.Conversation;
 import com.velvivo.dao.LocalChatGroup;
 import com.velvivo.dao.Message;
@@ -109,7 +113,35 @@ public class ReceiveOfflineMessageTest {
         assertNull(VelvivoApp.getInstance().getDaoSession().getConversationDao().getRecentMessage("1003"));
     }
 
+    @Test
+    public void offlineMessagesAreCountedPerChatAndOnTheChatTab() throws Exception {
+        // parent 1002 is logged out; the teacher sends two, the father of her family one
+        Session teacher = SessionManager.getRemoteInstance("1001");
+        teacher.open(new ArrayList<String>());
+        Session father = SessionManager.getRemoteInstance("1003");
+        father.open(new ArrayList<String>());
+        teacher.sendMessage(toParent(text("offline000000007", "1001", "老师一")).makeAVMessage());
+        teacher.sendMessage(toParent(text("offline000000008", "1001", "老师二")).makeAVMessage());
+        father.sendMessage(toParent(text("offline000000009", "1003", "爸爸一")).makeAVMessage());
+
+        MainActivity main = TestUtil.loginToMain("13800000002");
+        main.findViewById(R.id.chat_main_btn).performClick();
+
+        View list = main.findViewById(R.id.conversation_list);
+        assertTrue(TestUtil.waitFor(() -> TestUtil.rowWith(list, "老师二") != null && TestUtil.rowWith(list, "爸爸一") != null));
+        assertEquals("2", ((TextView) TestUtil.rowWith(list, "老师二").findViewById(R.id.unread_count_text)).getText().toString());
+        assertEquals("1", ((TextView) TestUtil.rowWith(list, "爸爸一").findViewById(R.id.unread_count_text)).getText().toString());
+        TextView badge = (TextView) main.findViewById(R.id.chat_unread_count_text);
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertEquals("3", badge.getText().toString());
+    }
+
     // ---- setup
+
+    private static Message toParent(Message m) {
+        m.setChatId("1002");
+        return m;
+    }
 
     /** A text to 1001 as the sender's app makes it. */
     private static Message text(String objectId, String from, String content) {
