@@ -505,12 +505,12 @@ final class Api {
         return new JSONObject();
     }
 
-    /** E4 */
+    /** E4: a plain 200, which the app's handler takes as its success. */
     private Object exitClass(Req r) {
         long me = me(r);
         JSONObject g = found(classGroup(r.segs[3]), null);
         db.t("members").removeIf(m -> same(m.get("groupId"), g.get("id")) && same(m.get("accountId"), me));
-        return new JSONObject();
+        return "OK";
     }
 
     /** E5: one field of a child ("name" is its userName). */

@@ -221,6 +221,17 @@ public class ConversationFragment extends Fragment {
 	}
 
 	/**
+	 * 会话已删除（退出或解散的群）
+	 */
+	public void removeItem(String chatId) {
+		Conversation old = find(chatId);
+		if (old != null) {
+			conversations.remove(old);
+			adapter.notifyDataSetChanged();
+		}
+	}
+
+	/**
 	 * 免打扰设置改变；标记由适配器按设置显示
 	 */
 	public void updateNoDisturbMark(String groupId) {

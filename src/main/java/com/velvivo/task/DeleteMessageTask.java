@@ -73,5 +73,8 @@ public class DeleteMessageTask extends AsyncTask<Void, Void, Conversation> {
 		if (conversation != null && ConversationFragment.getInstance() != null) {
 			ConversationFragment.getInstance().updateOnMessageDelete(conversation);
 		}
+		if (deleteConversation && ConversationFragment.getInstance() != null) {
+			ConversationFragment.getInstance().removeItem(chatId);
+		}
 	}
 }

@@ -225,6 +225,25 @@ public class ChatScreensTest {
         assertTrue(TestUtil.waitFor(() -> stored("我退出班级群了") != null && stored("我退出班级群了").getStatus() == 0));
     }
 
+    @Test
+    public void quittingTheClassGroupClosesItsScreensAndItsConversation() throws Exception {
+        String groupId = classChat();
+        MainActivity main = MainActivity.getInstance();
+        main.findViewById(R.id.chat_main_btn).performClick();
+        View list = main.findViewById(R.id.conversation_list);
+        ChattingActivity chat = groupChat(groupId);
+        send(chat, "大家好");
+        assertTrue(TestUtil.waitFor(() -> TestUtil.showsTextContaining(list, "大家好")));
+
+        chat.findViewById(R.id.right).performClick();
+        ChatGroupDetailActivity detail = TestUtil.open(chat, ChatGroupDetailActivity.class);
+        detail.findViewById(R.id.quit).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.rl_done).performClick();
+
+        assertTrue(TestUtil.waitFor(() -> detail.isFinishing() && chat.isFinishing()
+                && !TestUtil.showsTextContaining(list, "大家好")));
+    }
+
     /**
      * The class's group chat as the backend keeps it: 王老师's realtime group with 李妈妈 invited,
      * its cloud record, and the GROUPS push telling her device she was added.
