@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import com.avos.avoscloud.AVInstallation;
 import com.avos.avoscloud.PushService;
 import com.velvivo.VelvivoApp;
+import com.velvivo.activity.MainActivity;
 import com.velvivo.dao.Groups;
 import com.velvivo.dao.GroupsDao;
 import com.velvivo.util.StringUtil;
@@ -16,8 +17,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Reads the current user's group ids in the background, then on the UI thread unsubscribes from
- * push channels that are not among them.
+ * Reads the current user's group ids in the background, then on the UI thread subscribes to each
+ * group's push channel and unsubscribes from push channels that are not among them.
  */
 public class SubscribeGroupChannelTask extends AsyncTask<Void, Void, List<String>> {
 
@@ -36,6 +37,7 @@ public class SubscribeGroupChannelTask extends AsyncTask<Void, Void, List<String
     @Override
     protected void onPostExecute(List<String> allChannels) {
         for (String s : allChannels) {
+            PushService.subscribe(context, s, MainActivity.class);
         }
         unsubscribeExpireChannel(allChannels);
 
@@ -65,7 +67,7 @@ public class SubscribeGroupChannelTask extends AsyncTask<Void, Void, List<String
 
 
     /**
-     * Only removes channels. Channels for current groups are not subscribed here.
+     * Only removes channels; those of current groups are subscribed in onPostExecute.
      */
     private void unsubscribeExpireChannel(List<String> allChannels) {
         List<String> channels = AVInstallation.getCurrentInstallation().getList("channels");

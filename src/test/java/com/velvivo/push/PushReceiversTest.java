@@ -189,6 +189,24 @@ public class PushReceiversTest {
         assertNotNull(db().getConversationDao().getRecentMessage("groupspoken"));
     }
 
+    @Test
+    public void renamePushedOnTheClassGroupsChannelArrivesAfterLogin() throws Exception {
+        TestUtil.loginToMain("13800000001");
+        storeGroup("groupclass", "1001,1002,", "10");
+        assertTrue(TestUtil.waitFor(() -> channels().contains("10")));
+
+        JSONObject content = new JSONObject();
+        content.put("groupId", "groupclass");
+        content.put("groupName", "大一班家长");
+        JSONObject data = new JSONObject();
+        data.put("action", "com.velvivo.avos.GROUPS");
+        data.put("content", content.toJSONString());
+        PushService.sendPush(app, "10", data.toJSONString());
+
+        assertTrue(TestUtil.waitFor(() -> tip("群聊已更名为：大一班家长") != null));
+        assertEquals("大一班家长", group("groupclass").getGroupName());
+    }
+
     // ---- C9 a relative accepted my invitation
 
     @Test
