@@ -31,6 +31,7 @@ import com.velvivo.util.db.MessageDBHelper;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -100,6 +101,17 @@ public class ChatMessageReceiver {
 
         return receiver;
 
+    }
+
+    /**
+     * Hands on the parked single-chat messages whose sender the contacts refresh has stored.
+     */
+    public void onContactsRefreshed() {
+        for (com.velvivo.dao.Message m : new ArrayList<com.velvivo.dao.Message>(messageCache.values())) {
+            if (m.getChatType() == 1 && ContactsCache.get(m.getChatId()) != null) {
+                onMessage(VelvivoApp.getInstance(), messageCache.remove(m.getObjectId()));
+            }
+        }
     }
 
     public void onMessage(final Context context, final com.velvivo.dao.Message message) {

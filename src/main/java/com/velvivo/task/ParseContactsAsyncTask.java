@@ -3,6 +3,7 @@ package com.velvivo.task;
 import android.os.AsyncTask;
 
 import com.velvivo.dao.Groups;
+import com.velvivo.message.ChatMessageReceiver;
 import com.velvivo.util.ResponseJsonParseUtil;
 
 import java.util.List;
@@ -11,7 +12,7 @@ import org.json.JSONArray;
 
 /**
  * Parses a groups JSON array and writes it to local SQLite off the UI thread, then notifies
- * listeners on the UI thread.
+ * listeners and hands on the chat messages parked for contacts not known before, on the UI thread.
  */
 public class ParseContactsAsyncTask extends AsyncTask<JSONArray, Void, Boolean> {
 
@@ -26,6 +27,7 @@ public class ParseContactsAsyncTask extends AsyncTask<JSONArray, Void, Boolean> 
 	@Override
 	protected void onPostExecute(Boolean result) {
 		ResponseJsonParseUtil.notifyDataSetChange();
+		ChatMessageReceiver.getReceiver().onContactsRefreshed();
 	}
 
 }

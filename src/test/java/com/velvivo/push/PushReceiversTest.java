@@ -227,6 +227,24 @@ public class PushReceiversTest {
         assertEquals(1, MessageCountCache.getAllUnreadCount());
     }
 
+    @Test
+    public void acceptedInvitationOfANewRelativeShowsItsMessageOnceTheContactsArrive() throws Exception {
+        TestUtil.loginToMain("13800000003");
+        // 李爸爸 invites 王老师's number, and she accepts on her phone
+        String id = TestUtil.callAs(server, 1003, "POST", "invite", "receiverPhoneNumber=13800000001&initiatorUsername=li&note=");
+        TestUtil.callAs(server, 1001, "POST", "invite/agree/" + id, null);
+        JSONObject user = new JSONObject();
+        user.put("accountId", 1001);
+        user.put("userName", "王老师");
+
+        push("com.velvivo.avos.INVITEAGREE", 1001, user.toJSONString());
+
+        assertTrue(TestUtil.waitFor(() -> chat("1001").size() == 1));
+        assertEquals("我通过了你的邀请，现在我们可以开始聊天了", chat("1001").get(0).getContent());
+        assertEquals(1, (int) db().getConversationDao().getRecentMessage("1001").getUnread());
+        assertEquals(1, MessageCountCache.getAllUnreadCount());
+    }
+
     // ---- setup
 
     private static DaoSession db() {
