@@ -274,7 +274,7 @@ public class AVOSPushReceiver extends BroadcastReceiver{
                         VelvivoApp.getInstance().getNotificationManager()
                                 .notify(APPLY_INVITE_NOTIFICATION, notification);
                         FamilyRecordDBHelper.insertOrReplace(f);
-                        if(VelvivoApp.getInstance().runningInForceClass().equals(NewFamilyActivity.class.getName())){
+                        if(NewFamilyActivity.class.getName().equals(VelvivoApp.getInstance().runningInForceClass())){
                             NewFamilyActivity.getInstance().addFamilyMemberRecord(Arrays.asList(f));
                         }else{
                             SystemMessageCountUtil.increateSystemMessageCount(1);

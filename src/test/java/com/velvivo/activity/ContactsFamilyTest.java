@@ -190,6 +190,20 @@ public class ContactsFamilyTest {
         assertTrue(inFamily);
     }
 
+    @Test
+    public void invitationPushedWhileNoTaskIsReportedIsCountedOnNewFamily() throws Exception {
+        JSONObject invitation = inviteAs(1001L, "13800000002", "我是小明的老师");
+        MainActivity main = MainActivity.getInstance();
+        main.findViewById(R.id.contacts_main_btn).performClick();
+
+        PushService.sendPush(app, null, new org.json.JSONObject().put("action", "com.velvivo.avos.INVITE2")
+                .put("content", invitation.toJSONString()).toString());
+
+        TextView unread = (TextView) main.findViewById(R.id.new_family_unread_count);
+        assertTrue(TestUtil.waitFor(() -> unread.getVisibility() == View.VISIBLE));
+        assertEquals("1", unread.getText().toString());
+    }
+
     private UserInfoActivity profile(long userid) {
         return Robolectric.buildActivity(UserInfoActivity.class,
                 new Intent(app, UserInfoActivity.class).putExtra("userid", userid)).setup().get();
