@@ -189,6 +189,24 @@ public class PushReceiversTest {
         assertNotNull(db().getConversationDao().getRecentMessage("groupspoken"));
     }
 
+    @Test
+    public void renamePushedOnTheClassGroupsChannelArrivesAfterLogin() throws Exception {
+        TestUtil.loginToMain("13800000001");
+        storeGroup("groupclass", "1001,1002,", "10");
+        assertTrue(TestUtil.waitFor(() -> channels().contains("10")));
+
+        JSONObject content = new JSONObject();
+        content.put("groupId", "groupclass");
+        content.put("groupName", "大一班家长");
+        JSONObject data = new JSONObject();
+        data.put("action", "com.velvivo.avos.GROUPS");
+        data.put("content", content.toJSONString());
+        PushService.sendPush(app, "10", data.toJSONString());
+
+        assertTrue(TestUtil.waitFor(() -> tip("群聊已更名为：大一班家长") != null));
+        assertEquals("大一班家长", group("groupclass").getGroupName());
+    }
+
     // ---- C9 a relative accepted my invitation
 
     @Test
@@ -206,6 +224,24 @@ public class PushReceiversTest {
         assertEquals("1003", m.getSender());
         assertEquals(1, (int) m.getStatus());
         assertEquals(1, (int) db().getConversationDao().getRecentMessage("1003").getUnread());
+        assertEquals(1, MessageCountCache.getAllUnreadCount());
+    }
+
+    @Test
+    public void acceptedInvitationOfANewRelativeShowsItsMessageOnceTheContactsArrive() throws Exception {
+        TestUtil.loginToMain("13800000003");
+        // 李爸爸 invites 王老师's number, and she accepts on her phone
+        String id = TestUtil.callAs(server, 1003, "POST", "invite", "receiverPhoneNumber=13800000001&initiatorUsername=li&note=");
+        TestUtil.callAs(server, 1001, "POST", "invite/agree/" + id, null);
+        JSONObject user = new JSONObject();
+        user.put("accountId", 1001);
+        user.put("userName", "王老师");
+
+        push("com.velvivo.avos.INVITEAGREE", 1001, user.toJSONString());
+
+        assertTrue(TestUtil.waitFor(() -> chat("1001").size() == 1));
+        assertEquals("我通过了你的邀请，现在我们可以开始聊天了", chat("1001").get(0).getContent());
+        assertEquals(1, (int) db().getConversationDao().getRecentMessage("1001").getUnread());
         assertEquals(1, MessageCountCache.getAllUnreadCount());
     }
 
