@@ -132,9 +132,9 @@ final class Api {
         return signedIn(r, a);
     }
 
-    /** A2: unbinds the device; the account key stays valid. */
+    /** A2: unbinds the device (its deviceToken here is the deviceId it sent in A8); the account key stays valid. */
     private Object logout(Req r) {
-        db.t("devices").removeIf(d -> same(d.get("deviceToken"), r.str("deviceToken")));
+        db.t("devices").removeIf(d -> same(d.get("deviceId"), r.str("deviceToken")));
         return "OK";
     }
 
@@ -554,9 +554,9 @@ final class Api {
         return out;
     }
 
-    /** E7: merges the listed children into the last one (the undecided one) and closes the message. */
+    /** E7: merges the listed children into the last one (the undecided one), which I then follow, and closes the message. */
     private Object merge(Req r) {
-        me(r);
+        long me = me(r);
         String[] ids = r.str("studentIds").split(",");
         long keep = Long.parseLong(ids[ids.length - 1].trim());
         for (int i = 0; i < ids.length - 1; i++) {
@@ -579,6 +579,9 @@ final class Api {
                 }
             }
             db.t("students").removeIf(s -> same(s.get("id"), from));
+        }
+        if (db.one("focus", "userId", me, "studentId", keep) == null) {
+            db.add("focus", obj("userId", me, "studentId", keep, "relation", "unknown"));
         }
         JSONObject m = found(db.one("undecidedMessages", "id", r.lng("messageId")), null);
         m.put("status", 2);

@@ -199,6 +199,18 @@ public final class BackendServer {
         v.put("downloadUrl", downloadUrl);
     }
 
+    /**
+     * The school offers a parent a child it registered in a class, as the backend's operators do: an undecided
+     * message to accept (status 0), with no same-name children.
+     */
+    public synchronized void offerChild(long parentId, long studentId, long classId) {
+        JSONObject c = store.one("classes", "id", classId);
+        store.add("undecidedMessages", Store.obj("ownerId", parentId, "status", 0, "read", false,
+                "schoolName", store.one("schools", "id", c.get("schoolId")).getString("name"),
+                "className", c.getString("className"), "undecidedStudentId", studentId,
+                "sameNameStudentIds", new JSONArray()));
+    }
+
     /** The stable key of an account, as sent in the app_key header on sign-in. */
     public synchronized String appKey(long accountId) {
         return Store.keyOf(accountId);

@@ -18,6 +18,7 @@ import com.velvivo.message.ChatMessageService;
 import com.velvivo.net.RestClient;
 import com.velvivo.notification.ChatMessageNotification;
 import com.velvivo.push.AVOSPushReceiver;
+import com.velvivo.service.LeaveCountService;
 import com.velvivo.util.Installation;
 import com.velvivo.util.PreferencesUtil;
 import com.velvivo.util.StringUtil;
@@ -127,6 +128,7 @@ public class AllSettingActivity extends BaseActivity {
 				PreferencesUtil.remove(context, "userAccount", "share_current_login_user_info");
 				PreferencesUtil.remove(context, "babyzone_app_key", "share_current_login_user_info");
 				ContactsCache.clearCache();
+				LeaveCountService.clear();
 				VelvivoApp.resetApp();
 				if (MainActivity.getInstance() != null)
 					MainActivity.getInstance().finish();

@@ -561,7 +561,7 @@ public class ShowDetailActivity extends BaseActivity {
 					}
 					addAnimation(toolbarLikeIconIv);
 					likeCountTv.setText(String
-							.valueOf(oldCount < 0 ? 0 : oldCount));
+							.valueOf(oldCount < 0 ? 0 : oldCount + 1));
 					handlerLikeClick();
 				}
 			});

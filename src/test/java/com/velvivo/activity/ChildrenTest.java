@@ -220,6 +220,44 @@ public class ChildrenTest {
         assertNotNull(root);
     }
 
+    /** G7: the merged child's record, refreshed on My page, is the kept one with the relation. */
+    @Test
+    public void myPageShowsTheMergedChild() throws Exception {
+        MainActivity main = myBaby("13800000002");
+        AboutMeFragment.getInstance().getView().findViewById(R.id.left).performClick();
+        NotificationsActivity notices = TestUtil.open(main, NotificationsActivity.class);
+        assertTrue(TestUtil.waitFor(() -> withText(notices.getWindow().getDecorView(), "合并") != null));
+        TestUtil.tap(notices.getWindow().getDecorView(), "合并");
+        MergeStudentActivity merge = TestUtil.open(notices, MergeStudentActivity.class);
+        ((CheckBox) ((ListView) merge.findViewById(R.id.baby_list)).getChildAt(0).findViewById(R.id.checkbox))
+                .setChecked(true);
+        merge.findViewById(R.id.confirm).performClick();
+        assertTrue(TestUtil.waitFor(merge::isFinishing));
+
+        // My page is listed anew once the refresh the merge started is answered
+        ListView children = (ListView) main.findViewById(R.id.baby_list);
+        Object before = children.getAdapter();
+        assertTrue(TestUtil.waitFor(() -> children.getAdapter() != before
+                && withText(children, "关系:我是小明的妈妈") != null));
+        assertNull(withText(children, "未填写"));
+    }
+
+    /** G7: a child the school offers is accepted; My page then lists it beside the one followed. */
+    @Test
+    public void parentAcceptsTheChildTheSchoolRegistered() throws Exception {
+        server.offerChild(1003, 2002, 501);
+        MainActivity main = myBaby("13800000003");
+        ListView children = (ListView) main.findViewById(R.id.baby_list);
+        AboutMeFragment.getInstance().getView().findViewById(R.id.left).performClick();
+        NotificationsActivity notices = TestUtil.open(main, NotificationsActivity.class);
+        assertTrue(TestUtil.waitFor(() -> withText(notices.getWindow().getDecorView(), "接受") != null));
+        TestUtil.tap(notices.getWindow().getDecorView(), "接受");
+        TestUtil.open(notices, DecidedMessageConfirmActivity.class).findViewById(R.id.confirm).performClick();
+
+        assertTrue(TestUtil.waitFor(() -> children.getAdapter().getCount() == 2));
+        assertNotNull(focus(1003, 2002));
+    }
+
     @Test
     public void joinClassNoticeRaisesTheBell() throws Exception {
         MainActivity main = myBaby("13800000003");

@@ -209,6 +209,20 @@ public class LeaveTest {
         assertTrue(TestUtil.waitFor(() -> withText(history.getWindow().getDecorView(), "回老家") != null));
     }
 
+    /** A7: the teacher's unread leave is not counted for the parent who logs in after her. */
+    @Test
+    public void leaveBadgeIsNotCarriedToTheNextAccount() throws Exception {
+        MainActivity teacher = TestUtil.loginToMain("13800000001");
+        teacher.findViewById(R.id.baby_box_btn).performClick();
+        PushService.sendPush(teacher, null, leavePush("com.velvivo.avos.TEACHERLEAVE", 1002));
+        assertTrue(TestUtil.waitFor(() -> teacher.findViewById(R.id.leave_unread).getVisibility() == View.VISIBLE));
+
+        TestUtil.logOut(teacher);
+        MainActivity parent = TestUtil.loginToMain("13800000002");
+        parent.findViewById(R.id.baby_box_btn).performClick();
+        assertEquals(View.GONE, parent.findViewById(R.id.leave_unread).getVisibility());
+    }
+
     @Test
     public void myOwnLeavePushIsNeitherNotifiedNorCounted() throws Exception {
         MainActivity main = TestUtil.loginToMain("13800000001");

@@ -103,6 +103,19 @@ public class RemindMessageActivityTest {
         assertNotNull(withText(notice.findViewById(R.id.post_username), "王老师"));
     }
 
+    /** D12: a like in the notice's detail is stored and counted there. */
+    @Test
+    public void likeInDetailIsCounted() throws Exception {
+        RemindDetailActivity detail = openDetail();
+        detail.findViewById(R.id.subject_content_ll).performClick();
+        ShowDetailActivity notice = open(detail, ShowDetailActivity.class);
+        TextView count = (TextView) notice.findViewById(R.id.tv_like_count);
+        assertTrue(waitFor(() -> "0".contentEquals(count.getText())));
+        notice.findViewById(R.id.toolbar_like).performClick();
+        assertTrue(waitFor(() -> server.table("likes").size() == 1));
+        assertEquals("1", count.getText().toString());
+    }
+
     /** E3: the alarm push shows the alarm over the main screen and marks the reminder rung. */
     @Test
     public void alarmPushShowsDialog() throws Exception {

@@ -97,8 +97,11 @@ public class SessionJobsTest {
     @Test
     public void logoutForgetsTheLoginAndReturnsToLoginScreen() throws Exception {
         TestUtil.loginToMain("13800000002");
+        assertTrue(waitFor(() -> server.table("devices").size() > 0));
         AllSettingActivity settings = Robolectric.buildActivity(AllSettingActivity.class).setup().get();
         settings.findViewById(R.id.logout).performClick();
+        // the backend unbinds this device
+        assertTrue(waitFor(() -> server.table("devices").isEmpty()));
         Intent next = shadowOf(settings).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("", PreferencesUtil.getString(settings, "password", USER_FILE));

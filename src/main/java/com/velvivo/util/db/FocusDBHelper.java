@@ -4,7 +4,6 @@ import com.velvivo.VelvivoApp;
 import com.velvivo.dao.Focus;
 import com.velvivo.dao.FocusDao;
 
-import de.greenrobot.dao.query.DeleteQuery;
 import de.greenrobot.dao.query.QueryBuilder;
 
 public class FocusDBHelper {
@@ -26,14 +25,13 @@ public class FocusDBHelper {
   }
   
   /**
-   * Deletes every focus row whose userId is getUserId_2. Entities already loaded stay in the
-   * session cache.
+   * Deletes every focus row whose userId is getUserId_2, and its loaded entity from the session
+   * cache: rows inserted next may get the same ids.
    */
   public static void deleteAllFocusInfoOfMine(){
       FocusDao dao = VelvivoApp.getInstance().getDaoSession().getFocusDao();
       QueryBuilder<Focus> fqb = dao.queryBuilder();
       fqb.where(FocusDao.Properties.UserId.eq(VelvivoApp.getUserId_2()));
-      DeleteQuery<Focus> ddq = fqb.buildDelete();
-      ddq.executeDeleteWithoutDetachingEntities();
+      dao.deleteInTx(fqb.list());
   }
 }

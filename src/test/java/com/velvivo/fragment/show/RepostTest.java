@@ -3,19 +3,24 @@ package com.velvivo.fragment.show;
 import static com.velvivo.TestUtil.loginToMain;
 import static com.velvivo.TestUtil.open;
 import static com.velvivo.TestUtil.rowWith;
+import static com.velvivo.TestUtil.tap;
 import static com.velvivo.TestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 
 import com.alibaba.fastjson.JSONArray;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.velvivo.R;
 import com.velvivo.TestUtil;
+import com.velvivo.activity.BabyshowAddActivity;
 import com.velvivo.activity.MainActivity;
 import com.velvivo.activity.NoticeAddActivity;
+import com.velvivo.activity.ShowSubjectListActivity;
 import com.velvivo.fragment.ShowTopFragment;
 import com.velvivo.util.CheckPermissionUtil;
 
@@ -32,14 +37,15 @@ import java.net.ServerSocket;
 import server.BackendServer;
 
 /**
- * D10: the teacher (王老师) posts a notice while the backend cannot be reached; the notice stays
- * in her list marked failed with "repost", and reposting once the backend is back uploads it.
+ * D10: the teacher (王老师) posts a notice or a share while the backend cannot be reached; it
+ * stays in her list marked failed with "repost", and reposting once the backend is back uploads it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class RepostTest {
 
     private static final String TEXT = "周三上午体检，请穿便装";
+    private static final String TITLE = "运动会";
 
     private BackendServer server;
     private MainActivity main;
@@ -81,6 +87,42 @@ public class RepostTest {
                 && row(TEXT).findViewById(R.id.repost_rl).getVisibility() == View.GONE));
     }
 
+    /** The share tab opens after the post: the failed share is listed from the device; its thread reposts it. */
+    @Test
+    public void failedShareIsReposted() throws Exception {
+        String backend = System.getProperty("velvivo.server");
+        System.setProperty("velvivo.server", "http://127.0.0.1:" + closedPort());
+        try {
+            ShowTopFragment.getInstance().getView().findViewById(R.id.right).performClick();
+            shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                    .findViewById(R.id.add_babyshows).performClick();
+            BabyshowAddActivity add = open(main, BabyshowAddActivity.class);
+            ((EditText) add.findViewById(R.id.babyshow_title)).setText(TITLE);
+            ((EditText) add.findViewById(R.id.babyshow_content)).setText(TEXT);
+            add.findViewById(R.id.right).performClick();
+            assertTrue(waitFor(() -> ShowListFragment.getInstance() != null));
+            // the upload, queued before the tab opened, has failed once a task queued now is done
+            AsyncTask<Void, Void, Void> last = new AsyncTask<Void, Void, Void>() {
+                @Override
+                protected Void doInBackground(Void... params) {
+                    return null;
+                }
+            }.execute();
+            assertTrue(waitFor(() -> last.getStatus() == AsyncTask.Status.FINISHED));
+        } finally {
+            System.setProperty("velvivo.server", backend);
+        }
+        View shares = ShowListFragment.getInstance().getView();
+        ((PullToRefreshListView) shares.findViewById(R.id.notice_list)).setRefreshing();
+        assertTrue(waitFor(() -> shareRow("春游") != null && shareRow(TITLE) != null
+                && shareRow(TITLE).findViewById(R.id.repost_rl).getVisibility() == View.VISIBLE));
+        tap(shareRow(TITLE), "主题:" + TITLE);
+        ShowSubjectListActivity thread = open(main, ShowSubjectListActivity.class);
+        assertTrue(waitFor(() -> rowWith(thread.findViewById(R.id.babyshow_list), TEXT) != null));
+        rowWith(thread.findViewById(R.id.babyshow_list), TEXT).findViewById(R.id.repost_rl).performClick();
+        assertTrue(waitFor(() -> posts(TITLE) == 1));
+    }
+
     /** A port nothing listens on. */
     private static int closedPort() throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
@@ -97,6 +139,22 @@ public class RepostTest {
             }
         }
         return n;
+    }
+
+    private int posts(String title) {
+        JSONArray rows = server.table("posts");
+        int n = 0;
+        for (int i = 0; i < rows.size(); i++) {
+            if (title.equals(rows.getJSONObject(i).getString("title"))) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    private static View shareRow(String title) {
+        View list = ShowListFragment.getInstance() == null ? null : ShowListFragment.getInstance().getView();
+        return list == null ? null : rowWith(list.findViewById(R.id.notice_list), "主题:" + title);
     }
 
     private static View row(String text) {
