@@ -413,6 +413,8 @@ public class GroupChattingInviteActivity extends BaseActivity {
             chatGroup.put("owner", me);
             chatGroup.put("members", ids);
             chatGroup.put("m", members);
+            // no class group: its own id, which matches no Groups row
+            chatGroup.put("localGroupId", group.getGroupId());
             chatGroup.saveInBackground();
             LocalChatGroup local = new LocalChatGroup();
             local.setGroupId(group.getGroupId());
@@ -422,6 +424,7 @@ public class GroupChattingInviteActivity extends BaseActivity {
             local.setOwner(me);
             local.setCreateTime(String.valueOf(System.currentTimeMillis()));
             local.setStatus(0);
+            local.setLocalGroupId(group.getGroupId());
             VelvivoApp.getInstance().getDaoSession().getLocalChatGroupDao().insertOrUpdateChatGroup(local);
             Conversation c = new Conversation();
             c.fromMessage(makeTipsMessage(chatGroup));

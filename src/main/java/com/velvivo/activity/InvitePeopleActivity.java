@@ -29,6 +29,7 @@ import com.velvivo.net.RestClient;
 import com.velvivo.util.PreferencesUtil;
 import com.velvivo.util.ProgressDialogUtil;
 import com.velvivo.util.StringUtil;
+import com.velvivo.util.db.FamilyRecordDBHelper;
 import com.velvivo.view.ActionBarView;
 import com.velvivo.view.CustomToast;
 import com.velvivo.view.dialog.ChoiceGroupsDialog;
@@ -266,7 +267,7 @@ public class InvitePeopleActivity extends BaseActivity {
                     
                     if (target == null) {
                         record.setId(Long.parseLong(responseString));
-                        VelvivoApp.getInstance().getDaoSession().getFamilyMemberRecordDao().insert(record);
+                        FamilyRecordDBHelper.insertOrReplace(record);
                     }
                     CustomToast.showToastIntop(getApplicationContext(), "邀请消息已发出，请等待对方同意", 1);
                     invite.setEnabled(false);

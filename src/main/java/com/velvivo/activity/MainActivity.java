@@ -130,6 +130,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	protected void onResume() {
 		super.onResume();
 		AVAnalytics.onResume(this);
+		setUnreadMessageCount(MessageCountCache.getAllUnreadCount());
 		// the feed fragment builds its pager only once its view exists
 		if (pendingShowPage >= 0 && ShowTopFragment.getInstance() != null
 				&& ShowTopFragment.getInstance().getPager() != null) {

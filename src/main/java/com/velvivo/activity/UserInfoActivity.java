@@ -171,6 +171,7 @@ public class UserInfoActivity extends BaseActivity {
                 // Only users already in ContactsCache are written to the local database. Other
                 // users are shown but not stored.
                 if (isMyfriend) {
+                    info.getUser().setMemberOf(VelvivoApp.getCurrentUser());
                     VelvivoApp.getInstance().getDaoSession().getContactsDao().insertOrReplace(info.getUser());
                 }
                 initUser();

@@ -111,14 +111,7 @@ public class ChatScreensTest {
     public void receivedMessageIsNotifiedAndItsNotificationOpensTheChat() throws Exception {
         Session peer = SessionManager.getRemoteInstance("1003");
         peer.open(Collections.<String>emptyList());
-        Message sent = new Message();
-        sent.setObjectId("from-1003-1");
-        sent.setType(1);
-        sent.setContent("到家了吗");
-        sent.setSender("1003");
-        sent.setChatId("1002");
-        sent.setChatType(1);
-        sent.setChatTime(System.currentTimeMillis());
+        Message sent = message("1003", "from-1003-1", 1, "到家了吗", "1002", 1);
         peer.sendMessage(sent.makeAVMessage());
 
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -163,14 +156,7 @@ public class ChatScreensTest {
         AliyunOssClientService.syncUploadFile(picture.getPath(), "chat/" + name);
         Session peer = SessionManager.getRemoteInstance("1003");
         peer.open(Collections.<String>emptyList());
-        Message sent = new Message();
-        sent.setObjectId("from-1003-pic");
-        sent.setType(2);
-        sent.setContent(name);
-        sent.setSender("1003");
-        sent.setChatId("1002");
-        sent.setChatType(1);
-        sent.setChatTime(System.currentTimeMillis());
+        Message sent = message("1003", "from-1003-pic", 2, name, "1002", 1);
         peer.sendMessage(sent.makeAVMessage());
         assertTrue(TestUtil.waitFor(() -> stored(name) != null));
 
@@ -229,18 +215,30 @@ public class ChatScreensTest {
         assertTrue(TestUtil.waitFor(() -> stored("我退出班级群了") != null && stored("我退出班级群了").getStatus() == 0));
     }
 
+    /** B4: a message from another contact during a chat is on the chat tab's badge once the main screen is back. */
+    @Test
+    public void messageFromAnotherContactDuringAChatIsOnTheChatTabAfterIt() throws Exception {
+        MainActivity main = MainActivity.getInstance();
+        ChattingActivity chat = chatWith1003();
+        TestUtil.inFront(ChattingActivity.class);
+        Session teacher = SessionManager.getRemoteInstance("1001");
+        teacher.open(Collections.<String>emptyList());
+        Message m = message("1001", "objectid10010001", 1, "明天交作业", "1002", 1);
+        teacher.sendMessage(m.makeAVMessage());
+        assertTrue(TestUtil.waitFor(() -> stored("明天交作业") != null));
+
+        chat.finish();
+        TestUtil.inFront(MainActivity.class);
+        main.onResume();
+        TextView badge = (TextView) main.findViewById(R.id.chat_unread_count_text);
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertEquals("1", badge.getText().toString());
+    }
+
     /** B10: the chat tab starts a group chat with two picked contacts, who are in it to talk. */
     @Test
     public void groupChatStartedFromTheChatTabHasThePickedContacts() throws Exception {
-        MainActivity main = MainActivity.getInstance();
-        main.findViewById(R.id.chat_main_btn).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        TestUtil.tap(ConversationFragment.getInstance().getView(), "发起群聊");
-        GroupChattingInviteActivity invite = TestUtil.open(main, GroupChattingInviteActivity.class);
-        View contacts = invite.findViewById(R.id.country_lvcountry);
-        TestUtil.tap(contacts, "王老师");
-        TestUtil.tap(contacts, "李爸爸");
-        TestUtil.tap(invite.getWindow().getDecorView(), "确定(2)");
+        GroupChattingInviteActivity invite = inviteFromTheChatTab();
 
         Intent open = TestUtil.waitStarted(invite);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -257,19 +255,26 @@ public class ChatScreensTest {
         // an invited member is in the realtime group: what he sends in it arrives
         Session peer = SessionManager.getRemoteInstance("1003");
         peer.open(Collections.<String>emptyList());
-        Message m = new Message();
-        m.setObjectId("group-1003-1");
-        m.setType(1);
-        m.setContent("收到了");
-        m.setSender("1003");
-        m.setChatId(groupId);
-        m.setChatType(2);
-        m.setChatTime(System.currentTimeMillis());
+        Message m = message("1003", "group-1003-1", 1, "收到了", groupId, 2);
         peer.getGroup(groupId).sendMessage(m.makeAVMessage());
         assertTrue(TestUtil.waitFor(() -> stored("收到了") != null));
         assertEquals(groupId, stored("收到了").getChatId());
         send(chat, "大家好");
         assertTrue(TestUtil.waitFor(() -> stored("大家好") != null && stored("大家好").getStatus() == 0));
+    }
+
+    /** B10 then B9: the details of a group started from the chat tab list its members and mute it. */
+    @Test
+    public void groupStartedFromTheChatTabHasItsDetails() throws Exception {
+        String groupId = TestUtil.waitStarted(inviteFromTheChatTab()).getStringExtra("chatId");
+        ChatGroupDetailActivity detail = groupDetail(groupId);
+
+        GridView members = (GridView) detail.findViewById(R.id.chat_group_member_list);
+        assertEquals(3, members.getAdapter().getCount());
+        assertTrue(((TextView) detail.findViewById(R.id.chat_group_name)).getText().toString().startsWith("王老师,李爸爸"));
+        detail.findViewById(R.id.no_disturb_button).performClick();
+        detail.onBackPressed();
+        assertTrue(VelvivoApp.getSettins().getNodisturb().contains(groupId));
     }
 
     @Test
@@ -317,6 +322,33 @@ public class ChatScreensTest {
         assertTrue(TestUtil.waitFor(() -> VelvivoApp.getInstance().getDaoSession().getLocalChatGroupDao()
                 .getLocalChatGroup(id) != null));
         return id;
+    }
+
+    /** Taps 发起群聊 on the chat tab, picks 王老师 and 李爸爸 and confirms. */
+    private static GroupChattingInviteActivity inviteFromTheChatTab() throws Exception {
+        MainActivity main = MainActivity.getInstance();
+        main.findViewById(R.id.chat_main_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TestUtil.tap(ConversationFragment.getInstance().getView(), "发起群聊");
+        GroupChattingInviteActivity invite = TestUtil.open(main, GroupChattingInviteActivity.class);
+        View contacts = invite.findViewById(R.id.country_lvcountry);
+        TestUtil.tap(contacts, "王老师");
+        TestUtil.tap(contacts, "李爸爸");
+        TestUtil.tap(invite.getWindow().getDecorView(), "确定(2)");
+        return invite;
+    }
+
+    /** A message as the app on the sender's device makes it, sent now. */
+    private static Message message(String sender, String objectId, int type, String content, String chatId, int chatType) {
+        Message m = new Message();
+        m.setObjectId(objectId);
+        m.setType(type);
+        m.setContent(content);
+        m.setSender(sender);
+        m.setChatId(chatId);
+        m.setChatType(chatType);
+        m.setChatTime(System.currentTimeMillis());
+        return m;
     }
 
     private static void send(ChattingActivity chat, String text) {

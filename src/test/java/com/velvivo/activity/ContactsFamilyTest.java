@@ -99,6 +99,18 @@ public class ContactsFamilyTest {
         assertEquals("李爸爸", text(profile, R.id.real_name));
     }
 
+    /** C2 then C5: a friend whose profile was shown is still found by the contact search. */
+    @Test
+    public void friendWhoseProfileWasShownIsStillFound() throws Exception {
+        UserInfoActivity profile = profile(1003L);
+        assertTrue(TestUtil.waitFor(() -> profile.findViewById(R.id.mybaby_rl).getVisibility() == View.VISIBLE));
+
+        SearchLocalContactsActivity search = Robolectric.buildActivity(SearchLocalContactsActivity.class).setup().get();
+        ((EditText) search.findViewById(R.id.filter_search_edit)).setText("李爸爸");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(TestUtil.withText(search.findViewById(R.id.search_result_list), "李爸爸"));
+    }
+
     @Test
     public void relativeIsInvitedByNumberOrOfferedAnSmsWhenNotRegistered() throws Exception {
         NewFamilyActivity family = Robolectric.buildActivity(NewFamilyActivity.class).setup().get();
@@ -118,7 +130,12 @@ public class ContactsFamilyTest {
         assertEquals("13800000001", sent.getString("receiverPhoneNumber"));
         assertEquals("我是小明的妈妈", sent.getString("note"));
         assertEquals(1002L, sent.getLongValue("initiatorAuthId"));
-        assertNotNull(VelvivoApp.getInstance().getDaoSession().getFamilyMemberRecordDao().load(sent.getLong("id")));
+        // C7: the contacts list to pick from shows her waiting
+        family.findViewById(R.id.velvivo_contacts_rl).performClick();
+        View row = teacherRow(Robolectric.buildActivity(SelectLocalContactsActivity.class,
+                shadowOf(family).getNextStartedActivity()).setup().get());
+        assertEquals("等待对方验证", text(row, R.id.tips));
+        assertEquals(View.GONE, row.findViewById(R.id.accept).getVisibility());
         assertEquals("", text(invite, R.id.people_mobile));
 
         type(invite, R.id.people_mobile, "13900000005");
@@ -140,13 +157,7 @@ public class ContactsFamilyTest {
         assertTrue(pick.getBooleanExtra("needReturn", false));
         SelectLocalContactsActivity contacts = Robolectric.buildActivity(SelectLocalContactsActivity.class, pick)
                 .setup().get();
-        GroupContactsView groups = (GroupContactsView) contacts.findViewById(R.id.select_group_contacts_view);
-        groups.expandGroup(0);
-        shadowOf(Looper.getMainLooper()).idle();
-        View row = (View) TestUtil.withText(groups, "王老师").getParent();
-        while (row.getParent() != groups) {
-            row = (View) row.getParent();
-        }
+        View row = teacherRow(contacts);
 
         row.findViewById(R.id.accept).performClick();
 
@@ -264,6 +275,18 @@ public class ContactsFamilyTest {
             }
         }
         return null;
+    }
+
+    /** 王老师's row in the class group of a contacts list to pick from. */
+    private static View teacherRow(SelectLocalContactsActivity contacts) {
+        GroupContactsView groups = (GroupContactsView) contacts.findViewById(R.id.select_group_contacts_view);
+        groups.expandGroup(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = (View) TestUtil.withText(groups, "王老师").getParent();
+        while (row.getParent() != groups) {
+            row = (View) row.getParent();
+        }
+        return row;
     }
 
     private static void type(android.app.Activity activity, int id, String text) {

@@ -148,13 +148,13 @@ public class ShowTopFragmentTest {
                 Activity.RESULT_OK, TestUtil.delivered(shadowOf(pick).getResultIntent()));
 
         create.findViewById(R.id.right).performClick();
-        assertTrue(waitFor(() -> find("reminds", "note", "别忘了明天放假") != null));
+        // the stand-in adds the reminder's rows on its own thread, the rel after the reminder
+        assertTrue(waitFor(() -> find("reminds", "note", "别忘了明天放假") != null
+                && find("remindRels", "remindAuthId", 1002L) != null && create.isFinishing()));
         JSONObject remind = find("reminds", "note", "别忘了明天放假");
         assertEquals(4001L, remind.getLongValue("subjectId"));
         assertEquals(2, remind.getIntValue("type"));
         assertTrue(remind.getLongValue("remindTime") > System.currentTimeMillis());
-        assertNotNull(find("remindRels", "remindAuthId", 1002L));
-        assertTrue(create.isFinishing());
     }
 
     private <T extends Activity> T openFromPlusMenu(int item, Class<T> type) throws Exception {

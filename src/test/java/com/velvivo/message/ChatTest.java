@@ -7,9 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -45,7 +43,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import server.BackendServer;
@@ -186,7 +183,7 @@ public class ChatTest {
     @Test
     public void messageForTheOpenChatIsShownAndCountsAsRead() throws Exception {
         ChattingActivity chat = openChat(PEER);
-        inFront(ChattingActivity.class);
+        TestUtil.inFront(ChattingActivity.class);
         ListView list = (ListView) chat.findViewById(R.id.chatting_message_list);
         int rows = list.getAdapter().getCount();
 
@@ -239,14 +236,6 @@ public class ChatTest {
         ChattingActivity chat = Robolectric.buildActivity(ChattingActivity.class, i).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return chat;
-    }
-
-    /** The system reports this screen on top of the app's task. */
-    private void inFront(Class<?> screen) {
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app, screen);
-        ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
-        shadowOf(am).setTasks(Collections.singletonList(task));
     }
 
     /** A text from the peer to me, as the app on the peer's device makes it. */

@@ -11,7 +11,8 @@ import java.util.List;
  * The cloud record of a group chat. Its objectId is the realtime group id. Fields: "name",
  * "owner" (the creator's user id), "members" (user ids as decimal strings), "m" (user id to
  * display name, read through AVChatGroup) and "localGroupId" (the id of the app's Groups row, as
- * a string; it is also the group's push channel).
+ * a string, or the group's own id for a group started from the chat tab; it is also the group's
+ * push channel).
  */
 @AVClassName("ChatGroup")
 public class ChatGroup extends AVObject {

@@ -387,8 +387,9 @@ public class ShowListFragment extends Fragment{
 
 
 	/**
-	 * Returns up to 10 type-0 shows of the current user, sent (status 0) or failed (status 2, so they
-	 * can be reposted), newest first, or an empty list
+	 * Returns up to 10 type-0 shows of the current user, sent (status 0), still sending (status 1,
+	 * replaced when its upload ends) or failed (status 2, so they can be reposted), newest first, or
+	 * an empty list
 	 * when no user is set. Poster name and icon come from ContactsCache, and each show gets its
 	 * first IndexShare.
 	 */
@@ -401,7 +402,7 @@ public class ShowListFragment extends Fragment{
 			QueryBuilder<IndexShow> indexshowQb = indexShowDao.queryBuilder();
 			indexshowQb.where(IndexShowDao.Properties.MemberOf.eq(VelvivoApp.getCurrentUser()));
 			indexshowQb.where(IndexShowDao.Properties.Type.eq(0));
-			indexshowQb.where(IndexShowDao.Properties.Status.in(0, 2));
+			indexshowQb.where(IndexShowDao.Properties.Status.in(0, 1, 2));
 			indexshowQb.orderDesc(IndexShowDao.Properties.PostTime);
 			indexshowQb.limit(10);
 			if (inversion==1){

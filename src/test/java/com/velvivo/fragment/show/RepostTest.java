@@ -9,6 +9,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
@@ -33,6 +35,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import server.BackendServer;
 
@@ -121,6 +126,42 @@ public class RepostTest {
         assertTrue(waitFor(() -> rowWith(thread.findViewById(R.id.babyshow_list), TEXT) != null));
         rowWith(thread.findViewById(R.id.babyshow_list), TEXT).findViewById(R.id.repost_rl).performClick();
         assertTrue(waitFor(() -> posts(TITLE) == 1));
+    }
+
+    /** The share tab opens while the share is still sending; its upload then fails and it is listed failed. */
+    @Test
+    public void shareFailingAfterTheTabOpenedIsListed() throws Exception {
+        CountDownLatch hold = new CountDownLatch(1);
+        // holds the queue of background tasks, so the upload runs only once the share tab is open
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                try {
+                    hold.await();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                return null;
+            }
+        }.execute();
+        ShowTopFragment.getInstance().getView().findViewById(R.id.right).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.add_babyshows).performClick();
+        BabyshowAddActivity add = open(main, BabyshowAddActivity.class);
+        ((EditText) add.findViewById(R.id.babyshow_title)).setText(TITLE);
+        // the photo picker answers with a photo that is gone from the device by the time it is uploaded
+        shadowOf(add).callOnActivityResult(0, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("selectPhotoPaths", new ArrayList<>(Arrays.asList("/sdcard/gone.jpg"))));
+        try {
+            add.findViewById(R.id.right).performClick();
+            assertTrue(waitFor(() -> ShowListFragment.getInstance() != null));
+        } finally {
+            hold.countDown();
+        }
+
+        assertTrue(waitFor(() -> shareRow(TITLE) != null
+                && shareRow(TITLE).findViewById(R.id.repost_rl).getVisibility() == View.VISIBLE));
+        assertEquals(0, posts(TITLE));
     }
 
     /** A port nothing listens on. */
