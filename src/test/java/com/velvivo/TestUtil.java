@@ -27,6 +27,7 @@ import com.velvivo.activity.LoginActivity;
 import com.velvivo.activity.MainActivity;
 import com.velvivo.cache.ContactsCache;
 import com.velvivo.cache.MessageCountCache;
+import com.velvivo.dao.Message;
 import com.velvivo.net.AsyncHttpClientFactory;
 import com.velvivo.net.RestClient;
 import com.velvivo.service.LeaveCountService;
@@ -191,6 +192,19 @@ public final class TestUtil {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
         waitFor(() -> !GroupQueryUtil.getMyGroups().isEmpty() && ContactsCache.getSelf() != null);
         return activity;
+    }
+
+    /** A message as the app on the sender's device makes it, sent now. */
+    public static Message message(String sender, String objectId, int type, String content, String chatId, int chatType) {
+        Message m = new Message();
+        m.setObjectId(objectId);
+        m.setType(type);
+        m.setContent(content);
+        m.setSender(sender);
+        m.setChatId(chatId);
+        m.setChatType(chatType);
+        m.setChatTime(System.currentTimeMillis());
+        return m;
     }
 
     /** The system reports this screen on top of the app's task. */

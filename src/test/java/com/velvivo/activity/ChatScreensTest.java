@@ -111,7 +111,7 @@ public class ChatScreensTest {
     public void receivedMessageIsNotifiedAndItsNotificationOpensTheChat() throws Exception {
         Session peer = SessionManager.getRemoteInstance("1003");
         peer.open(Collections.<String>emptyList());
-        Message sent = message("1003", "from-1003-1", 1, "到家了吗", "1002", 1);
+        Message sent = TestUtil.message("1003", "from-1003-1", 1, "到家了吗", "1002", 1);
         peer.sendMessage(sent.makeAVMessage());
 
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -156,7 +156,7 @@ public class ChatScreensTest {
         AliyunOssClientService.syncUploadFile(picture.getPath(), "chat/" + name);
         Session peer = SessionManager.getRemoteInstance("1003");
         peer.open(Collections.<String>emptyList());
-        Message sent = message("1003", "from-1003-pic", 2, name, "1002", 1);
+        Message sent = TestUtil.message("1003", "from-1003-pic", 2, name, "1002", 1);
         peer.sendMessage(sent.makeAVMessage());
         assertTrue(TestUtil.waitFor(() -> stored(name) != null));
 
@@ -223,7 +223,7 @@ public class ChatScreensTest {
         TestUtil.inFront(ChattingActivity.class);
         Session teacher = SessionManager.getRemoteInstance("1001");
         teacher.open(Collections.<String>emptyList());
-        Message m = message("1001", "objectid10010001", 1, "明天交作业", "1002", 1);
+        Message m = TestUtil.message("1001", "objectid10010001", 1, "明天交作业", "1002", 1);
         teacher.sendMessage(m.makeAVMessage());
         assertTrue(TestUtil.waitFor(() -> stored("明天交作业") != null));
 
@@ -255,7 +255,7 @@ public class ChatScreensTest {
         // an invited member is in the realtime group: what he sends in it arrives
         Session peer = SessionManager.getRemoteInstance("1003");
         peer.open(Collections.<String>emptyList());
-        Message m = message("1003", "group-1003-1", 1, "收到了", groupId, 2);
+        Message m = TestUtil.message("1003", "group-1003-1", 1, "收到了", groupId, 2);
         peer.getGroup(groupId).sendMessage(m.makeAVMessage());
         assertTrue(TestUtil.waitFor(() -> stored("收到了") != null));
         assertEquals(groupId, stored("收到了").getChatId());
@@ -336,19 +336,6 @@ public class ChatScreensTest {
         TestUtil.tap(contacts, "李爸爸");
         TestUtil.tap(invite.getWindow().getDecorView(), "确定(2)");
         return invite;
-    }
-
-    /** A message as the app on the sender's device makes it, sent now. */
-    private static Message message(String sender, String objectId, int type, String content, String chatId, int chatType) {
-        Message m = new Message();
-        m.setObjectId(objectId);
-        m.setType(type);
-        m.setContent(content);
-        m.setSender(sender);
-        m.setChatId(chatId);
-        m.setChatType(chatType);
-        m.setChatTime(System.currentTimeMillis());
-        return m;
     }
 
     private static void send(ChattingActivity chat, String text) {

@@ -240,15 +240,7 @@ public class ChatTest {
 
     /** A text from the peer to me, as the app on the peer's device makes it. */
     private static Message incoming(String objectId, String from, String text) {
-        Message m = new Message();
-        m.setObjectId(objectId);
-        m.setChatId(ME);
-        m.setChatType(1);
-        m.setSender(from);
-        m.setType(1);
-        m.setContent(text);
-        m.setChatTime(System.currentTimeMillis());
-        return m;
+        return TestUtil.message(from, objectId, 1, text, ME, 1);
     }
 
     /** A text of mine to the peer as the chat screen stores it, recorded at the given time. */

@@ -145,15 +145,7 @@ public class ReceiveOfflineMessageTest {
 
     /** A text to 1001 as the sender's app makes it. */
     private static Message text(String objectId, String from, String content) {
-        Message m = new Message();
-        m.setObjectId(objectId);
-        m.setChatId("1001");
-        m.setChatType(1);
-        m.setSender(from);
-        m.setType(1);
-        m.setContent(content);
-        m.setChatTime(System.currentTimeMillis());
-        return m;
+        return TestUtil.message(from, objectId, 1, content, "1001", 1);
     }
 
     private static Message inGroup(Message m, Group g) {
