@@ -56,7 +56,10 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
         if (list.getCount() == 0 || list.getChildCount() == 0) {
             return true;
         }
-        return list.getFirstVisiblePosition() == 0 && list.getChildAt(0).getTop() >= list.getPaddingTop();
+        // at its start when nothing but the folded pull header lies above the first visible row
+        int first = list.getFirstVisiblePosition();
+        return (first == 0 || first == 1 && headerLayout.getHeight() == 0)
+                && list.getChildAt(0).getTop() >= list.getPaddingTop();
     }
 
     @Override
