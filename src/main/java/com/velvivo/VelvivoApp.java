@@ -217,9 +217,9 @@ public class VelvivoApp extends Application {
 	
 
 	public void initImageLoader() {
-		File cacheDir = StorageUtils.getCacheDirectory(getApplicationContext());
-		// imageCacheDir stays null until this runs. It points at the same directory as the disk
-		// cache below.
+		File cacheDir = StorageUtils.getIndividualCacheDirectory(getApplicationContext());
+		// imageCacheDir stays null until this runs. It points at the same directory that the
+		// default size-limited disk cache built below uses.
 		imageCacheDir = cacheDir.getPath();
 		DisplayImageOptions options = new DisplayImageOptions.Builder()
 				.showImageOnLoading(R.drawable.load_image_bg) // 设置图片加载过程中显示的图片
@@ -240,7 +240,6 @@ public class VelvivoApp extends Application {
 				.threadPoolSize(3).threadPriority(3)
 				.tasksProcessingOrder(QueueProcessingType.LIFO)
 				.denyCacheImageMultipleSizesInMemory()
-				.diskCache(new UnlimitedDiscCache(cacheDir))
 				// 缓存容量
 				.diskCacheSize(100 * 1024 * 1024).diskCacheFileCount(500)
 				// 缓存文件名
