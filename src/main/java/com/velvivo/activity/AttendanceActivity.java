@@ -229,7 +229,7 @@ public class AttendanceActivity extends BaseActivity {
 								if (attendancesMap.get(s.getUniqueId()) != null) {
 									p.put("id", attendancesMap.get(
 											s.getUniqueId()).getId());
-									p.put("note", "");
+									p.put("note", text);
 									p.put("status", 1);
 								} else {
 									p.put("studentId", s.getUniqueId()
