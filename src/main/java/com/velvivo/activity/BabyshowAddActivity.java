@@ -246,6 +246,10 @@ public class BabyshowAddActivity extends BaseActivity implements View.OnClickLis
 				this.rlSelectGroup.setVisibility(View.GONE);
 				GroupsDao groupsDao = VelvivoApp.getInstance().getDaoSession().getGroupsDao();
 				Groups g = groupsDao.queryBuilder().where(GroupsDao.Properties.Id.eq(groupid),GroupsDao.Properties.MemberOf.eq(VelvivoApp.getCurrentUser())).unique();
+				if(g==null){
+					finish();
+					return;
+				}
 				selectedGroupName.setText("发布至《 "+g.getName()+" 》");
 				this.selectedGroups.add(g);
 			}else{
@@ -463,7 +467,7 @@ public class BabyshowAddActivity extends BaseActivity implements View.OnClickLis
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 			back();
-			break;
+			return true;
 		default:
 			break;
 		}
@@ -715,7 +719,6 @@ public class BabyshowAddActivity extends BaseActivity implements View.OnClickLis
                 if(g!=null){
                     groupNames.append( g.getName());
                     if(i<selectedGroups.size()-1){
-                        sbGroupIds.append(",");
                         groupNames.append(",");
                     }
                 }
@@ -727,7 +730,6 @@ public class BabyshowAddActivity extends BaseActivity implements View.OnClickLis
             while(i<selectedGroups.size()){
                 groupNames.append(selectedGroups.get(i).getName());
                 if(i<selectedGroups.size()-1){
-                    sbGroupIds.append(",");
                     groupNames.append(",");
                 }
                 i++;
