@@ -89,10 +89,15 @@ public class ChatGroupDetailActivity extends BaseActivity {
 		userList = (NoScrollGridView) findViewById(R.id.chat_group_member_list);
 		chatGroupName = (TextView) findViewById(R.id.chat_group_name);
 		quit = (Button) findViewById(R.id.quit);
-		// Any exception during setup is reported to analytics and swallowed. The screen stays open
-		// with whatever was set up before the failure.
+		// Any exception during setup is reported to analytics and swallowed. A failure in init
+		// still lets the title bar and listeners be set up.
 		try{
 		init();
+		}catch(Exception e){
+			AVAnalytics.onError(context, e.getMessage());
+			progressDialogUtil.stopProgressDialog();
+		}
+		try{
 		initTitleView();
 		initView();
 		}catch(Exception e){
@@ -203,7 +208,6 @@ public class ChatGroupDetailActivity extends BaseActivity {
 						progressDialogUtil.startProgressDialog("正在退出");
 							AVChatGroup g = new AVChatGroup();
 							g.setObjectId(groupId);
-							AVOSSessionManager.getGroup(groupId).quit();
 							if(group != null){
 								// Groups of type F or S (case-insensitive) cannot be left. init
 								// also hides the quit button for them.
@@ -213,6 +217,7 @@ public class ChatGroupDetailActivity extends BaseActivity {
 								RestClient.delete("baby/exit/clazz/"+group.getRelationId(), new JsonHttpResponseHandler(){
 									@Override
 									public void onSuccess(int statusCode,Header[] headers, JSONObject response){
+										AVOSSessionManager.getGroup(groupId).quit();
 										new InitUserInfo().initGroupContacts();
 										new DeleteMessageTask(groupId,true).execute();
 										// The local chat group row is updated with status 1 rather
@@ -225,6 +230,7 @@ public class ChatGroupDetailActivity extends BaseActivity {
 									// success. Any other status shows the network toast.
 									public void onFailure(int statusCode,Header[] headers,String responseString,Throwable throwable){
 										if(statusCode == 200){
+											AVOSSessionManager.getGroup(groupId).quit();
 											new InitUserInfo().initGroupContacts();
 											new DeleteMessageTask(groupId,true).execute();
 											localChatGroup.setStatus(1);
@@ -243,6 +249,7 @@ public class ChatGroupDetailActivity extends BaseActivity {
 								});
 								}
 							}else{
+								AVOSSessionManager.getGroup(groupId).quit();
 								progressDialogUtil.stopProgressDialog();
 							}
 						}
