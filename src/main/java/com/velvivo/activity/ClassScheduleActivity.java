@@ -208,8 +208,9 @@ public class ClassScheduleActivity extends FragmentActivity {
 			// 设置标签默认选择周几－1
 			Calendar calendar = Calendar.getInstance(Locale.CHINA);
 			calendar.setTime(date);
-			// DAY_OF_WEEK is 2 for Monday and 7 for Saturday, so subtracting 2 gives pages 0 to 5.
-			int dayInWeek = calendar.get(Calendar.DAY_OF_WEEK) - 2;
+			// DAY_OF_WEEK is 2 for Monday to 7 for Saturday and 1 for Sunday, so this gives pages 0
+			// to 5 for Monday to Saturday and page 6 for Sunday.
+			int dayInWeek = (calendar.get(Calendar.DAY_OF_WEEK) + 5) % 7;
 			calendar.setTime(start);
 			for(int i = 0;i<7;i++){
 				int day = DateUtils.getDay(calendar.getTime());
