@@ -101,6 +101,12 @@ public class FirstLoginActivity extends BaseActivity {
         super.onPause();
         AVAnalytics.onPause(this);
     }
+
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
+    }
     private void startProgressDialog(){
         if (progressDialog == null){
             progressDialog = CustomProgressDialog.createDialog(this);
@@ -214,6 +220,16 @@ public class FirstLoginActivity extends BaseActivity {
                             final Handler handler = new Handler() {
                                 @Override
                                 public void handleMessage(Message msg) {
+                                    // Ticks from a cancelled task, or after the button is enabled
+                                    // again, are dropped.
+                                    if (msg.obj != task || getSmsCode.isEnabled()) {
+                                        return;
+                                    }
+                                    // The count is read before it is decremented, so the ticks
+                                    // show 60, 59 … 1 and then 0. The button shows the countdown
+                                    // for about 60 seconds, and the 0 tick restores it.
+                                    msg.what = timeCount;
+                                    timeCount--;
                                     if (msg.what > 0) {
                                         getSmsCode.setText("重新获取(" + msg.what + ")");
                                     } else {
@@ -235,11 +251,7 @@ public class FirstLoginActivity extends BaseActivity {
                                 @Override
                                 public void run() {
                                     Message message = new Message();
-                                    // The count is read before it is decremented, so the messages
-                                    // carry 60, 59 … 1 and then 0. The button shows the countdown
-                                    // for about 60 seconds, and the 0 message restores it.
-                                    message.what = timeCount;
-                                    timeCount--;
+                                    message.obj = this;
                                     handler.sendMessage(message);
                                 }
                             };
@@ -330,6 +342,9 @@ public class FirstLoginActivity extends BaseActivity {
         });
     }
     private void processActivationAccount(){
+        if (watcher != null) {
+            inputAccount.removeTextChangedListener(watcher);
+        }
 
         watcher = new TextWatcher() {
             @Override
