@@ -182,7 +182,7 @@ public class GroupChattingInviteActivity extends BaseActivity {
                 s.setSelected(false);
                 adapter.someItemChange(s);
                 userSelected.remove(position);
-                avatarAdapter.notifyDataSetChanged();
+                refreshAvatarViewPager();
                 // The button label carries the count, for example "确定(3)". With nothing selected
                 // it is disabled again.
                 if (userSelected.size() == 0) {
@@ -195,7 +195,7 @@ public class GroupChattingInviteActivity extends BaseActivity {
             }
 
         });
-        avatarGridView.setSelector(new ColorDrawable(R.color.transparent));
+        avatarGridView.setSelector(new ColorDrawable(getResources().getColor(R.color.transparent)));
 
         characterParser = CharacterParser.getInstance();
         pinyinComparator = new PinyinComparator();
@@ -293,7 +293,7 @@ public class GroupChattingInviteActivity extends BaseActivity {
             String pinyin = characterParser.getSelling(datas.get(i).getUserName());
             // Sort letter is the upper-cased first pinyin character. For example, "zhang" gives
             // "Z", and anything outside A-Z, such as a digit, goes under "#".
-            String sortString = pinyin.substring(0, 1).toUpperCase();
+            String sortString = pinyin.length() > 0 ? pinyin.substring(0, 1).toUpperCase() : "";
             if (sortString.matches("[A-Z]")) {
                 sortModel.setSortLetters(sortString.toUpperCase());
             } else {
