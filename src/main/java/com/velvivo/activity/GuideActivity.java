@@ -32,6 +32,14 @@ public class GuideActivity extends BaseActivity {
     private List<View> pagerViews;
     SparseArray<Integer> guideResource;
     private Timer timer=new Timer();
+    private TimerTask redirectTask;
+
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        timer.purge();
+        super.onDestroy();
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -106,10 +114,13 @@ public class GuideActivity extends BaseActivity {
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
-                // Each arrival on the last page schedules another redirect 10000 ms (10 s) later
-                // on the Timer's own thread.
+                // Each arrival on the last page replaces any pending redirect with one 10000 ms
+                // (10 s) later on the Timer's own thread.
                 if (position == pagerViews.size() - 1) {
-                    timer.schedule(new TimerTask() {
+                    if (redirectTask != null) {
+                        redirectTask.cancel();
+                    }
+                    redirectTask = new TimerTask() {
                         @Override
                         public void run() {
                             String username = PreferencesUtil.getString(getApplicationContext(), "userAccount", "share_current_login_user_info");
@@ -121,7 +132,8 @@ public class GuideActivity extends BaseActivity {
                                 redirect();
                             }
                         }
-                    }, 10000);
+                    };
+                    timer.schedule(redirectTask, 10000);
                 }
             }
 
