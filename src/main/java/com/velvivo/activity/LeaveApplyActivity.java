@@ -383,6 +383,12 @@ public class LeaveApplyActivity extends Activity {
     			CustomToast.showToast(getApplicationContext(), "发送失败，请检查网络或稍后再试", 1);
     			progressDialogUtil.stopProgressDialog();
     		}
+
+    		@Override
+    		public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+    			CustomToast.showToast(getApplicationContext(), "发送失败，请检查网络或稍后再试", 1);
+    			progressDialogUtil.stopProgressDialog();
+    		}
         });
     }
 
