@@ -264,6 +264,7 @@ public class LeaveHistoryActivity extends Activity {
 				tips.setVisibility(View.GONE);
 			} else {
 				tips.setVisibility(View.VISIBLE);
+				((LeaveListAdapter)((HeaderViewListAdapter)leaveHistory.getAdapter()).getWrappedAdapter()).notifyDataSetChanged();
 			}
 		} catch (Exception e) {
 			AVAnalytics.onError(mContext, e.getMessage());
@@ -565,6 +566,7 @@ public class LeaveHistoryActivity extends Activity {
 				public void onFailure(int statusCode, Header[] headers,
 						String responseString, Throwable throwable) {
 					System.out.println(responseString);
+					CustomToast.showToast(getApplicationContext(), "请求失败，请稍后再试", 1);
 				}
 
 				@Override
@@ -689,7 +691,7 @@ public class LeaveHistoryActivity extends Activity {
 				boolean exist = false;
 				// 存在，则修改之: keeps going after a match, so every entry with this id is replaced.
 				for (int i = 0; i < leaves.size(); i++) {//存在，则修改之
-					if (leaves.get(i).getId() == leave.getId()) {
+					if (leaves.get(i).getId() == null ? leave.getId() == null : leaves.get(i).getId().equals(leave.getId())) {
 						leaves.remove(i);
 						leaves.add(i, leave);
 						exist = true;
@@ -712,7 +714,7 @@ public class LeaveHistoryActivity extends Activity {
 	private void notifyItemChange(Leave leave) {
 		try {
 			for (int i = 0; i < leaves.size(); i++) {
-				if (leave.getId() == leaves.get(i).getId()) {//存在，则修改之
+				if (leave.getId() == null ? leaves.get(i).getId() == null : leave.getId().equals(leaves.get(i).getId())) {//存在，则修改之
 					leaves.remove(i);
 					leaves.add(i, leave);
 					// Handles both adapter shapes: bare, or wrapped because a header is attached.
@@ -850,6 +852,11 @@ public class LeaveHistoryActivity extends Activity {
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					String responseString, Throwable throwable) {
+				for (LeaveRels r : leave.getRels()) {
+					if (r.getTeacherId().intValue() == (int) VelvivoApp.getUserId_2()) {
+						r.setStatus(0);
+					}
+				}
 				CustomToast.showToast(getApplicationContext(), "请求失败，请稍后再试", 1);
 				dialog.stopProgressDialog();
 			}
