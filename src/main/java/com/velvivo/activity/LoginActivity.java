@@ -213,6 +213,9 @@ public class LoginActivity extends BaseActivity {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(getApplication(), "登录失败，请检查您的网络是否正常！", Toast.LENGTH_SHORT).show();
+                            mHandler.sendEmptyMessage(SCAN_FAIL);
+                            return;
                         }
                         initContacts();
                 }
@@ -234,6 +237,10 @@ public class LoginActivity extends BaseActivity {
                     case 423:
                         Contacts c423 = JSON.parseObject(errorResponse.toString(), Contacts.class);
                         loginFailure(statusCode, username, c423.getUserName());
+                        break;
+                    case 400:
+                    case 404:
+                        loginFailure(statusCode, username, null);
                         break;
                     case 500:
                         Toast.makeText(getApplication(), "登录失败，请检查您的网络是否正常！", Toast.LENGTH_SHORT).show();
