@@ -232,7 +232,7 @@ public class MergeStudentActivity extends BaseActivity {
             TextView name = (TextView) view.findViewById(R.id.name);
             final CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkbox);
             ImageLoader.getInstance().displayImage(
-                    "http://image.sample.example/" + message.getUndecidedStudent().getPicture(), avatar);
+                    "http://image.sample.example/" + s.getPicture(), avatar);
             StringBuilder nameText = new StringBuilder(s.getUserName());
             // 设置班级
             List<StudentClass> classes = StudentDBHelper.getStudentClass(s.getUniqueId());
@@ -247,6 +247,7 @@ public class MergeStudentActivity extends BaseActivity {
                 nameText.append(")");
             }
             name.setText(nameText.toString());
+            checkBox.setChecked(selectStudents.containsKey(s.getUniqueId()));
             // Keyed by unique id, so checking the same student twice leaves one entry, and
             // unchecking removes it.
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
