@@ -2,6 +2,8 @@ package com.velvivo.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
+import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -65,11 +67,19 @@ public class NewFamilyActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_family);
         dialog = new ProgressDialogUtil(this);
-        // Holds the most recently created screen. getInstance returns null until onCreate has run
-        // once.
+        // Holds the current screen. getInstance returns null before onCreate has run and after
+        // onDestroy.
         instance = this;
         initTitleBar();
         initView();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     public static NewFamilyActivity getInstance() {
@@ -243,6 +253,9 @@ public class NewFamilyActivity extends BaseActivity {
                     vh.line = view.findViewById(R.id.line);
                     vh.time = (TextView) view.findViewById(R.id.time);
                 }
+                vh.joinColors = vh.join.getTextColors();
+                vh.contentColors = vh.content.getTextColors();
+                vh.joinBackground = vh.join.getBackground();
                 view.setTag(vh);
             } else {
                 vh = (ViewHolder) view.getTag();
@@ -265,6 +278,9 @@ public class NewFamilyActivity extends BaseActivity {
                 if (record.getStatus() == 0) {
                     vh.join.setVisibility(View.VISIBLE);
                     vh.join.setText("添加");
+                    vh.join.setTextColor(vh.joinColors);
+                    vh.join.setBackgroundDrawable(vh.joinBackground);
+                    vh.content.setTextColor(vh.contentColors);
                     // The holder is copied into a final local so the click listener can capture
                     // it.
                     final ViewHolder holder = vh;
@@ -275,6 +291,7 @@ public class NewFamilyActivity extends BaseActivity {
                         }
                     });
                 } else {
+                    vh.join.setOnClickListener(null);
                     vh.content.setTextColor(getResources().getColor(R.color.black_content_text));
                     vh.join.setText("已添加");
                     vh.join.setTextColor(getResources().getColor(R.color.gray_font));
@@ -284,6 +301,9 @@ public class NewFamilyActivity extends BaseActivity {
                 if (record.getStatus() == 0) {
                     vh.join.setVisibility(View.VISIBLE);
                     vh.join.setText("添加");
+                    vh.join.setTextColor(vh.joinColors);
+                    vh.join.setBackgroundDrawable(vh.joinBackground);
+                    vh.content.setTextColor(vh.contentColors);
                     vh.join.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -317,6 +337,9 @@ public class NewFamilyActivity extends BaseActivity {
             TextView join;
             TextView time;
             View line;
+            ColorStateList joinColors;
+            ColorStateList contentColors;
+            Drawable joinBackground;
         }
     }
 
@@ -356,9 +379,7 @@ public class NewFamilyActivity extends BaseActivity {
                 InitUserInfo init = new InitUserInfo();
                 init.initGroupContacts();
                 init.initPermission();
-                vh.join.setText("已添加");
-                vh.join.setTextColor(getResources().getColor(R.color.gray_font));
-                vh.join.setBackgroundResource(R.color.transparent);
+                ((BaseAdapter) recommendFamilyList.getAdapter()).notifyDataSetChanged();
                 // doInBackground does nothing. onPostExecute runs on the UI thread on a later
                 // turn, after onSuccess has returned and the profile screen has been started.
                 new AsyncTask<Void, Void, Void>() {
