@@ -184,6 +184,10 @@ public class NoticeAddActivity extends BaseActivity implements View.OnClickListe
 			rlSelectGroupLayout.setVisibility(View.GONE);
 			GroupsDao groupsDao=VelvivoApp.getInstance().getDaoSession().getGroupsDao();
 			Groups g=groupsDao.queryBuilder().where(GroupsDao.Properties.Id.eq(groupid),GroupsDao.Properties.MemberOf.eq(VelvivoApp.getCurrentUser())).unique();
+			if(g==null){
+				finish();
+				return;
+			}
 			selectedGroupName.setText("发布至《 "+g.getName()+" 》");
 			selectedGroups.add(g);
 		}else{
@@ -386,7 +390,7 @@ public class NoticeAddActivity extends BaseActivity implements View.OnClickListe
 	            break;    
 	        case KeyEvent.KEYCODE_BACK:
 	            back();
-	            break;
+	            return true;
 			}
 			return super.onKeyDown(keyCode, event);  
 	 }
