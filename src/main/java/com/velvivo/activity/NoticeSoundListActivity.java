@@ -116,6 +116,15 @@ public class NoticeSoundListActivity extends BaseActivity {
 		super.onPause();
 		AVAnalytics.onPause(this);
 	}
+
+	@Override
+	protected void onDestroy() {
+		if(player != null){
+			player.release();
+			player = null;
+		}
+		super.onDestroy();
+	}
 	/**
 	 * Reuses one MediaPlayer. Playing audio is stopped and the player reset, because setDataSource
 	 * is only valid in the idle state.
@@ -129,6 +138,9 @@ public class NoticeSoundListActivity extends BaseActivity {
 		}
 		if(player != null && !player.isPlaying()){
 			player.reset();
+		}
+		if(uri == null){
+			return;
 		}
 		try {
 			player.setDataSource(context,uri);
