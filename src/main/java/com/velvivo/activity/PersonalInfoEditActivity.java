@@ -111,13 +111,18 @@ public class PersonalInfoEditActivity extends BaseActivity {
 	@Override
 	public void finish() {
 		instance = null;
+		ContactsCache.setCache(user);
+		super.finish();
+
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
 		if(avatarBitmap!=null && !avatarBitmap.isRecycled()){
 			avatarBitmap.recycle();
 			avatarBitmap = null;
 		}
-		ContactsCache.setCache(user);
-		super.finish();
-
 	}
 	
 	public UploadFileListener getListener(){
@@ -286,8 +291,10 @@ public class PersonalInfoEditActivity extends BaseActivity {
 
 				} catch (FileNotFoundException e) {
 					AVAnalytics.onError(context, e.getMessage());
+					HObjectKey = null;
 				}catch(OSSException oe){
 					AVAnalytics.onError(context, oe.getMessage());
+					HObjectKey = null;
 				}finally{
 					if(b!=null&&!b.isRecycled()){
 						b.recycle();
@@ -298,6 +305,11 @@ public class PersonalInfoEditActivity extends BaseActivity {
 			
 			@Override
 			protected void onPostExecute(String result) {
+				if (result == null) {
+					Toast.makeText(context, "上传头像失败，请稍后再试",
+							Toast.LENGTH_LONG).show();
+					return;
+				}
 				AliyunOssClientService.uploadFile(path, result, new AvatarUploadCallback());
 			}
 			
@@ -601,6 +613,8 @@ public class PersonalInfoEditActivity extends BaseActivity {
 			Toast.makeText(context, "上传头像成功",
 					Toast.LENGTH_LONG).show();
 			try {
+				avatarBitmap = BitMapUtil
+						.getBitmap(Constants.getHeadImageDir()+objectKey.substring(objectKey.lastIndexOf("_") + 1));
 				if (!StringUtil.isEmptyOrCharNull(user.getPicture())) {
 					AliyunOssClientService.deleteObject(user.getPicture(), new AbstractDeleteListener(){});
 					
@@ -611,8 +625,6 @@ public class PersonalInfoEditActivity extends BaseActivity {
 					AliyunOssClientService.deleteObject(hObjectKey, new AbstractDeleteListener(){});
 				}
 				String name = objectKey.substring(objectKey.lastIndexOf("_") + 1);
-				avatarBitmap = BitMapUtil
-						.getBitmap(Constants.getHeadImageDir()+name);
 				avatar.setImageBitmap(avatarBitmap);
 				
 				user.setPicture("avatar/"+name);
