@@ -242,8 +242,8 @@ public class PublicAccountMessageListActivity extends BaseActivity  {
 
 		@Override
 		public int compare(PublicAccountMessage lhs, PublicAccountMessage rhs) {
-			// Orders by createDate, oldest first. It never returns 0.
-			return (lhs.getCreateDate().after(rhs.getCreateDate()))?1:-1;
+			// Orders by createDate, oldest first. Equal dates compare as 0.
+			return lhs.getCreateDate().compareTo(rhs.getCreateDate());
 		}
 		
 	}
