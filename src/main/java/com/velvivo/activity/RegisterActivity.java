@@ -122,6 +122,12 @@ public class RegisterActivity extends BaseActivity {
         AVAnalytics.onPause(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
+    }
+
     private void findView() {
         mTitleBarView = (ActionBarView) findViewById(R.id.title_bar);
         mTextViewURL = (TextURLView) findViewById(R.id.tv_url);
@@ -240,6 +246,11 @@ public class RegisterActivity extends BaseActivity {
                         final Handler handler = new Handler() {
                             @Override
                             public void handleMessage(Message msg) {
+                                if (msg.obj != task || getSmsCode.isEnabled()) {
+                                    return;
+                                }
+                                msg.what = timeCount;
+                                timeCount--;
                                 if (msg.what > 0) {
                                     getSmsCode.setText("重新获取(" + msg.what + ")");
                                 } else {
@@ -262,8 +273,7 @@ public class RegisterActivity extends BaseActivity {
                         task = new TimerTask() {
                             public void run() {
                                 Message message = new Message();
-                                message.what = timeCount;
-                                timeCount--;
+                                message.obj = this;
                                 handler.sendMessage(message);
                             }
                         };
@@ -408,6 +418,7 @@ public class RegisterActivity extends BaseActivity {
                                         finish();
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        stopProgressDialog();
                                     }
 
                                     break;
@@ -439,6 +450,9 @@ public class RegisterActivity extends BaseActivity {
      * 手机号改为其他有效号码时重置获取验证码按钮
      */
     private void processActivationAccount() {
+        if (watcher != null) {
+            inputAccount.removeTextChangedListener(watcher);
+        }
         watcher = new TextWatcher() {
 
             @Override
