@@ -230,6 +230,7 @@ public class RemindCreateActivity extends BaseActivity {
             remind.setNote(remark.getText().toString());
             List<RemindSubjectRel> rels = new ArrayList<>();
             long me = VelvivoApp.getUserId_2();
+            remindSelf = false;
             StringBuilder sb = new StringBuilder();
             // With only the placeholder present, "auths" is sent empty and no relations are
             // attached.
