@@ -552,6 +552,9 @@ public class RemindDetailActivity extends BaseActivity {
 		}
 		// Everything from here on reads remind.getSubject(), which is set only by the JSON branch
 		// or by a found Babyshow/Notice row.
+		if (remind.getSubject() == null) {
+			return;
+		}
 		subjectSender.setText(remind.getSubject().getPostUsername());
 		subjectContent.setText(remind.getSubject().getContent());
 		displayImage();
