@@ -325,9 +325,10 @@ public class RemindMessageActivity extends BaseActivity {
 						}
 					}
 				} catch (Exception e) {
-					// Any exception here is only reported to analytics, and no handler message is
-					// sent for this page.
+					// Any exception here is reported to analytics, and the load of this page is
+					// ended through handler.
 					AVAnalytics.onError(mContext, e.getMessage());
+					handler.sendEmptyMessage(load_data_finish);
 				}
 			}
 		}.run();
@@ -469,7 +470,7 @@ public class RemindMessageActivity extends BaseActivity {
 				h = (ViewHolder) convertView.getTag();
 			}
 
-			// The avatar and sender are set only when the creator is in ContactsCache.
+			// The avatar and sender are set when the creator is in ContactsCache and reset otherwise.
 			Contacts remindSender = ContactsCache.get(r.getCreateAuthId()
 					.intValue());
 			if (remindSender != null) {
@@ -477,6 +478,10 @@ public class RemindMessageActivity extends BaseActivity {
 						"http://image.example/"
 								+ remindSender.getPicture(), h.avatar);
 				h.sender.setText(remindSender.getRelationShow());
+			} else {
+				ImageLoader.getInstance().cancelDisplayTask(h.avatar);
+				h.avatar.setImageResource(R.drawable.avatar_default);
+				h.sender.setText("");
 			}
 			h.remindContent.setText(r.getNote());
 			h.sendTime.setText(DateUtils.toSimpleDisplayTime(r.getCreateTime()
@@ -488,6 +493,7 @@ public class RemindMessageActivity extends BaseActivity {
 			h.remindTimeDay.setText(DateUtils.format("dd", r.getRemindTime()));
 			// Subject, buttons and recipients are refilled on every bind, because the holder may
 			// come from another row.
+			h.remind = r;
 			displaySubject(r, h);
 			processOperation(r, h);
 			processRemindPeople(r,h);
@@ -512,6 +518,7 @@ public class RemindMessageActivity extends BaseActivity {
 			View operationRL;
 			TextView deleteTips;
 			View subjectContentDisplay;
+			Remind remind;
 		}
 		
 		/**
@@ -519,6 +526,7 @@ public class RemindMessageActivity extends BaseActivity {
 		 * For example "A,B," becomes "A,B". Recipients missing from the cache are skipped.
 		 */
 		private void processRemindPeople(Remind remind,ViewHolder h){
+			h.remindPeople.setText("");
 			if(remind.getRels()!=null &&remind.getRels().size()>0){
 				StringBuilder sb=new StringBuilder();
 				for(RemindSubjectRel rel:remind.getRels()){
@@ -551,10 +559,12 @@ public class RemindMessageActivity extends BaseActivity {
 									dialog.stopProgressDialog();
 									CustomToast.showToast(
 											getApplicationContext(), "你已接受提醒");
-									h.status.setVisibility(View.GONE);
-									h.operationRL.setVisibility(View.VISIBLE);
-									h.accept.setVisibility(View.GONE);
-									h.reject.setVisibility(View.VISIBLE);
+									if (h.remind == remind) {
+										h.status.setVisibility(View.GONE);
+										h.operationRL.setVisibility(View.VISIBLE);
+										h.accept.setVisibility(View.GONE);
+										h.reject.setVisibility(View.VISIBLE);
+									}
 									// Persists the new status, then mirrors it in the in-memory
 									// rels so getMyStatus gives the same answer when the row is
 									// rebound.
@@ -575,11 +585,13 @@ public class RemindMessageActivity extends BaseActivity {
 										CustomToast.showToast(
 												getApplicationContext(),
 												"你已接受提醒");
-										h.status.setVisibility(View.GONE);
-										h.operationRL
-												.setVisibility(View.VISIBLE);
-										h.accept.setVisibility(View.GONE);
-										h.reject.setVisibility(View.VISIBLE);
+										if (h.remind == remind) {
+											h.status.setVisibility(View.GONE);
+											h.operationRL
+													.setVisibility(View.VISIBLE);
+											h.accept.setVisibility(View.GONE);
+											h.reject.setVisibility(View.VISIBLE);
+										}
 										RemindDBHelper.changeMyStatus(remind, 1);
 										changeStatus(remind, 1);
 									} else {
@@ -604,10 +616,12 @@ public class RemindMessageActivity extends BaseActivity {
 									dialog.stopProgressDialog();
 									CustomToast.showToast(
 											getApplicationContext(), "你已取消提醒");
-									h.status.setVisibility(View.GONE);
-									h.operationRL.setVisibility(View.VISIBLE);
-									h.accept.setVisibility(View.VISIBLE);
-									h.reject.setVisibility(View.GONE);
+									if (h.remind == remind) {
+										h.status.setVisibility(View.GONE);
+										h.operationRL.setVisibility(View.VISIBLE);
+										h.accept.setVisibility(View.VISIBLE);
+										h.reject.setVisibility(View.GONE);
+									}
 									RemindDBHelper.changeMyStatus(remind, -1);
 									changeStatus(remind, -1);
 								}
@@ -621,11 +635,13 @@ public class RemindMessageActivity extends BaseActivity {
 										CustomToast.showToast(
 												getApplicationContext(),
 												"你已取消提醒");
-										h.status.setVisibility(View.GONE);
-										h.operationRL
-												.setVisibility(View.VISIBLE);
-										h.accept.setVisibility(View.VISIBLE);
-										h.reject.setVisibility(View.GONE);
+										if (h.remind == remind) {
+											h.status.setVisibility(View.GONE);
+											h.operationRL
+													.setVisibility(View.VISIBLE);
+											h.accept.setVisibility(View.VISIBLE);
+											h.reject.setVisibility(View.GONE);
+										}
 										RemindDBHelper.changeMyStatus(remind, -1);
 										changeStatus(remind, -1);
 									} else {
@@ -756,7 +772,7 @@ public class RemindMessageActivity extends BaseActivity {
 			}
 		}else{
 			if(begin>=0){
-				for(int i=begin;i<=end-headerCount-footCount;i++){
+				for(int i=Math.max(begin-headerCount,0);i<=end-headerCount-footCount;i++){
 					Remind r=(Remind)adapter.getItem(i);
 					if(r.getId()==null?remind.getId()==null:r.getId().equals(remind.getId())){
 						adapter.replaceItem(i, remind);
