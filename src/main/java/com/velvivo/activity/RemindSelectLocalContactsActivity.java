@@ -100,8 +100,8 @@ public class RemindSelectLocalContactsActivity extends BaseActivity{
 	         	@Override
 	         	public void onSuccess(int statusCode, Header[] headers,
 	         			JSONArray response) {
-	         		// Only a 200 reply is parsed. Other codes and failures are dropped silently,
-	         		// and the screen keeps whatever is stored locally.
+	         		// Only a 200 reply is parsed. Other codes are dropped silently, failures other than 404
+	         		// show a message, and the screen keeps whatever is stored locally.
 	         		switch(statusCode){
 	         		case 200:
 	         			ResponseJsonParseUtil.parseGroupContacts(response);
@@ -114,6 +114,9 @@ public class RemindSelectLocalContactsActivity extends BaseActivity{
 	         	@Override
 	         	public void onFailure(int statusCode, Header[] headers,
 	         			Throwable throwable, JSONObject errorResponse) {
+	         		if(statusCode != 404){
+	         			CustomToast.showToast(getApplicationContext(),"获取联系人失败，请稍后重试");
+	         		}
 	         	}
 	         });
 	    }
