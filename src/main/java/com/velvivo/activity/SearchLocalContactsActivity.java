@@ -105,12 +105,13 @@ public class SearchLocalContactsActivity extends SwipeBackFragmentActivity {
 	private void toggleInputMethod(){
 		// Waits 300 ms on a Timer thread so the keyboard is toggled after the window is up.
 		// Because it toggles, a keyboard that is already shown gets hidden.
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {			
 			@Override
 			public void run() {
 				InputMethodManager imm = (InputMethodManager)getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.toggleSoftInput(0,InputMethodManager.HIDE_NOT_ALWAYS);
+				timer.cancel();
 			}
 		} ,300);
 
@@ -239,7 +240,8 @@ public class SearchLocalContactsActivity extends SwipeBackFragmentActivity {
 			sortModel.setName(name);
 			// The index letter is the first character of the spelling, upper-cased, and anything
 			// outside A–Z, such as a digit, goes under "#". For example, spelling "li" gives "L".
-			String sortString = characterParser.getSelling(name).substring(0, 1).toUpperCase();
+			String selling = characterParser.getSelling(name);
+			String sortString = selling.length() > 0 ? selling.substring(0, 1).toUpperCase() : "";
 			if (sortString.matches("[A-Z]")) {
 				sortModel.setSortLetters(sortString.toUpperCase());
 			} else {
