@@ -155,6 +155,8 @@ import org.json.JSONObject;
 								PreferencesUtil.putString(SetPasswordActivity.this, "userInfoJson", JSON.toJSONString(user), "share_current_login_user_info");
 							} catch (JSONException e) {
 								e.printStackTrace();
+								mHandler.sendEmptyMessage(SCAN_FAIL);
+								break;
 							}  
 							mHandler.sendEmptyMessage(SCAN_OK);
 							break;
