@@ -339,6 +339,11 @@ public class ShowDetailActivity extends BaseActivity {
 											showDisplay = ShowDisplay.convertBabyshow(babyshowTemp);
 										} catch (JSONException e) {
 											e.printStackTrace();
+											Toast.makeText(getApplication(),
+													"获取失败，请检查您的网络是否正常！",
+													Toast.LENGTH_SHORT).show();
+											mHandler.sendEmptyMessage(SCAN_FAIL);
+											return;
 										}
 										mHandler.sendEmptyMessage(SCAN_OK);
 										break;
@@ -367,6 +372,10 @@ public class ShowDetailActivity extends BaseActivity {
 										Throwable throwable) {
 									super.onFailure(statusCode, headers,
 											responseString, throwable);
+									Toast.makeText(getApplication(),
+											"获取失败，请检查您的网络是否正常！",
+											Toast.LENGTH_SHORT).show();
+									mHandler.sendEmptyMessage(SCAN_FAIL);
 								}
 	
 								@Override
@@ -375,6 +384,10 @@ public class ShowDetailActivity extends BaseActivity {
 										JSONArray errorResponse) {
 									super.onFailure(statusCode, headers,
 											throwable, errorResponse);
+									Toast.makeText(getApplication(),
+											"获取失败，请检查您的网络是否正常！",
+											Toast.LENGTH_SHORT).show();
+									mHandler.sendEmptyMessage(SCAN_FAIL);
 								}
 							});
 				}
@@ -715,6 +728,12 @@ public class ShowDetailActivity extends BaseActivity {
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					String responseString, Throwable throwable) {
+				showDisplay.getLikes().remove(like);
+				showDisplay.setLikeCount(showDisplay.getLikeCount() - 1);
+				likeCountTv.setText(String.valueOf(showDisplay.getLikeCount()));
+				showLikes();
+				Toast.makeText(getApplication(), "点赞失败，请检查您的网络是否正常！",
+						Toast.LENGTH_SHORT).show();
 			}
 		});
 		showLikes();
@@ -811,11 +830,12 @@ public class ShowDetailActivity extends BaseActivity {
 	 */
 	private void deleteReply() {
 		final Reply reply = replyDao.load(deleteReplyId);
-		int replyCount = Integer.parseInt(replyCountTv.getText().toString());
-		--replyCount;
-		showDisplay.setReplyCount(replyCount);
-		replyCountTv.setText(String.valueOf(replyCount));
-		if (reply != null) {
+		final Long replyId = deleteReplyId;
+		if (replyId != null) {
+			int replyCount = showDisplay.getReplyCount();
+			--replyCount;
+			showDisplay.setReplyCount(replyCount);
+			replyCountTv.setText(String.valueOf(replyCount));
 			for (int i = 0; i < showDisplay.getReplys().size(); i++) {
 				Reply r = showDisplay.getReplys().get(i);
 				if(deleteReplyId.equals(r.getId())) {
@@ -823,12 +843,14 @@ public class ShowDetailActivity extends BaseActivity {
 				}
 			}
 			showReplys();
-			RestClient.delete("reply/" + reply.getId(),
+			RestClient.delete("reply/" + replyId,
 					new JsonHttpResponseHandler() {
 						@Override
 						public void onSuccess(int statusCode, Header[] headers,
 								JSONArray response) {
-							replyDao.delete(reply);
+							if (reply != null) {
+								replyDao.delete(reply);
+							}
 						}
 					});
 		}
@@ -955,9 +977,9 @@ public class ShowDetailActivity extends BaseActivity {
 				type, postUsername, userId, new Date(), atUsername, atUserid,
 				VelvivoApp.getCurrentUser(), 0);
 
-		// The new count is taken from the text view plus one. For example, "3" becomes 4 in
+		// The new count is taken from showDisplay plus one. For example, 3 becomes 4 in
 		// showDisplay.
-		int replyCount = Integer.parseInt(replyCountTv.getText().toString());
+		int replyCount = showDisplay.getReplyCount();
 		replyCount++;
 		showDisplay.setReplyCount(replyCount);
 		showDisplay.addReply(r);
@@ -996,6 +1018,12 @@ public class ShowDetailActivity extends BaseActivity {
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					String responseString, Throwable throwable) {
+				showDisplay.getReplys().remove(r);
+				showDisplay.setReplyCount(showDisplay.getReplyCount() - 1);
+				replyCountTv.setText(String.valueOf(showDisplay.getReplyCount()));
+				showReplys();
+				Toast.makeText(getApplication(), "评论失败，请检查您的网络是否正常！",
+						Toast.LENGTH_SHORT).show();
 			}
 
 		});
