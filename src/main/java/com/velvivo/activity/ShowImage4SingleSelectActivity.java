@@ -204,6 +204,7 @@ import java.util.List;
         String[] projection = { Thumbnails._ID,Thumbnails.IMAGE_ID, Thumbnails.DATA };
         Cursor cursor = cr.query(Thumbnails.EXTERNAL_CONTENT_URI, projection, null,null, null);
         getThumbnailColumnData(cursor);
+        cursor.close();
     }
     
     private void getThumbnailColumnData(Cursor cur){
