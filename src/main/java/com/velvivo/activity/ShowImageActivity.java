@@ -121,7 +121,7 @@ public class ShowImageActivity extends BaseActivity {
 		ImageLoader.getInstance().clearMemoryCache();
 		List<String> selectPaths = new ArrayList<String>();
 		// With nothing selected, the button leaves the screen open and returns no result.
-		if (adapter.getSelectItems().size() > 0) {
+		if (adapter != null && adapter.getSelectItems().size() > 0) {
 			selectPaths.addAll(adapter.getSelectItems());
 			Bundle bundle = new Bundle();
 			bundle.putStringArrayList(SelectImageParam.SELECT_PHOTO_RESULT_KEY, (ArrayList<String>) selectPaths);
@@ -162,7 +162,7 @@ public class ShowImageActivity extends BaseActivity {
 			List<ImageItem> datas = (List<ImageItem>) bundle.getSerializable("data");
 			folderName = bundle.getString("folderName");
 			titleBarView.setTitleText(folderName);
-			adapter.updateDatas(datas);
+			if (adapter != null) adapter.updateDatas(datas);
 		} else if (requestCode == IMAGE_CAPTURE && resultCode == RESULT_OK) {
 			ArrayList<String> paths = new ArrayList<String>();
 			// A captured photo is returned at once as a one-element list, without going through
