@@ -346,16 +346,14 @@ public class ShowSubjectListActivity extends BaseActivity {
 			// 修改Babyshow对象数据集合
 			if (n.getId().longValue() == b.getId().longValue()) {
 				View v = babyshowListView.getRefreshableView().getChildAt(
-						i
-								+ babyshowListView.getRefreshableView()
-										.getHeaderViewsCount());
+						i + babyshowListView.getRefreshableView().getHeaderViewsCount() - begin);
 				if (v != null) {
 					exist = true;
 					if (n.getLikes() == null) {
 						n.setLikes(new ArrayList<Likes>());
 					}
 					n.getLikes().add(likes);
-					n.setLikeCount(n.getLikeCount());
+					n.setLikeCount(b.getLikeCount());
 					// 修改界面
 					LikeTextView likeFlow = (LikeTextView) v
 							.findViewById(R.id.like_fl);
@@ -412,6 +410,7 @@ public class ShowSubjectListActivity extends BaseActivity {
 			for (Babyshow n : adapter.getData()) {
 				if (n.getId().longValue() == b.getId().longValue()) {
 					n.getReplys().add(reply);
+					adapter.notifyDataSetChanged();
 					break;
 				}
 			}
