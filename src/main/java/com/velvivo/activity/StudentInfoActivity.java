@@ -134,17 +134,21 @@ public class StudentInfoActivity extends BaseActivity {
     }
 
     /**
-     * Clears the static instance and releases the avatar bitmap before finishing. The field is
-     * reset to null so a second finish call skips the recycle.
+     * Clears the static instance before finishing.
      */
     @Override
     public void finish() {
         instance = null;
+        super.finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
         if (avatarBitmap != null && !avatarBitmap.isRecycled()) {
             avatarBitmap.recycle();
             avatarBitmap = null;
         }
-        super.finish();
     }
 
     @SuppressLint("ResourceAsColor")
@@ -346,6 +350,8 @@ public class StudentInfoActivity extends BaseActivity {
         public void onSuccess(String uploadedPath) {
             Toast.makeText(context, "上传头像成功", Toast.LENGTH_LONG).show();
             try {
+                avatarBitmap = BitMapUtil.getBitmap(Constants.getHeadImageDir()
+                        + uploadedPath.substring(uploadedPath.lastIndexOf("_") + 1));
                 // 删除原头像
                 if (!StringUtil.isEmptyOrCharNull(student.getPicture())) {
                     // Removes the previous avatar and its "H_" copy; their delete listeners take
@@ -365,7 +371,6 @@ public class StudentInfoActivity extends BaseActivity {
                 String name = uploadedPath.substring(uploadedPath.lastIndexOf("_") + 1);
 
                 // 设置头像
-                avatarBitmap = BitMapUtil.getBitmap(Constants.getHeadImageDir() + name);
                 avatar.setImageBitmap(avatarBitmap);
                 student.setPicture("avatar/" + name);
                 // The picture path is set on the student first, because updateStudentInfo writes
@@ -380,6 +385,9 @@ public class StudentInfoActivity extends BaseActivity {
     }
 
     private void initEvent() {
+        if (student == null) {
+            return;
+        }
         relationRl.setOnClickListener(new OnClickListener() {
 
             @Override
