@@ -281,16 +281,17 @@ public class UserInfoActivity extends BaseActivity {
             QueryBuilder<CgRel> qb = VelvivoApp.getInstance().getDaoSession()
                     .getCgRelDao().queryBuilder();
             // This is the second check. If any group other than type "F" holds this user with a
-            // TypeInGroup other than "N", calling is offered at once, without checking for a phone
+            // TypeInGroup other than "N", calling is offered at once when the user has a phone
             // number.
             qb.where(CgRelDao.Properties.ContactsId.eq(userid), CgRelDao.Properties.TypeInGroup.notEq("N"));
             List<CgRel> ls = qb.list();
             if (ls != null && ls.size() > 0) {
                 for (CgRel c : ls) {
                     Groups g = VelvivoApp.getInstance().getDaoSession().getGroupsDao().load(c.getGroupsId());
+                    if (g == null) continue;
                     if (g.getGroupType().equals("F")) {
                         continue;
-                    } else {
+                    } else if (!StringUtil.isEmptyOrCharNull(contacts.getPhoneNumber())) {
                         makeCall.setVisibility(View.VISIBLE);
                         makeCall.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -456,6 +457,7 @@ public class UserInfoActivity extends BaseActivity {
 
             @Override
             public void onClick(View v) {
+                if (contacts == null) return;
                 UserAliasInputDialog d = new UserAliasInputDialog(UserInfoActivity.this,
                         R.style.listview_AlertDialog_style, "备注信息", "", 20,
                         StringUtil.isEmptyOrCharNull(contacts.getRelationShow()) ? "" : contacts.getRelationShow(),contacts.getPhoneNumber());
@@ -467,7 +469,7 @@ public class UserInfoActivity extends BaseActivity {
 
                             // Nothing is saved when the text equals the current display name. An
                             // empty or "null" text means delete the alias.
-                            if (contacts != null && !contacts.getRelationShow().equals(text)) {
+                            if (contacts != null && (contacts.getRelationShow() == null || !contacts.getRelationShow().equals(text))) {
                                 boolean isDel = false;
                                 if (StringUtil.isEmptyOrCharNull(text)) {
                                     isDel = true;
