@@ -315,17 +315,19 @@ public class WorkActivity extends Activity {
 
 	public void notifyDataChange(IndexShow show) {
 		List<IndexShow> datas=workListTopAdapter.getData();
-		int index=0;
+		int index=-1;
 		for(int i=0;i<datas.size();i++){
 			IndexShow item=datas.get(i);
-			// The match is on poster id plus sameFlag. The last match wins, and index stays 0 if
-			// none matches.
-			if(item.getPostUserid()==show.getPostUserid()&& item.getSameFlag().equals(show.getSameFlag())){
+			// The match is on poster id plus sameFlag. The last match wins, and nothing is
+			// redrawn if none matches.
+			if(item.getPostUserid().intValue()==show.getPostUserid().intValue()&& item.getSameFlag().equals(show.getSameFlag())){
 				datas.set(i,show);
 				index=i;
 			}
 		}
-		workListTopAdapter.refreshOneItem(index+1,show);
+		if(index>=0){
+			workListTopAdapter.refreshOneItem(index+1,show);
+		}
 	}
 	public void deleteWork(long noticeId) {
 		List<IndexShow> datas=workListTopAdapter.getData();
@@ -351,10 +353,14 @@ public class WorkActivity extends Activity {
 		// Only rows currently on screen are patched in place. If the row is off screen, the loop
 		// below updates the data model and redraws the whole list instead.
 		for(int i=begin; i<end; i++){
-			IndexShow item = ((IndexShow)workListTopAdapter.getItem(i));
+			int dataIndex = i - listView.getRefreshableView().getHeaderViewsCount();
+			if(dataIndex<0||dataIndex>=workListTopAdapter.getData().size()){
+				continue;
+			}
+			IndexShow item = ((IndexShow)workListTopAdapter.getItem(dataIndex));
 			if(item.getId().longValue()==showId){
-				View v = listView.getRefreshableView().getChildAt(listView.getRefreshableView().getHeaderViewsCount()+i);
-				IndexShow show = ((IndexShow)workListTopAdapter.getItem(i));
+				View v = listView.getRefreshableView().getChildAt(i-begin);
+				IndexShow show = ((IndexShow)workListTopAdapter.getItem(dataIndex));
 				show.setReplyCount(reply);
 				show.setLikeCount(like);
 				if (v != null){
@@ -386,6 +392,7 @@ public class WorkActivity extends Activity {
 	class GetDataTask extends AsyncTask<String, Void, List<IndexShow>> {
 		private String inversion;
 		private String postTime;
+		private Student requestStudent = choiceStudent;
 
 		@Override
 		protected List<IndexShow> doInBackground(String... params) {
@@ -452,6 +459,10 @@ public class WorkActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(List<IndexShow> notices) {
+			if (requestStudent != choiceStudent) {
+				listView.onRefreshComplete();
+				return;
+			}
 			List<IndexShow> deletes = new ArrayList<IndexShow>();
 			// inversion and postTime were stored in doInBackground. An empty postTime, as sent by
 			// a refresh, becomes 0.
