@@ -269,9 +269,11 @@ public class ChattingMessageAdapter extends BaseAdapter {
 
 		if (viewType == PicFromView || viewType == PicToView) {
 			try {
-				if (message.getStatus() == -3)
+				if (message.getStatus() == -3) {
 					viewHolder.image_content.setImageResource(R.drawable.aio_image_default_round);
-				else {
+					viewHolder.image_content.setOnClickListener(null);
+					viewHolder.image_content.setOnLongClickListener(null);
+				} else {
 					// Thumbnails are named "p_" plus the message content both on disk and under
 					// the server's chat path, so the two names must stay in step.
 					String thumbPath = Constants.getThumbnailImageDir()
@@ -324,26 +326,32 @@ public class ChattingMessageAdapter extends BaseAdapter {
 									List<Message> ms = new ArrayList<Message>();
 									
 									// itemPosition is the index captured when this row was bound.
-									// The list shrinks here at once, while the database delete and
-									// notifyDataSetChanged follow later from DeleteMessageTask.
-									Message m = messages.getMessages().remove(itemPosition);
-									ms.add(m);
-									DeleteMessageTask deleteTask = new DeleteMessageTask();
-									deleteTask.execute(ms);
-									
-									Conversation r = new Conversation();
-									// Deleting the first row builds the summary from the removed
-									// message itself with empty content; otherwise the message now
-									// just above the removed one supplies it.
-									if (itemPosition == 0) {
-										r.fromMessage(m);
-										r.setContent("");
-									}
-									else
-										r.fromMessage((Message) messages.getMessages().get(itemPosition - 1));
+									// The list shrinks here at once and the view is told at once,
+									// while the database delete follows later from DeleteMessageTask.
+									if (itemPosition < messages.getMessages().size()
+											&& messages.getMessages().get(itemPosition) == message) {
+										Message m = messages.getMessages().remove(itemPosition);
+										notifyDataSetChanged();
+										ms.add(m);
+										DeleteMessageTask deleteTask = new DeleteMessageTask();
+										deleteTask.execute(ms);
+										
+										Conversation r = null;
+										// Deleting the only row builds the summary from the removed
+										// message itself with empty content; deleting the last row lets
+										// the message now just above it supply it.
+										if (messages.getMessages().isEmpty()) {
+											r = new Conversation();
+											r.fromMessage(m);
+											r.setContent("");
+										} else if (itemPosition == messages.getMessages().size()) {
+											r = new Conversation();
+											r.fromMessage((Message) messages.getMessages().get(itemPosition - 1));
+										}
 
-									if (ConversationFragment.getInstance() != null)
-										ConversationFragment.getInstance().updateOnMessageDelete(r);
+										if (ConversationFragment.getInstance() != null && r != null)
+											ConversationFragment.getInstance().updateOnMessageDelete(r);
+									}
 								}
 							});
 							dialog.show();
@@ -374,16 +382,18 @@ public class ChattingMessageAdapter extends BaseAdapter {
 								public void OnDelete() {
 									List<Message> ms = new ArrayList<Message>();
 									
-									// The bound index can be past the end once other rows have
-									// been removed; then the delete does nothing.
-									if (itemPosition < messages.getMessages().size()) {
+									// The bound index can be past the end, or hold another message,
+									// once other rows have been removed; then the delete does nothing.
+									if (itemPosition < messages.getMessages().size()
+											&& messages.getMessages().get(itemPosition) == message) {
 										Message m = messages.getMessages().remove(itemPosition);
+										notifyDataSetChanged();
 										ms.add(m);
 										DeleteMessageTask deleteTask = new DeleteMessageTask();
 										deleteTask.execute(ms);
 										
 										Conversation r = null;
-										if (itemPosition == 0) {
+										if (messages.getMessages().isEmpty()) {
 											r = new Conversation();
 											r.fromMessage(m);
 											r.setContent("");
@@ -399,7 +409,7 @@ public class ChattingMessageAdapter extends BaseAdapter {
 								@Override
 								public void OnCopy() {
 									
-									String content = messages.getMessages().get(itemPosition).getContent(); 
+									String content = message.getContent(); 
 									// Below API 11 only android.text.ClipboardManager exists;
 									// ClipData and android.content.ClipboardManager need API 11.
 									if (Build.VERSION.SDK_INT < 11) {
@@ -531,12 +541,13 @@ public class ChattingMessageAdapter extends BaseAdapter {
 			
 			for (List<Message> ms : params) {
 				for (Message m : ms) {
-					if (m.getMsgid() != 0)
+					if (m.getMsgid() != null && m.getMsgid() != 0)
 						VelvivoApp.getInstance().getDaoSession().getMessageDao().delete(m);
 					else {
 						// not yet stored with an id, look it up by its object id
 						m = MessageDBHelper.findMessage(m.getObjectId());
-						VelvivoApp.getInstance().getDaoSession().getMessageDao().delete(m);
+						if (m != null)
+							VelvivoApp.getInstance().getDaoSession().getMessageDao().delete(m);
 					}
 						
 				}
