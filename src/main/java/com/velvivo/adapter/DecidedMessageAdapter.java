@@ -90,10 +90,13 @@ public class DecidedMessageAdapter extends BaseAdapter {
         if (message.getUndecidedStudent() != null) {
             viewHolder.content.setText(String.format(DECIDED_MESSAGE_FORMAT, message.getUndecidedStudent().getUserName(), message.getSchoolName(),
                     message.getClassName()));
+        } else {
+            viewHolder.content.setText("");
         }
 
         // Status 0 shows accept and 1 shows merge, and both are clickable. Status -1 shows
         // rejected and any other status confirmed, as gray labels with no background.
+        viewHolder.join.setOnClickListener(null);
         if (message.getStatus() == 0) {
             viewHolder.join.setText(R.string.accept);
             viewHolder.join.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
