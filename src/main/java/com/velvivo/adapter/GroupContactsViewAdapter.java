@@ -167,7 +167,7 @@ public class GroupContactsViewAdapter extends BaseExpandableListAdapter implemen
 	}
 
 	public long getGroupId(int groupPosition) {
-		return groupPosition;
+		return groups.get(groupPosition).getId();
 	}
 
 	public boolean isChildSelectable(int groupPosition, int childPosition) {
@@ -175,7 +175,7 @@ public class GroupContactsViewAdapter extends BaseExpandableListAdapter implemen
 	}
 
 	public boolean hasStableIds() {
-		return true;
+		return false;
 	}
 
 	/**
@@ -411,9 +411,8 @@ public class GroupContactsViewAdapter extends BaseExpandableListAdapter implemen
 
 			// 汉字转换成拼音
 			String pinyin = characterParser.getSelling(contact.getRelationShow());
-			// An empty pinyin string makes substring throw, and the catch in sortUsername then
-			// ends the sort.
-			String sortString = pinyin.substring(0, 1).toUpperCase();
+			// An empty pinyin string gets the sort letter "#".
+			String sortString = pinyin.length() > 0 ? pinyin.substring(0, 1).toUpperCase() : "";
 
 			// 正则表达式，判断首字母是否是英文字母
 			if (sortString.matches("[A-Z]")) {
