@@ -176,6 +176,7 @@ public class ListViewDialogAdapter extends BaseAdapter{
 	
 	public List<Groups> getSelectedGroup(){
 		// The returned order follows HashMap key iteration, not the order of the group list.
+		currentSelectedGroup = new ArrayList<Groups>();
 		Set<Long> set = selectedGroupsMap.keySet();
 		for(Long id:set){
 			currentSelectedGroup.add(selectedGroupsMap.get(id));
