@@ -103,6 +103,7 @@ public class ListViewSingleChoiceDialogAdapter extends BaseAdapter{
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					// Any check on a row outside managerGroups is undone at once, and a
 					// no-permission toast is shown each time.
+					if (!isChecked) return;
 					buttonView.setChecked(false);
 					CustomToast.showToast(context, "您没有权限选择该亲友圈", 1);
 				}
