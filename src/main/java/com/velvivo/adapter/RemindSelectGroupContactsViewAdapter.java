@@ -205,7 +205,7 @@ public class RemindSelectGroupContactsViewAdapter extends BaseExpandableListAdap
     }
 
     public long getGroupId(int groupPosition) {
-        return groupPosition;
+        return groups.get(groupPosition).getId();
     }
 
     public boolean isChildSelectable(int groupPosition, int childPosition) {
@@ -213,7 +213,7 @@ public class RemindSelectGroupContactsViewAdapter extends BaseExpandableListAdap
     }
 
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     /**
@@ -289,6 +289,7 @@ public class RemindSelectGroupContactsViewAdapter extends BaseExpandableListAdap
         }
 
         CheckBox select = (CheckBox) convertView.findViewById(R.id.select);
+        select.setOnCheckedChangeListener(null);
         if (selectedContacts.get(String.valueOf(contact.getUniqueId())) != null) {
             select.setChecked(true);
         } else {
@@ -340,6 +341,20 @@ public class RemindSelectGroupContactsViewAdapter extends BaseExpandableListAdap
         }
     }
 
+    private boolean isInSelectedGroups(Contacts contact) {
+        for (Groups g : selectedGroups.values()) {
+            if (g.getContactMembers() == null) {
+                continue;
+            }
+            for (Contacts c : g.getContactMembers()) {
+                if (c.getUniqueId().longValue() == contact.getUniqueId().longValue()) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     public View getGroupView(final int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.remind_contacts_group_list_view, null);
@@ -389,7 +404,11 @@ public class RemindSelectGroupContactsViewAdapter extends BaseExpandableListAdap
                             String.valueOf(g.getId()), g);
                 } else {
                     selectedGroups.remove(String.valueOf(groups.get(groupPosition).getId()));
-                    selectedContacts.clear();
+                    for (Contacts c : o.getContactMembers()) {
+                        if (!isInSelectedGroups(c)) {
+                            selectedContacts.remove(String.valueOf(c.getUniqueId()));
+                        }
+                    }
                 }
 
                 notifyDataSetChanged();
@@ -483,7 +502,7 @@ public class RemindSelectGroupContactsViewAdapter extends BaseExpandableListAdap
 
             //汉字转换成拼音
             String pinyin = characterParser.getSelling(contact.getRelationShow());
-            String sortString = pinyin.substring(0, 1).toUpperCase();
+            String sortString = pinyin.length() > 0 ? pinyin.substring(0, 1).toUpperCase() : "";
 
             // 正则表达式，判断首字母是否是英文字母
             if (sortString.matches("[A-Z]")) {
