@@ -76,6 +76,8 @@ public class SearchContactsAdapter extends BaseAdapter {
         }
         if (!hh.isStudent()) {
             view.findViewById(R.id.icon_show_relatives).setVisibility(View.GONE);
+        } else {
+            view.findViewById(R.id.icon_show_relatives).setVisibility(View.VISIBLE);
         }
         // The default avatar is set first, so a recycled row does not show the previous contact's
         // picture while the new one loads.
