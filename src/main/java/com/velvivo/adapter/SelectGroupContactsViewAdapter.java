@@ -152,7 +152,7 @@ public class SelectGroupContactsViewAdapter extends BaseExpandableListAdapter im
 
     @Override
     public long getGroupId(int groupPosition) {
-        return groupPosition;
+        return groups.get(groupPosition).getId();
     }
 
     @Override
@@ -162,7 +162,7 @@ public class SelectGroupContactsViewAdapter extends BaseExpandableListAdapter im
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     @SuppressWarnings("deprecation")
@@ -186,8 +186,12 @@ public class SelectGroupContactsViewAdapter extends BaseExpandableListAdapter im
         TextView tv = (TextView) convertView.findViewById(R.id.contact_list_item_name);
         final TextView tips = (TextView) convertView.findViewById(R.id.tips);
         final TextView invite = (TextView) convertView.findViewById(R.id.accept);
+        if (tips.getTag() == null) {
+            tips.setTag(tips.getText());
+        }
+        invite.setOnClickListener(null);
         // The map is keyed by phone number. Value 0 shows the waiting text, and 3 shows tips with
-        // whatever text it already has. Any other value leaves both views as they were.
+        // the text from the layout. Any other value hides both views.
         if(contactsCache != null && contactsCache.get(contact.getPhoneNumber()) != null){
             switch (contactsCache.get(contact.getPhoneNumber())) {
                 case 0:
@@ -198,8 +202,11 @@ public class SelectGroupContactsViewAdapter extends BaseExpandableListAdapter im
                 case 3:
                     invite.setVisibility(View.GONE);
                     tips.setVisibility(View.VISIBLE);
+                    tips.setText((CharSequence) tips.getTag());
                     break;
                 default:
+                    invite.setVisibility(View.GONE);
+                    tips.setVisibility(View.GONE);
                     break;
             }
         }else{
@@ -387,12 +394,14 @@ public class SelectGroupContactsViewAdapter extends BaseExpandableListAdapter im
             Contacts contact = members.get(i);
             //汉字转换成拼音
             String pinyin = null;
-            pinyin = characterParser.getSelling(contact.getRelationShow());
+            pinyin = characterParser.getSelling(StringUtil.getTextWithDefaultValue(contact.getRelationShow(),""));
+            if (pinyin == null) {
+                pinyin = "";
+            }
 
             // Only the first character decides the section letter: "zhang" gives "Z", and a first
-            // character outside A-Z gives "#". An empty pinyin throws here and is caught in
-            // sortUsername.
-            String sortString = pinyin.substring(0, 1).toUpperCase();
+            // character outside A-Z gives "#". An empty pinyin also gives "#".
+            String sortString = pinyin.length() == 0 ? "#" : pinyin.substring(0, 1).toUpperCase();
 
             // 正则表达式, 判断首字母是否是英文字母
             if (sortString.matches("[A-Z]")) {
