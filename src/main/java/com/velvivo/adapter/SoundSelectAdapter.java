@@ -68,6 +68,7 @@ public class SoundSelectAdapter extends BaseAdapter {
                 ring.setRingtoneUri(Uri.fromFile(new File(cursor.getString(1))));
                 ringtones.add(ring);
             }
+            cursor.close();
             dialog.stopProgressDialog();
         }
     }
