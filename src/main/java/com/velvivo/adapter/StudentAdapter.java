@@ -96,7 +96,7 @@ public class StudentAdapter extends BaseAdapter {
         } else {
             holder.attention.setVisibility(View.VISIBLE);
             holder.attentionTips.setVisibility(View.GONE);
-            // Copied to a final local so the response callback can reach the row's views.
+            // Copied to a final local holding the row's views.
             final ViewHolder focusHolder = holder;
             // The listener is set only here. In the focused branch the button is GONE, so a
             // listener left over from a recycled row cannot be clicked.
@@ -118,9 +118,9 @@ public class StudentAdapter extends BaseAdapter {
                             f.setUserId(ContactsCache.getSelf().getUniqueId());
                             f.setUserName(ContactsCache.getSelf().getUserName());
                             FocusDBHelper.insertOrUpdateFocus(f);
-                            focusHolder.attention.setVisibility(View.GONE);
-                            focusHolder.attentionTips.setVisibility(View.VISIBLE);
-                            focusHolder.schools.setVisibility(View.VISIBLE);
+                            // Rebinding lets getView show the button state and class rows for
+                            // whichever student each visible row now holds.
+                            StudentAdapter.this.notifyDataSetChanged();
                             // getInstance returns null when that fragment does not exist, so the
                             // refresh is skipped.
                             if (AboutMeFragment.getInstance() != null)
