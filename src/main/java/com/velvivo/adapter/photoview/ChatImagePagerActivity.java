@@ -124,6 +124,7 @@ public class ChatImagePagerActivity extends FragmentActivity {
             }
         } else if (type.equals(ImageViewType.CHAT)) {
             postTimeRl.setVisibility(View.VISIBLE);
+            postTimeTv.setText(curPostTime);
         }
 
         // Starts at page 1. A different start page is corrected when setCurrentItem fires
@@ -221,6 +222,7 @@ public class ChatImagePagerActivity extends FragmentActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Stores the current page so a recreated activity returns to it.
         outState.putInt(STATE_POSITION, mPager.getCurrentItem());
     }
