@@ -147,6 +147,10 @@ public class LikeTextView extends TextView{
 		// every name except the last. For example, "Al , Bo" gives spans [0,2) and [5,7).
 		for(int i = 0; i < likes.size(); i++){
 			if(likes.get(i).getLikeUsername() == null){
+				start += "null".length();
+				if(i < likes.size() - 1){
+					start += " , ".length();
+				}
 				continue;
 			}
 			MyClickSpan replySapn = new MyClickSpan(likes.get(i).getLikeUserid().intValue());
