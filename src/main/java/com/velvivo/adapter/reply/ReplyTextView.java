@@ -142,7 +142,7 @@ public class ReplyTextView extends TextView {
 		
 		// The replier name occupies [0, r). The target name starts after the two characters of
 		// "回复" and occupies [r+2, r+2+a). For example, "Al回复Bo：" gives spans [0,2) and [4,6).
-		int replyUserNameLen = (reply.getReplyUsername() == null) ? 0 : reply.getReplyUsername().length();
+		int replyUserNameLen = String.valueOf(reply.getReplyUsername()).length();
 		int atUserNameLen = (reply.getAtUsername() == null)  ? 0 : reply.getAtUsername().length();
 		spannable = new SpannableStringBuilder(sb.toString());
 		
