@@ -487,6 +487,7 @@ public class CookbookListTopAdapter extends BaseAdapter {
             if (contentStr.length() > 200) {
                 contentStr = contentStr.substring(0, 200) + "...";
                 holder.hideContent.setText("全文");
+                holder.hideContent.setVisibility(View.VISIBLE);
                 holder.hideContentRl.setVisibility(View.VISIBLE);
             } else {
                 holder.hideContentRl.setVisibility(View.GONE);
@@ -750,7 +751,7 @@ public class CookbookListTopAdapter extends BaseAdapter {
         // in either case.
         final Likes temp = likesQb.unique();
 
-        notice.setLikeCount(notice.getLikeCount() );
+        notice.setLikeCount(likeCount);
 
         notice.addLike(like);
 
@@ -776,11 +777,15 @@ public class CookbookListTopAdapter extends BaseAdapter {
                         noticeDao.update(notice);
                     }
 
-                    // Nothing is rolled back on failure: the like stays in the notice's list and
-                    // on screen.
                     @Override
                     public void onFailure(int statusCode, Header[] headers,
                             String responseString, Throwable throwable) {
+                        if (notice.getLikes() != null) {
+                            notice.getLikes().remove(like);
+                        }
+                        notice.setLikeCount(notice.getLikeCount() - 1);
+                        notifyDataSetChanged();
+                        CustomToast.showToast(mContext, "点赞失败");
                     }
                 });
         showLikes(notice, holder);
@@ -886,6 +891,15 @@ public class CookbookListTopAdapter extends BaseAdapter {
                     @Override
                     public void onFailure(int statusCode, Header[] headers,
                             String responseString, Throwable throwable) {
+                        notice.setReplyCount(replyCount);
+                        notice.getReplys().remove(reply);
+                        showReplys(notice, holder);
+                        if (!isReplyd(notice)) {
+                            holder.replyCount.setTextColor(mContext.getResources().getColor(R.color.title_text));
+                            holder.toolbarReplyIcon.setImageDrawable(mContext.getResources()
+                                    .getDrawable(R.drawable.reply_top));
+                        }
+                        CustomToast.showToast(mContext, "评论发送失败");
                     }
                 });
 
@@ -1026,17 +1040,23 @@ public class CookbookListTopAdapter extends BaseAdapter {
      */
     private void deleteReply(final ViewHolder holder) {
         final Reply reply = replyDao.load(deleteReplyId);
+        if (reply == null) {
+            return;
+        }
         final Notice notice = noticeDao.load(reply.getRelationId());
-        int replyCount = Integer.parseInt(holder.replyCount.getText()
+        final int replyCount = Integer.parseInt(holder.replyCount.getText()
                 .toString());
         notice.setReplyCount(replyCount - 1);
         holder.replyCount.setText(String.valueOf(notice.getReplyCount()));
+        int removedAt = -1;
         for (int i = 0; i < notice.getReplys().size(); i++) {
             Reply listReply = notice.getReplys().get(i);
             if (deleteReplyId.equals(listReply.getId())) {
                 notice.getReplys().remove(i);
+                removedAt = i;
             }
         }
+        final int removedIndex = removedAt;
         showReplys(notice, holder);
 
         RestClient.delete("reply/" + reply.getId(),
@@ -1052,6 +1072,13 @@ public class CookbookListTopAdapter extends BaseAdapter {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String responseString,
                             Throwable throwable) {
+                        notice.setReplyCount(replyCount);
+                        holder.replyCount.setText(String.valueOf(replyCount));
+                        if (removedIndex >= 0) {
+                            notice.getReplys().add(removedIndex, reply);
+                        }
+                        showReplys(notice, holder);
+                        CustomToast.showToast(mContext, "删除评论失败");
                     }
                 });
 
