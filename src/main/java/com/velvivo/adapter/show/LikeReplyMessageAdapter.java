@@ -125,8 +125,10 @@ public class LikeReplyMessageAdapter extends BaseAdapter {
 		}
 
 		// A cached contact's relation name and picture take precedence. Otherwise the username
-		// saved on the message is shown and the icon is left as it was.
+		// saved on the message is shown with the default avatar.
 		Contacts cuser = ContactsCache.get(fm.getReplyUserid().intValue());
+		ImageLoader.getInstance().cancelDisplayTask(h.userIcon);
+		h.userIcon.setImageResource(R.drawable.avatar_default);
 		if (cuser != null) {
 			h.username.setText(cuser.getRelationShow());
 			if (!StringUtil.isEmptyOrCharNull(cuser.getPicture())) {
