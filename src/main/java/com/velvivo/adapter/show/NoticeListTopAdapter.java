@@ -422,7 +422,7 @@ public class NoticeListTopAdapter extends BaseAdapter {
 		
 		if(StringUtil.isEmptyOrCharNull(hh.getContent())){
 			h.content.setVisibility(View.GONE);
-			h.hideContent.setVisibility(View.GONE);
+			h.hideContentRl.setVisibility(View.GONE);
 		}else{
 			h.content.setVisibility(View.VISIBLE);
 			String content = hh.getContent();
@@ -662,7 +662,7 @@ public class NoticeListTopAdapter extends BaseAdapter {
 		// Looked up before the request. On success a local row is inserted only if none existed,
 		// using the id returned in the response body.
 		final Likes temp = likesQb.unique();
-		notice.setLikeCount(notice.getLikeCount());
+		notice.setLikeCount(likeCount);
 		// The like is added in memory and shown at the end of this method, before the server has
 		// answered.
 		notice.addLike(like);
@@ -686,6 +686,12 @@ public class NoticeListTopAdapter extends BaseAdapter {
 			@Override
 			public void onFailure(int statusCode, Header[] headers,String responseString, Throwable throwable) {
 				System.out.println(statusCode);
+				if(notice.getLikes() != null){
+					notice.getLikes().remove(like);
+				}
+				notice.setLikeCount(notice.getLikeCount() - 1);
+				notifyDataSetChanged();
+				CustomToast.showToast(mContext, "点赞失败");
 			}
 		});
 		// Runs right away, without waiting for the server response.
@@ -785,6 +791,12 @@ public class NoticeListTopAdapter extends BaseAdapter {
 			@Override
 			public void onFailure(int statusCode, Header[] headers,String responseString, Throwable throwable) {
 				System.out.println(statusCode);
+				if(notice.getReplys() != null){
+					notice.getReplys().remove(r);
+				}
+				notice.setReplyCount(notice.getReplyCount() - 1);
+				notifyDataSetChanged();
+				CustomToast.showToast(mContext, "评论发送失败");
 			}
 		});
 	}
@@ -913,19 +925,25 @@ public class NoticeListTopAdapter extends BaseAdapter {
 		// The reply must already be in the local database, which is only true after a successful
 		// send. The notice is reloaded from the DAO rather than taken from the list data.
 		final Reply reply = replyDao.load(deleteReplyId);
+		if(reply == null){
+			return;
+		}
 		Notice notice = noticeDao.load(reply.getRelationId());
 		// The new count is the label value minus one, not the stored count.
 		int replyCount = Integer.parseInt(h.replyCount.getText().toString());
 		notice.setReplyCount(replyCount-1);
 		h.replyCount.setText(String.valueOf(notice.getReplyCount()));
+		int removedAt = -1;
 		for(int i=0;i<notice.getReplys().size();i++){
 			Reply r = notice.getReplys().get(i);
 			if(deleteReplyId.equals(r.getId())){
 				notice.getReplys().remove(i);
+				removedAt = i;
 			}
 		}
 		showReplys(notice,h);
 		final Notice finalNotice = notice;
+		final int restoreAt = removedAt;
 		// The row disappears from the UI immediately. The local reply row is deleted and the
 		// notice saved only when the server reports success.
 		RestClient.delete("reply/" + reply.getId(), new TextHttpResponseHandler() {
@@ -938,6 +956,13 @@ public class NoticeListTopAdapter extends BaseAdapter {
 			
 			@Override
 			public void onFailure(int statusCode, Header[] headers,String responseString, Throwable throwable) {
+				if(restoreAt >= 0 && restoreAt <= finalNotice.getReplys().size()){
+					finalNotice.getReplys().add(restoreAt, reply);
+				}
+				finalNotice.setReplyCount(finalNotice.getReplyCount() + 1);
+				h.replyCount.setText(String.valueOf(finalNotice.getReplyCount()));
+				showReplys(finalNotice,h);
+				CustomToast.showToast(mContext, "删除评论失败");
 			}
 		});
 	}
