@@ -118,21 +118,25 @@ public class PublicAccountAdapter extends BaseAdapter {
 						// JsonHttpResponseHandler calls onFailure when a 200 body is not a JSON
 						// object, so a 200 here still counts as followed.
 						if(statusCode == 200){
-						    holder.focus.setVisibility(View.GONE);
-							holder.focusTip.setVisibility(View.VISIBLE);
 							account.setHasFollowed(1);
 							PublicAccountDBHelper.insertOrUpdateAccount(account);
+							PublicAccountAdapter.this.notifyDataSetChanged();
 						}else{
 							CustomToast.showToast(context, "关注失败请稍后再试");
 						}
 					}
 					@Override
+					public void onFailure(int statusCode, Header[] headers,
+							Throwable throwable, JSONObject errorResponse) {
+						dialog.stopProgressDialog();
+						CustomToast.showToast(context, "关注失败请稍后再试");
+					}
+					@Override
 					public void onSuccess(int statusCode, Header[] headers,
 							JSONObject response) {
-						holder.focus.setVisibility(View.GONE);
-						holder.focusTip.setVisibility(View.VISIBLE);
 				    	account.setHasFollowed(1);
 						PublicAccountDBHelper.insertOrUpdateAccount(account);
+						PublicAccountAdapter.this.notifyDataSetChanged();
 						dialog.stopProgressDialog();
 					}
 				});
