@@ -230,6 +230,8 @@ public class ShowListTopAdapter extends BaseAdapter {
             StringBuilder sb = new StringBuilder();
             sb.append("来自").append(show.getInitiateGroupNames());
             vh.postGroupNames.setText(sb.toString());
+        } else {
+            vh.postGroupNames.setText("");
         }
 
         if (show.getIndexShowAttachmentList() != null
@@ -271,12 +273,19 @@ public class ShowListTopAdapter extends BaseAdapter {
             vh.rlLink.setVisibility(View.GONE);
         }
 
+        vh.likeCount.setText(String.valueOf(show.getLikeCount()));
+        vh.replyCount.setText(String.valueOf(show.getReplyCount()));
+        if (show.getPostUserid().intValue() == userid) {
+            vh.IvUnread.setVisibility(View.GONE);
+        } else if (show.getUnreadTime() != null && show.getUnreadTime() >= show.getPostTime().getTime()) {
+            vh.IvUnread.setVisibility(View.GONE);
+        } else {
+            vh.IvUnread.setVisibility(View.VISIBLE);
+        }
         String participantsJson = show.getParticipants();
         final List<IndexUserInfo> participantsInfo = JSON.parseArray(participantsJson, IndexUserInfo.class);
         String participantsCount = String.format(WORK_PARTICIPANTS_FORMAT, participantsInfo.size());
 
-        vh.likeCount.setText(String.valueOf(show.getLikeCount()));
-        vh.replyCount.setText(String.valueOf(show.getReplyCount()));
         vh.participantsCount.setText(participantsCount);
         List<String> participantsIcons = new ArrayList<>();
         for (IndexUserInfo indexUserInfo : participantsInfo) {
@@ -301,14 +310,6 @@ public class ShowListTopAdapter extends BaseAdapter {
                 return false;
             }
         });
-
-        if (show.getPostUserid().intValue() == userid) {
-            vh.IvUnread.setVisibility(View.GONE);
-        } else if (show.getUnreadTime() != null && show.getUnreadTime() >= show.getPostTime().getTime()) {
-            vh.IvUnread.setVisibility(View.GONE);
-        } else {
-            vh.IvUnread.setVisibility(View.VISIBLE);
-        }
     }
 
     @Override
