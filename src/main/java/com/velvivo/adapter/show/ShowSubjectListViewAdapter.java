@@ -79,6 +79,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -263,6 +264,8 @@ public class ShowSubjectListViewAdapter extends BaseAdapter {
             if(!(StringUtil.isEmptyOrCharNull(hh.getGroupName()))){
             	groupNames = "来自"+hh.getGroupName();
             	h.postGroups.setText("来自"+hh.getGroupName());
+            }else{
+            	h.postGroups.setText("");
             }
            
             // A cached contact takes precedence over the name and icon stored on the post.
@@ -286,6 +289,9 @@ public class ShowSubjectListViewAdapter extends BaseAdapter {
             
             // Non-main posts (isMainBabyshow 0) get a header: type 0 uses the show header and any
             // other type uses the work header. The group line is shown only on main posts.
+            h.showHeaderRl.setVisibility(View.GONE);
+            h.workHeaderLl.setVisibility(View.GONE);
+            h.workHeaderTopBg.setVisibility(View.GONE);
             if(hh.getIsMainBabyshow()==0){
             	h.postGroups.setVisibility(View.GONE);
             	if(hh.getType() == 0){
@@ -419,6 +425,11 @@ public class ShowSubjectListViewAdapter extends BaseAdapter {
             // Registered before showLikes and showReplys run, because both find the row through
             // this map and do nothing when the id has no entry. Each bind overwrites the entry for
             // this id with the current row view, parent and holder.
+            for (Iterator<Map<String, Object>> it = views.values().iterator(); it.hasNext();) {
+                if (it.next().get("convertView") == convertView) {
+                    it.remove();
+                }
+            }
             views.put(hh.getId(), viewInfo);
 
             showLikes(hh);
@@ -653,8 +664,7 @@ public class ShowSubjectListViewAdapter extends BaseAdapter {
             params.put("likeUsername", postUsername);
             params.put("likeUserid", String.valueOf(userId));
             params.put("type", String.valueOf(type));
-            // Runs before the request is sent, so the item in ShowListFragment is refreshed
-            // whatever the server answers.
+            // Runs before the request is sent; onFailure reverts it.
             if(ShowListFragment.getInstance()!=null){
             	ShowListFragment.getInstance().refreshOneItem(mainBabyshowId, 0, 1);
             }
@@ -662,6 +672,15 @@ public class ShowSubjectListViewAdapter extends BaseAdapter {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, final String responseString, Throwable throwable) {
+                    if (babyshow.getLikes() != null) {
+                        babyshow.getLikes().remove(like);
+                    }
+                    babyshow.setLikeCount(babyshow.getLikeCount() - 1);
+                    if(ShowListFragment.getInstance()!=null){
+                    	ShowListFragment.getInstance().refreshOneItem(mainBabyshowId, 0, -1);
+                    }
+                    notifyDataSetChanged();
+                    CustomToast.showToast(mContext, "点赞失败");
                 }
 
                 @Override
@@ -777,6 +796,13 @@ public class ShowSubjectListViewAdapter extends BaseAdapter {
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        babyshow.getReplys().remove(r);
+                        babyshow.setReplyCount(babyshow.getReplyCount() - 1);
+                        if(ShowListFragment.getInstance()!=null){
+                        	ShowListFragment.getInstance().refreshOneItem(mainBabyshowId, -1, 0);
+                        }
+                        notifyDataSetChanged();
+                        CustomToast.showToast(mContext, "评论发送失败");
 
                     }
 
@@ -920,32 +946,55 @@ public class ShowSubjectListViewAdapter extends BaseAdapter {
         return replySimple;
     }
 
+    private Babyshow findShow(Long id) {
+        for (Babyshow b : data) {
+            if (id.equals(b.getId())) {
+                return b;
+            }
+        }
+        return babyshowDao.load(id);
+    }
+
     private void deleteReply() {
+        final Reply reply = replyDao.load(deleteReplyId);
+        if (reply == null) {
+            return;
+        }
     	if(ShowListFragment.getInstance()!=null){
     		ShowListFragment.getInstance().refreshOneItem(mainBabyshowId, -1, 0);
     	}
         Log.v("删除评论Id", String.valueOf(deleteReplyId));
-        // The reply and its post are loaded from the local database, so the reply must already be
-        // stored there. The post is a fresh load, not the instance held in data.
-        final Reply reply = replyDao.load(deleteReplyId);
-        final Babyshow babyshow = babyshowDao.load(reply.getRelationId());
+        // The post is the instance held in data when present, otherwise a fresh load.
+        final Babyshow babyshow = findShow(reply.getRelationId());
         final ViewHolder viewHolder = (ViewHolder) (views.get(babyshow.getId()).get("viewHolder"));
         // Decrements from the shown count, e.g. "5" becomes 4, and updates the text at once,
         // before the server answers.
         int replyCount = Integer.parseInt(viewHolder.replyCount.getText().toString());
         babyshow.setReplyCount(replyCount - 1);
         viewHolder.replyCount.setText(String.valueOf(babyshow.getReplyCount()));
+        int removedAt = -1;
         for (int i = 0; i < babyshow.getReplys().size(); i++) {
             Reply r = babyshow.getReplys().get(i);
             if (r.getId().longValue() == deleteReplyId.longValue()) {
                 babyshow.getReplys().remove(i);
+                removedAt = i;
             }
         }
+        final int restoreAt = removedAt;
         showReplys(babyshow);
         RestClient.delete("reply/" + reply.getId(), new TextHttpResponseHandler() {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                if (restoreAt >= 0 && restoreAt <= babyshow.getReplys().size()) {
+                    babyshow.getReplys().add(restoreAt, reply);
+                }
+                babyshow.setReplyCount(babyshow.getReplyCount() + 1);
+                if(ShowListFragment.getInstance()!=null){
+                	ShowListFragment.getInstance().refreshOneItem(mainBabyshowId, 1, 0);
+                }
+                notifyDataSetChanged();
+                CustomToast.showToast(mContext, "删除评论失败");
             }
 
             @Override
@@ -955,9 +1004,6 @@ public class ShowSubjectListViewAdapter extends BaseAdapter {
                     // 200.
                     replyDao.delete(reply);
                     babyshowDao.update(babyshow);
-                    if(ShowListFragment.getInstance()!=null){
-                		ShowListFragment.getInstance().refreshOneItem(mainBabyshowId, -1, 0);
-                	}
                 }
             }
 
