@@ -127,6 +127,8 @@ public class WorkListTopAdapter extends BaseAdapter{
 			StringBuilder sb=new StringBuilder();
 			sb.append("来自").append(hh.getInitiateGroupNames());
 			h.initiateGroupName.setText(sb.toString());
+		}else{
+			h.initiateGroupName.setText("");
 		}
 		
 		Contacts c=ContactsCache.get(hh.getPostUserid().intValue());
@@ -243,18 +245,27 @@ public class WorkListTopAdapter extends BaseAdapter{
 		try {
 			handleWorkView(hh,h);
 		} catch (Exception e) {
-			
+			h.participantsCount.setText("");
+			h.participantsGridView.setAdapter(null);
+			AVAnalytics.onError(mContext, e.getMessage());
 		}
 	}
 	
 	private void handleWorkView(final IndexShow hh,ViewHolder h){
+		h.likeCountTv.setText(String.valueOf(hh.getLikeCount()));
+		h.replyCountTv.setText(String.valueOf(hh.getReplyCount()));
+		h.titleText.setText("作业:"+hh.getTitle());
+		if(hh.getPostUserid().intValue()==userid){
+			h.news.setVisibility(View.GONE);
+		}else if(hh.getUnreadTime()!=null && hh.getUnreadTime()>=hh.getPostTime().getTime()){
+			h.news.setVisibility(View.GONE);
+		}else{
+			h.news.setVisibility(View.VISIBLE);
+		}
 		String participantsJson=hh.getParticipants();
 		final List<IndexUserInfo> participantsInfo=JSON.parseArray(participantsJson,IndexUserInfo.class);
 		String participantsCount=String.format(WORK_PARTICIPANTS_FORMAT, participantsInfo.size());
-		h.likeCountTv.setText(String.valueOf(hh.getLikeCount()));
-		h.replyCountTv.setText(String.valueOf(hh.getReplyCount()));
 		h.participantsCount.setText(participantsCount);
-		h.titleText.setText("作业:"+hh.getTitle());
 		List<String> participantsIcons=new ArrayList<String>();
 		Contacts c;
 		for(IndexUserInfo indexUserInfo:participantsInfo){
@@ -280,13 +291,6 @@ public class WorkListTopAdapter extends BaseAdapter{
 				return false;
 			}
 		});
-		if(hh.getPostUserid().intValue()==userid){
-			h.news.setVisibility(View.GONE);
-		}else if(hh.getUnreadTime()!=null && hh.getUnreadTime()>=hh.getPostTime().getTime()){
-			h.news.setVisibility(View.GONE);
-		}else{
-			h.news.setVisibility(View.VISIBLE);
-		}
 	}
 	
 	private void imageBrower(int position, String[] thumbnailUrls, String content) {
