@@ -17,7 +17,7 @@ public class GroupComparator  implements Comparator<Groups>{
 			if(rhs.getGroupType().equals(FAMILY_GROUPS)){
 				if(lhs.getId()>rhs.getId())
 					state=1;
-				else
+				else if(lhs.getId()<rhs.getId())
 					state=-1;
 			}else
 				state=-1;
