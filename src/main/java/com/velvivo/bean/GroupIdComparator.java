@@ -12,7 +12,7 @@ public class GroupIdComparator implements Comparator<Groups>{
 		int state=0;
 		if(lhs.getId()>rhs.getId()){
 			state=1;
-		}else
+		}else if(lhs.getId()<rhs.getId())
 			state=-1;
 		return state;
 	}
