@@ -30,6 +30,11 @@ public class MessageMetadata {
 
 	public MessageMetadata(String message,String group, int type, String userid, String senderName) {
 		content = message;
+		for (MessageType t : MessageType.values()) {
+			if (t.getType() == type) {
+				messageType = t;
+			}
+		}
 		data.put("content", content);
 		data.put("messageType", messageType);
 	}
@@ -108,6 +113,7 @@ public class MessageMetadata {
 		if (!AVUtils.isBlankString(message.getMessage())) {
 			HashMap<String, Object> map = JSON.parseObject(msg.getMessage(), HashMap.class);
 			this.content = (String) map.get("content");
+			this.data.put("content", this.content);
 			this.from = (String) map.get("from");
 			this.messageType = MessageType.valueOf((String) map.get("type"));
 			this.to = (String) map.get("to");
