@@ -72,20 +72,25 @@ public class Settings {
 						// returns it to.
 						player.reset();
 					}
+					if (defaultRingtone == null) {
+						return;
+					}
 
 					player.setDataSource(context, defaultRingtone);
 
 					AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
-					// Plays only if the alarm stream is audible. It uses the ring stream's volume
-					// level and loops until stopAlarm.
+					// Plays only if the alarm stream is audible. It scales by the ring stream's volume
+					// level, or uses full gain when the ring is muted, and loops until stopAlarm.
 					if (audioManager.getStreamVolume(AudioManager.STREAM_ALARM) != 0) {
 
 						int volume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
+						int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
+						float gain = (volume == 0 || maxVolume == 0) ? 1f : (float) volume / maxVolume;
 
 						player.setAudioStreamType(AudioManager.STREAM_ALARM);
 
-						player.setVolume(volume, volume);
+						player.setVolume(gain, gain);
 
 						player.setLooping(true);
 						player.prepare();
