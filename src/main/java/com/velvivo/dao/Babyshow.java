@@ -328,7 +328,7 @@ public class Babyshow {
         if (obj instanceof Babyshow) {
             Babyshow n = (Babyshow) obj;
             if (Objects.equals(type, n.type) && (Objects.equals(id, n.id)
-                    || Objects.equals(postUserid, n.postUserid) && Objects.equals(sameFlag, n.sameFlag))) {
+                    || sameFlag != null && Objects.equals(postUserid, n.postUserid) && Objects.equals(sameFlag, n.sameFlag))) {
                 return true;
             }
         }
