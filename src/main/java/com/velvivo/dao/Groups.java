@@ -181,6 +181,11 @@ public class Groups implements Serializable {
 		return id == null ? otherId == null : id.equals(otherId);
 	}
 
+	@Override
+	public int hashCode() {
+		return id == null ? 0 : id.hashCode();
+	}
+
 	/**
 	 * Shallow copy. The copy gets new lists holding the same Contacts and Student objects, and
 	 * those lists are never null, even when the source lists were.
