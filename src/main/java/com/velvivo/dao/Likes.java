@@ -115,10 +115,15 @@ public class Likes implements Serializable {
     public boolean equals(Object o) {
         if (o instanceof Likes) {
             Likes l = (Likes) o;
-            if (l.getId().longValue() == this.getId().longValue())
+            if (l == this || (l.getId() != null && l.getId().equals(this.getId())))
                 return true;
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return id == null ? 0 : id.hashCode();
     }
 
 }
