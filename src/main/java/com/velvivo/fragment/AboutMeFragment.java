@@ -329,7 +329,7 @@ public class AboutMeFragment extends Fragment {
 				if (adapter.getStudents().get(i).getUniqueId().longValue() == student.getUniqueId().longValue()) {
 					adapter.getStudents().remove(i);
 					adapter.getStudents().add(i, student);
-					View item = babyList.getChildAt(i);
+					View item = babyList.getChildAt(i - first);
 
 					RoundImageView avatar = (RoundImageView) item.findViewById(R.id.avatar);
 					TextView name = (TextView) item.findViewById(R.id.name);
@@ -388,10 +388,12 @@ public class AboutMeFragment extends Fragment {
 					f.setFocusUserName(s.getUserName());
 					f.setTimestamp(new Date());
 					f.setType(0);
-					f.setUserId(info.getUser().getUniqueId());
-					f.setUserName(info.getUser().getUserName());
-					f.setRelation(s.getAppellation());
-					FocusDBHelper.insertOrUpdateFocus(f);
+					if (self != null) {
+						f.setUserId(self.getUniqueId());
+						f.setUserName(self.getUserName());
+						f.setRelation(s.getAppellation());
+						FocusDBHelper.insertOrUpdateFocus(f);
+					}
 					for (StudentClass c : s.getStudentClass()) {
 						StudentSchool ss = c.getSchool();
 						VelvivoApp.getInstance().getDaoSession().getStudentSchoolDao().insertOrReplace(ss);
@@ -402,7 +404,7 @@ public class AboutMeFragment extends Fragment {
 						StudentClassRel scr = new StudentClassRel();
 						scr.setClassId(c.getClassId());
 						scr.setStudentId(s.getUniqueId());
-						StudentDBHelper.insertOrUpdateStudent(s);
+						StudentDBHelper.createRelsStudentClass(scr);
 					}
 				}
 				// Set before initBabyList, so an empty result after a completed fetch hides the
