@@ -80,7 +80,6 @@ public class ShowTopFragment extends Fragment{
 		popView = inflater.inflate(R.layout.fragment_babyshow_pop, null);
 		initTitleView();
 		initPager();
-		initPopView();
 		addRemindCountListener();
 		return baseView;
 	}
