@@ -160,11 +160,13 @@ public class DayScheduleFragment extends Fragment {
 				address = lesson.getAddress();
 			}
 			h.lessonAddress.setText(address);
-			// A database lookup runs every time a row is bound. The class name is set only when a
+			// A database lookup runs every time a row is bound. The class name is cleared when no
 			// course exists for the lesson.
 			Course c = CourseDBHelper.getCourseByLessonId(lesson.getId());
 			if (c != null) {
 				h.className.setText(c.getClazzName());
+			}else {
+				h.className.setText("");
 			}
 			h.lessonName.setText(lesson.getLessonName());
 			return convertView;
