@@ -185,11 +185,12 @@ public class CookbookListFragment extends Fragment {
         // the adapter is refreshed.
         int begin = listView.getRefreshableView().getFirstVisiblePosition();
         int end = listView.getRefreshableView().getLastVisiblePosition();
-        for (int i = begin; i < end; i++) {
-            Notice n = (Notice) noticeTopListAdapter.getItem(i);
+        int headers = listView.getRefreshableView().getHeaderViewsCount();
+        for (int i = Math.max(begin, headers); i <= end && i - headers < noticeTopListAdapter.getCount(); i++) {
+            Notice n = (Notice) noticeTopListAdapter.getItem(i - headers);
             if (n.getId().longValue() == notice.getId().longValue()) {
-                // The child view index is offset by the list's header count.
-                View v = listView.getRefreshableView().getChildAt(listView.getRefreshableView().getHeaderViewsCount() + i);
+                // The child view index is relative to the first visible position.
+                View v = listView.getRefreshableView().getChildAt(i - begin);
 
                 if (v != null) {
                     exist = true;
@@ -198,7 +199,7 @@ public class CookbookListFragment extends Fragment {
                         n.setLikes(new ArrayList<Likes>());
                     }
                     n.getLikes().add(likes);
-                    n.setLikeCount(n.getLikeCount());
+                    n.setLikeCount(notice.getLikeCount());
 
                     LikeTextView likeFlow = (LikeTextView) v.findViewById(R.id.like_fl);
                     RelativeLayout rlLikes = (RelativeLayout) v.findViewById(R.id.like_detail_rl);
@@ -233,8 +234,9 @@ public class CookbookListFragment extends Fragment {
         boolean exist = false;
         int begin = listView.getRefreshableView().getFirstVisiblePosition();
         int end = listView.getRefreshableView().getLastVisiblePosition();
-        for (int i = begin; i < end; i++) {
-            Notice n = (Notice) noticeTopListAdapter.getItem(i);
+        int headers = listView.getRefreshableView().getHeaderViewsCount();
+        for (int i = Math.max(begin, headers); i <= end && i - headers < noticeTopListAdapter.getCount(); i++) {
+            Notice n = (Notice) noticeTopListAdapter.getItem(i - headers);
             if (n.getId().longValue() == notice.getId().longValue()) {
                 exist = true;
                 //更新数据结构
@@ -446,7 +448,7 @@ public class CookbookListFragment extends Fragment {
             //服务器数据库删除的数据都不要显示
             List<Notice> deletes = new ArrayList<Notice>();
             int inversionInt = Integer.parseInt(inversion);
-            long postTimeLong = 0;
+            long postTimeLong = new Date().getTime();
             if (postTime.length() > 0) {
                 postTimeLong = Long.parseLong(postTime);
             }
