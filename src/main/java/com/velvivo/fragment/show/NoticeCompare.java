@@ -7,7 +7,8 @@ import java.util.Comparator;
 public class NoticeCompare implements Comparator<Notice> {
     @Override
     public int compare(Notice lhs, Notice rhs) {
-            // Orders by post time, newest first; equal times compare as 1.
-            return lhs.getPostTime().getTime() > rhs.getPostTime().getTime() ? -1 : 1;
+            // Orders by post time, newest first; equal times compare as 0.
+            long l = lhs.getPostTime().getTime(), r = rhs.getPostTime().getTime();
+            return l > r ? -1 : (l < r ? 1 : 0);
     }
 }
