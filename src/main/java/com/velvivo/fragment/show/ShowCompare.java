@@ -8,8 +8,9 @@ public class ShowCompare implements Comparator<Babyshow> {
 
 	@Override
 	public int compare(Babyshow lhs, Babyshow rhs) {
-		// Newer post times sort first. Equal times never return 0.
-		return lhs.getPostTime().getTime() > rhs.getPostTime().getTime() ? -1 : 1;
+		// Newer post times sort first. Equal times return 0.
+		return lhs.getPostTime().getTime() > rhs.getPostTime().getTime() ? -1
+				: (lhs.getPostTime().getTime() < rhs.getPostTime().getTime() ? 1 : 0);
 	}
 
 }
