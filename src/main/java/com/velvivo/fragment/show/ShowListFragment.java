@@ -322,7 +322,7 @@ public class ShowListFragment extends Fragment{
 			// The visible row is patched in place to avoid redrawing the whole list; the model is
 			// updated even when the row is off screen.
 			if (shows.get(i).getMainBabyshowId()==showId){
-				View v = listView.getRefreshableView().getChildAt(listView.getRefreshableView().getHeaderViewsCount()+i);
+				View v = listView.getRefreshableView().getChildAt(listView.getRefreshableView().getHeaderViewsCount()+i-listView.getRefreshableView().getFirstVisiblePosition());
 				IndexShow show = (IndexShow) showListTopAdapter.getItem(i);
 				show.setReplyCount(reply);
 				show.setLikeCount(like);
