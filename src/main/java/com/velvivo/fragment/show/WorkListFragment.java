@@ -298,7 +298,8 @@ public class WorkListFragment extends Fragment{
 			// no row view is found, the second pass matches on id and redraws the adapter.
 			if (indexShows.get(i).getMainBabyshowId().longValue() == showId) {
 				v = listView.getRefreshableView().getChildAt(
-						listView.getRefreshableView().getHeaderViewsCount() + i);
+						listView.getRefreshableView().getHeaderViewsCount() + i
+								- listView.getRefreshableView().getFirstVisiblePosition());
 				show = (IndexShow) workTopListAdapter.getItem(i);
 				show.setReplyCount(reply);
 				show.setLikeCount(like);
@@ -468,8 +469,8 @@ public class WorkListFragment extends Fragment{
 			hasMoreData = true;
 			List<IndexShow> deletes = new ArrayList<>();
 			int inversionInt = Integer.parseInt(inversion);
-			long postTimeLong = 0;
-			// An empty postTime, as sent by pull-down, becomes 0.
+			long postTimeLong = new Date().getTime();
+			// An empty postTime, as sent by pull-down, becomes the current time.
 			if (postTime.length() > 0) {
 				postTimeLong = Long.parseLong(postTime);
 			}
