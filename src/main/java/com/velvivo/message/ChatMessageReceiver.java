@@ -73,7 +73,7 @@ public class ChatMessageReceiver {
 			
             if (msg.what == HANDLE_MESSAGE_WHAT) {
             	String objId = (String) msg.obj;
-            	// Replays a parked message once its group has been stored. remove makes the replay
+            	// Replays a parked message once its group has been stored or its lookup failed. remove makes the replay
             	// happen at most once; if the entry is already gone, nothing happens.
             	com.velvivo.dao.Message myMsg = messageCache.get(objId);
             	if (myMsg != null) {
@@ -115,8 +115,8 @@ public class ChatMessageReceiver {
     }
 
     public void onMessage(final Context context, final com.velvivo.dao.Message message) {
-        // The sender must be non-null here, because equals is called on it.
-        if (!message.getSender().equals(VelvivoApp.getUserId_2())) {
+        // The user's own messages are skipped.
+        if (!String.valueOf(VelvivoApp.getUserId_2()).equals(message.getSender())) {
             if (message.getChatType() == 1) {
                 // A single-chat message is parked until its chat id is in ContactsCache.
                 Contacts contacts = ContactsCache.get(message.getChatId());
@@ -139,7 +139,13 @@ public class ChatMessageReceiver {
 						@Override
 						public void done(List<ChatGroup> groups,
 								AVException exception) {
-							// On an error or no match the message stays in messageCache.
+							// On an error the message is replayed after 5 s, which repeats the lookup. With no
+							// match the message stays in messageCache.
+							if (exception != null) {
+								messageHandler.sendMessageDelayed(
+										messageHandler.obtainMessage(HANDLE_MESSAGE_WHAT, objectId), 5000L);
+								return;
+							}
 							if(groups == null || groups.size() <= 0){
             					return;
             				}
