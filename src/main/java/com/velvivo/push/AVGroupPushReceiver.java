@@ -124,10 +124,9 @@ public class AVGroupPushReceiver extends BroadcastReceiver{
 				if(localGroup!=null){
 					for(final Contacts t:d.getContacts()){
 						if(getMembers(localGroup.getMembers()).contains(String.valueOf(t.getUniqueId()))){
-							// This return leaves onReceive, so contacts listed after the current
-							// user get no tips message.
+							// The current user is skipped and gets no tips message.
 							if(t.getUniqueId()==VelvivoApp.getUserId_2()){
-								return;
+								continue;
 							}else{
 								makeTipsMessage(t,localGroup.getGroupId(),"Add",null);
 							}
