@@ -281,7 +281,9 @@ public class AVOSPushReceiver extends BroadcastReceiver{
                             if (GroupContactsFragment.getInstance() != null) {
                                 GroupContactsFragment.getInstance().setNewFamilyUnreadCount();
                             }
-                            MainActivity.getInstance().setUnreadMessageCount(MessageCountCache.getAllUnreadCount() + SystemMessageCountUtil.getSystemMessageCount());
+                            if (MainActivity.getInstance() != null) {
+                                MainActivity.getInstance().setUnreadMessageCount(MessageCountCache.getAllUnreadCount() + SystemMessageCountUtil.getSystemMessageCount());
+                            }
                         }
                     }
                 }catch (Exception e) {
@@ -345,8 +347,13 @@ public class AVOSPushReceiver extends BroadcastReceiver{
                         @Override
                         public void onDone(Object param) {
                             Intent intent = new Intent(VelvivoApp.getInstance(), LoginActivity.class);
-                            MainActivity.getInstance().startActivity(intent);
-                            MainActivity.getInstance().overridePendingTransition(R.anim.zoomin, R.anim.fade_out);
+                            if (MainActivity.getInstance() != null) {
+                                MainActivity.getInstance().startActivity(intent);
+                                MainActivity.getInstance().overridePendingTransition(R.anim.zoomin, R.anim.fade_out);
+                            } else {
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                VelvivoApp.getInstance().startActivity(intent);
+                            }
                             if(MainActivity.getInstance() != null){
                                 MainActivity.getInstance().finish();
                             }
@@ -436,6 +443,9 @@ public class AVOSPushReceiver extends BroadcastReceiver{
             break;
         }
         ExitAppUtils.getInstance().clearTop();
+        if (MainActivity.getInstance() == null) {
+            return;
+        }
         AlarmDialog dialog = new AlarmDialog(MainActivity.getInstance(), R.style.listview_AlertDialog_style, new ChoiceGroupsDialog.DialogDoneListener() {
             @Override
             public void onDone(Object param) {
