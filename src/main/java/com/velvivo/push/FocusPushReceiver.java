@@ -77,6 +77,8 @@ public class FocusPushReceiver extends BroadcastReceiver {
 									FocusMessageDao.Properties.ReplyId.eq(fm.getReplyId())).unique();
 				if (dbFM == null) {
 					fmd.insertOrReplace(fm);
+				} else {
+					return ;
 				}
 				if (fm.getIsLike()) {
 					Likes like = new Likes(fm.getReplyId(),fm.getRelationId(), fm.getType(),
