@@ -117,18 +117,20 @@ public class InitUserInfo {
                     student.setMemberOf(VelvivoApp.getCurrentUser());
                     VelvivoApp.getInstance().getDaoSession().getStudentDao().insertOrReplace(student);
 
-                    // The user's focus rows were cleared before this loop. Afterwards each child
-                    // returned by the server has exactly one type-0 focus row, stamped with the
-                    // current time.
+                    // The user's focus rows were cleared before this loop. When the user object is
+                    // present, each child returned by the server then has exactly one type-0 focus
+                    // row, stamped with the current time.
                     Focus focus = new Focus();
                     focus.setFocusUserId(student.getUniqueId());
                     focus.setFocusUserName(student.getUserName());
                     focus.setTimestamp(new Date());
                     focus.setType(0);
-                    focus.setUserId(userInfo.getUser().getUniqueId());
-                    focus.setUserName(userInfo.getUser().getUserName());
-                    focus.setRelation(student.getAppellation());
-                    FocusDBHelper.insertOrUpdateFocus(focus);
+                    if (myself != null) {
+                        focus.setUserId(myself.getUniqueId());
+                        focus.setUserName(myself.getUserName());
+                        focus.setRelation(student.getAppellation());
+                        FocusDBHelper.insertOrUpdateFocus(focus);
+                    }
                     //保存孩子学校信息以及班级信息
                     for (StudentClass studentClass : student.getStudentClass()) {
                         StudentSchool school = (studentClass).getSchool();
@@ -142,7 +144,7 @@ public class InitUserInfo {
                         studentClassRel.setClassId(studentClass.getClassId());
                         studentClassRel.setStudentId(student.getUniqueId());
                         //保存孩子与班级信息的关联关系
-                        StudentDBHelper.insertOrUpdateStudent(student);
+                        StudentDBHelper.createRelsStudentClass(studentClassRel);
                     }
                 }
             }
