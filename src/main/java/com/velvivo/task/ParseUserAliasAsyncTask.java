@@ -36,7 +36,7 @@ public class ParseUserAliasAsyncTask extends AsyncTask<JSONArray, Void, Boolean>
         } else {
             JSONArray response = args[0];
             List<UserAlias> list = JSON.parseArray(response.toString(), UserAlias.class);
-            if (list != null && list.size() > 0) {
+            if (list != null) {
                 List<Contacts> contactses = contactsDao.queryBuilder().where(ContactsDao.Properties.MemberOf.eq(VelvivoApp.getCurrentUser())).list();
                 if(contactses!=null&&contactses.size()>0){
                     for(Contacts c:contactses){
@@ -67,7 +67,7 @@ public class ParseUserAliasAsyncTask extends AsyncTask<JSONArray, Void, Boolean>
     @Override
     protected void onPostExecute(Boolean holly) {
         // Only a true result refreshes the contacts fragment. A true result means the alias list
-        // was non-empty and stored.
+        // was parsed and stored.
         if (holly) {
             if (GroupContactsFragment.getInstance() != null)
                 GroupContactsFragment.getInstance().notifyDataChange();
