@@ -153,6 +153,10 @@ public class ReceiveOfflineMessage extends AsyncTask<Void, Void, Void> {
                         AVHistoryMessage m = groupMessages.get(i);
                         Message message = new Message();
                         message.fromAVMessage(m);
+                        // Copies the user sent are skipped, as in the session path.
+                        if (String.valueOf(VelvivoApp.getUserId_2()).equals(message.getSender())) {
+                            continue;
+                        }
                         message.setOwner(String.valueOf(VelvivoApp.getUserId_2()));
                         message.setStatus(1);
                         message.setChatType(2);
