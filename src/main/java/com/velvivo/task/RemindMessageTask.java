@@ -70,7 +70,7 @@ public class RemindMessageTask extends AsyncTask<Void, Void, Void> {
                     if (getMyStatus(remind) == 1) {
                         if (r != null) {
                             if (getMyStatus(r) != 2) {
-                                if (expire(r)) {
+                                if (expire(remind)) {
                                     missReminded.add(remind);
                                 }
                             }
