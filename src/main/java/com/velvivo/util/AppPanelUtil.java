@@ -75,11 +75,10 @@ public class AppPanelUtil {
                 }
             }
 
-            // Integer division happens before the 0.1 is added, so this is always quotient plus
-            // one. 13 items give 2 + 0.1, ceil 3 pages; 12 items also give 3, the last page
-            // holding only blank items.
-            int pageCount = (int) Math.ceil(appPanelItems.size()
-                    / pageSize + 0.1);
+            // Rounds up so a partly filled last page is kept. 13 items give 3 pages; 12 items
+            // give 2.
+            int pageCount = (appPanelItems.size() + pageSize - 1)
+                    / pageSize;
 
             for (int i = 0; i < pageCount; i++) {
                 appPanelItemLists.add(getData(i));
@@ -89,11 +88,13 @@ public class AppPanelUtil {
 
     private List<String> getAppPanelFile(Context context) {
         List<String> list = null;
+        InputStream in = null;
+        BufferedReader br = null;
         try {
             list = new ArrayList<String>();
-            InputStream in = context.getResources().getAssets()
+            in = context.getResources().getAssets()
                     .open("app_panel");
-            BufferedReader br = new BufferedReader(new InputStreamReader(in,
+            br = new BufferedReader(new InputStreamReader(in,
                     "UTF-8"));
             String str = null;
             while ((str = br.readLine()) != null) {
@@ -103,6 +104,16 @@ public class AppPanelUtil {
             e.printStackTrace();
             // Null tells parseData there is nothing to load.
             list = null;
+        } finally {
+            try {
+                if (br != null) {
+                    br.close();
+                } else if (in != null) {
+                    in.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return list;
     }
