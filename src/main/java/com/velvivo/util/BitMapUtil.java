@@ -152,11 +152,14 @@ public class BitMapUtil {
         FileOutputStream fos = new FileOutputStream(new File(path));
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         BufferedOutputStream bos = new BufferedOutputStream(fos);
-        image.compress(Bitmap.CompressFormat.JPEG, quality, baos);
-        byte[] b = baos.toByteArray();
-        bos.write(b);
-        bos.flush();
-        fos.close();
+        try {
+            image.compress(Bitmap.CompressFormat.JPEG, quality, baos);
+            byte[] b = baos.toByteArray();
+            bos.write(b);
+            bos.flush();
+        } finally {
+            fos.close();
+        }
         bos.close();
         recycle(image);
         return path;
@@ -200,9 +203,9 @@ public class BitMapUtil {
                 dest = Bitmap.createBitmap(dest, 0, 0, dest.getWidth(), scaleHeight);
             return dest;
         } else if (srcWidth / srcHeight >= 2) {
-            if (srcWidth >= _H) scaleWidth = _H;
+            if (srcWidth >= _W) scaleWidth = _W;
             else scaleWidth = srcWidth;
-            if (srcHeight >= _W) scaleHeight = _W;
+            if (srcHeight >= _H) scaleHeight = _H;
             else scaleHeight = srcHeight;
             float ratio = (float) Math.round(scaleHeight * 10000 / srcHeight) / 10000;
             matrix.setScale(ratio, ratio);
@@ -219,7 +222,7 @@ public class BitMapUtil {
                 ratio = 0;
                 scaleWidth = srcWidth;
             }
-            if (srcHeight > _W)
+            if (ratio != 0)
                 scaleHeight=ratio != 0 ? (int) (srcHeight / ratio) : _H;
             else
                 scaleHeight = srcHeight;
@@ -232,7 +235,7 @@ public class BitMapUtil {
                 ratio = 0;
                 scaleHeight = srcHeight;
             }
-            if (srcWidth > _H)
+            if (ratio != 0)
                 scaleWidth=ratio != 0 ? (int) (srcWidth / ratio) : _H;
             else
                 scaleWidth = srcWidth;
@@ -306,7 +309,16 @@ public class BitMapUtil {
         }
         File f = new File(path);
         InputStream is = new FileInputStream(f);
-        Bitmap b = BitmapFactory.decodeStream(new BufferedInputStream(is), null, opt);
+        Bitmap b;
+        try {
+            b = BitmapFactory.decodeStream(new BufferedInputStream(is), null, opt);
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
 
         if (b == null) return null;
 
