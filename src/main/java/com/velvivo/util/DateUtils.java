@@ -93,7 +93,7 @@ public class DateUtils {
 		int day = Integer.valueOf(formatTimeMillis("D",postTime));		
 		String displayTime;
 		
-		switch (currentDay-day) {
+		switch (formatTimeMillis("yyyy",currentTime).equals(formatTimeMillis("yyyy",postTime)) ? currentDay-day : -1) {
 		case 0:
 			// "a" prints the locale's AM/PM marker before the 24-hour time.
 			SimpleDateFormat sdf=new SimpleDateFormat("a HH:mm");
@@ -136,7 +136,7 @@ public class DateUtils {
 		String prefix="";
 	
 		
-		switch (currentDay-day) {
+		switch (formatTimeMillis("yyyy",currentTime).equals(formatTimeMillis("yyyy",postTime)) ? currentDay-day : -1) {
 		case 0:
 			SimpleDateFormat sdf=new SimpleDateFormat("HH:mm");
 			displayTime = sdf.format(postTime);
@@ -185,7 +185,7 @@ public class DateUtils {
 		String displayTime;
 		int hours;
 		
-		switch (currentDay-day) {
+		switch (formatTimeMillis("yyyy",currentTime).equals(formatTimeMillis("yyyy",postTime)) ? currentDay-day : -1) {
 		case 0:
 			hours = Integer.valueOf(formatTimeMillis("H", currentTime))
 					- Integer.valueOf(formatTimeMillis("H", postTime));
