@@ -162,12 +162,17 @@ public class DeviceUtil {
 										Intent intent = new Intent(
 												VelvivoApp.getInstance(),
 												LoginActivity.class);
-										MainActivity.getInstance().startActivity(
-												intent);
-										MainActivity.getInstance()
-												.overridePendingTransition(
-														R.anim.zoomin,
-														R.anim.fade_out);
+										if (MainActivity.getInstance() != null) {
+											MainActivity.getInstance().startActivity(
+													intent);
+											MainActivity.getInstance()
+													.overridePendingTransition(
+															R.anim.zoomin,
+															R.anim.fade_out);
+										} else {
+											intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+											VelvivoApp.getInstance().startActivity(intent);
+										}
 									}
 	
 									@Override
