@@ -42,10 +42,14 @@ public class GuideUtil {
 		try {
 			List<String> list = new ArrayList<String>();
 			InputStream in = context.getResources().getAssets().open("guide");
-			BufferedReader br = new BufferedReader(new InputStreamReader(in, "UTF-8"));
-			String str = null;
-			while ((str = br.readLine()) != null) {
-				list.add(str);
+			try {
+				BufferedReader br = new BufferedReader(new InputStreamReader(in, "UTF-8"));
+				String str = null;
+				while ((str = br.readLine()) != null) {
+					list.add(str);
+				}
+			} finally {
+				in.close();
 			}
 			return list;
 		} catch (IOException e) {
