@@ -7,9 +7,8 @@ public class ImageFileNameGenerator implements FileNameGenerator {
 	@Override
 	public String generate(String imageUri) {
 		System.out.println(imageUri);
-		// The name depends only on the clock, not on imageUri, so the same URI gets a new file
-		// name on every call.
-		return String.valueOf(System.currentTimeMillis());
+		// The name depends only on imageUri, so the same URI always gets the same file name.
+		return String.valueOf(imageUri.hashCode());
 	}
 
 }
