@@ -149,7 +149,7 @@ public class ResponseJsonParseUtil {
 					}
 				}
 			} catch (Exception e) {
-				Log.d("*****parse contact****", e.getMessage());
+				Log.d("*****parse contact****", String.valueOf(e.getMessage()));
 				continue;
 			}
 			groups.add(g);
