@@ -298,7 +298,7 @@ public class ShowAndNoticeHandler {
 		List<Babyshow> data = adapter.getData();
 		for(int i = 0; i < data.size();i++){
 			Babyshow n = data.get(i);
-			if(babyshow.getId()==n.getId()){
+			if(babyshow.getId()==null ? n.getId()==null : babyshow.getId().equals(n.getId())){
 				data.remove(i);
 			}
 		}
