@@ -44,15 +44,21 @@ public class ThumbnailImageUtil {
   public static String writeBitMap(Bitmap image, String filename, int quality) throws IOException {
     // The JPEG is built in memory first, then written in one go. The bitmap is recycled
     // afterwards, so callers must not draw it again.
+    if (image == null) {
+      throw new IOException("No bitmap to write to " + filename);
+    }
     FileOutputStream fos = new FileOutputStream(new File(filename));
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
     BufferedOutputStream bos = new BufferedOutputStream(fos);
-    image.compress(Bitmap.CompressFormat.JPEG, quality, baos);
-    byte[] b = baos.toByteArray();
-    bos.write(b);
-    bos.flush();
-    fos.close();
-    bos.close();
+    try {
+      image.compress(Bitmap.CompressFormat.JPEG, quality, baos);
+      byte[] b = baos.toByteArray();
+      bos.write(b);
+      bos.flush();
+    } finally {
+      fos.close();
+      bos.close();
+    }
     if (image != null && !image.isRecycled()) {
       image.recycle();
     }
