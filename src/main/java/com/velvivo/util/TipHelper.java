@@ -34,6 +34,15 @@ public class TipHelper {
   public static void PlaySound(Context context, int resid) {
     MediaPlayer media = null;
     media = MediaPlayer.create(context, resid);
+    if (media == null) {
+      return;
+    }
+    media.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+      @Override
+      public void onCompletion(MediaPlayer mp) {
+        mp.release();
+      }
+    });
     media.start();
   }
 }
