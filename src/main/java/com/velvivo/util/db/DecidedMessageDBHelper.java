@@ -39,7 +39,7 @@ public class DecidedMessageDBHelper {
         DecidedMessage ms = dao
                 .load(message.getId());
         if (ms != null) {// 已存在
-            message.setRead(message.getRead());
+            message.setRead(Boolean.TRUE.equals(ms.getRead()) || Boolean.TRUE.equals(message.getRead()));
             dao.update(message);
             qcExist = true;
         } else {
