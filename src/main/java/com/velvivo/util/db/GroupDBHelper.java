@@ -28,7 +28,9 @@ public class GroupDBHelper {
             GroupsDao groupsDao = VelvivoApp.getInstance().getDaoSession().getGroupsDao();
             for (String id:ids) {
                 Groups g = groupsDao.load(Long.parseLong(id));
-                groups.add(g);
+                if (g != null) {
+                    groups.add(g);
+                }
             }
         }
         return groups;
@@ -48,8 +50,8 @@ public class GroupDBHelper {
     }
 
     /**
-     * Uses the same preference list as getMyClassGroups, but ids with no stored group are skipped,
-     * and each group's relation id is returned in its place.
+     * Uses the same preference list as getMyClassGroups and likewise skips ids with no stored
+     * group, but each group's relation id is returned in its place.
      */
     public static List<String> getMyClassIds(){
         List<String> classIds = new ArrayList<String>();
@@ -72,7 +74,9 @@ public class GroupDBHelper {
         List<Groups> groups = getMyClassGroups();
         List<String> ids = new ArrayList<String>();
         for (Groups g : groups) {
-            ids.add(String.valueOf(g.getId()));
+            if (g != null) {
+                ids.add(String.valueOf(g.getId()));
+            }
         }
         return ids;
     }
