@@ -95,7 +95,7 @@ public class IndexShowDBHelper {
 	public static void deleteIndexshow(long id) {
 		QueryBuilder<IndexShow> qb = VelvivoApp.getInstance().getDaoSession()
 				.getIndexShowDao().queryBuilder();
-		qb.where(BabyshowDao.Properties.Id.eq(id));
+		qb.where(IndexShowDao.Properties.Id.eq(id));
 		DeleteQuery<IndexShow> dqb = qb.buildDelete();
 		// Deletes the rows but leaves any cached entity instances in the identity scope.
 		dqb.executeDeleteWithoutDetachingEntities();
