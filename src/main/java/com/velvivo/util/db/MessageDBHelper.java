@@ -111,6 +111,9 @@ public class MessageDBHelper {
 			protected Void doInBackground(Void... params) {
 				if (message.getMsgid()==null||message.getMsgid()==0L){
 					Message m = findMessage(message.getObjectId());
+					if (m == null) {
+						return null;
+					}
 					message.setMsgid(m.getMsgid());
 					VelvivoApp.getInstance().getDaoSession().getMessageDao().update(message);
 				}else{
