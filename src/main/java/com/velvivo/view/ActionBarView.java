@@ -39,6 +39,7 @@ public class ActionBarView extends RelativeLayout{
 	public ActionBarView(Context context) {
 		super(context);
 		this.mContext = context;
+		initView();
 	}
 	
 	public ActionBarView(Context context,AttributeSet attrs) {
@@ -143,7 +144,7 @@ public class ActionBarView extends RelativeLayout{
 		if(number>0){
 			if(leftNumberRl.getVisibility()==View.GONE){
 				leftNumberRl.setVisibility(View.VISIBLE);
-				leftNumberTv.setText(String.valueOf(number));
+				leftNumberTv.setText(String.valueOf(number>99?99:number));
 			}else{
 				int result = 0;
 				if(StringUtil.isEmptyOrCharNull(leftNumberTv.getText().toString())){
