@@ -247,12 +247,13 @@ public class ChatFaceRelativeLayout extends RelativeLayout implements
 			int selection = sendMessageEditText.getSelectionStart();
 			String text = sendMessageEditText.getText().toString();
 			if (selection > 0) {
-				String text2 = text.substring(selection - 1);
+				String text2 = text.substring(selection - 1, selection);
 				if ("]".equals(text2)) {
-					int start = text.lastIndexOf("[");
-					int end = selection;
-					sendMessageEditText.getText().delete(start, end);
-					return;
+					int start = text.lastIndexOf("[", selection - 1);
+					if (start >= 0) {
+						sendMessageEditText.getText().delete(start, selection);
+						return;
+					}
 				}
 				sendMessageEditText.getText().delete(selection - 1, selection);
 			}
@@ -368,7 +369,7 @@ public class ChatFaceRelativeLayout extends RelativeLayout implements
 				if (find > 0) {
 					if (before != count) {
 						sendMessageEditText.setText(FaceUtil.getInstance()
-								.getExpressionString(getContext(), text));
+								.getExpressionString(getContext(), s.toString()));
 						int section = start + count;
 						try {
 							sendMessageEditText.setSelection(section);
