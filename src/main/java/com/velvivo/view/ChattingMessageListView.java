@@ -62,9 +62,9 @@ public class ChattingMessageListView extends ListView implements AbsListView.OnS
 				R.layout.chatting_message_refresh_loadding, null);
 		progressBar = (ProgressBar) loaddingView
 				.findViewById(R.id.chatting_msg_refresh_loadding);
-		headContentHeight = loaddingView.getHeight();
+		headContentHeight = loaddingView.getPaddingTop();
 		loaddingView.setPadding(loaddingView.getPaddingLeft(),
-				loaddingView.getPaddingTop() * -1,
+				headContentHeight * -1,
 				loaddingView.getPaddingRight(),
 				loaddingView.getPaddingBottom());
 		loaddingView.invalidate();
