@@ -153,7 +153,7 @@ public class ClassScheduleBarView extends RelativeLayout {
 		if (number > 0) {
 			if(leftNumberRl.getVisibility() == View.GONE) {
 				leftNumberRl.setVisibility(View.VISIBLE);
-				leftNumberTv.setText(String.valueOf(number));
+				leftNumberTv.setText(String.valueOf(number > 99? 99 : number));
 			}
 			else {
 				// The badge text must be a plain decimal integer, or Integer.valueOf throws
