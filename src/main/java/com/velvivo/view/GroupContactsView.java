@@ -77,6 +77,7 @@ public class GroupContactsView extends ExpandableListView implements AbsListView
     public void collapseAllGroup() {
     	for (int i : headerStatus.keySet()) {
     		collapseGroup(i);
+    		adapter.setHeaderViewClickStatus(i, GroupContactsHeaderAdapter.HEADER_CLOSE);
     	}
     	headerStatus.clear();
     }
@@ -177,7 +178,7 @@ public class GroupContactsView extends ExpandableListView implements AbsListView
         long flatPostion = getExpandableListPosition(getFirstVisiblePosition());
         int groupPos = ExpandableListView.getPackedPositionGroup(flatPostion);
         int childPos = ExpandableListView.getPackedPositionChild(flatPostion);
-        int state = adapter.getGroupHeaderState(groupPos, childPos);
+        int state = adapter == null ? oldState : adapter.getGroupHeaderState(groupPos, childPos);
         // Re-lays the header only when the first row's header state changes.
         if (headerView != null && adapter != null && state != oldState) {
             oldState = state;
