@@ -142,6 +142,7 @@ public class AlarmDialog extends Dialog implements View.OnClickListener {
 					RemindCountService.decrease(
 							RemindMessageCountUtil.getRemindMessageCount());
 					RemindMessageCountUtil.clear();
+					nm.cancel(id);
 					timer.cancel();
 					timer.purge();
 					VelvivoApp.getSettins().stopAlarm();
@@ -179,7 +180,7 @@ public class AlarmDialog extends Dialog implements View.OnClickListener {
 		
 		nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);  
 	    Notification notification = new  Notification();        
-	    notification.ledARGB = R.color.red;           
+	    notification.ledARGB = context.getResources().getColor(R.color.red);           
 	    // The light blinks 400 ms on and 200 ms off.
 	    notification.ledOnMS = 400;    
 	    notification.ledOffMS = 200;      
