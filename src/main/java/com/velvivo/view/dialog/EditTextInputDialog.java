@@ -23,7 +23,7 @@ public class EditTextInputDialog extends Dialog{
 	 * 0, as left by the shorter constructors, means no length filter is applied.
 	 */
 	private int maxLength;
-	private int inputType;
+	private int inputType = -1;
 	private String oldValue;
 	private EditText editText;
 	private RelativeLayout confirm;
@@ -70,7 +70,7 @@ public class EditTextInputDialog extends Dialog{
 
 	private void init() {
 		editText.setHint(!StringUtil.isEmpty(hint)? hint:"");
-		// Only -1 keeps the layout's input type. Any other value, including the default 0, is
+		// Only -1, the default, keeps the layout's input type. Any other value is
 		// applied and turns off horizontal scrolling.
 		if(inputType != -1){
 			editText.setInputType(inputType);
@@ -80,7 +80,7 @@ public class EditTextInputDialog extends Dialog{
 			editText.setFilters(new InputFilter[] {new InputFilter.LengthFilter(maxLength)});
 		editText.setText(!StringUtil.isEmpty(oldValue)?oldValue:"");
 		// Puts the cursor after the old text, e.g. "abc" gives 3, or 0 when there is none.
-		editText.setSelection(!StringUtil.isEmpty(oldValue)?oldValue.length():0);
+		editText.setSelection(editText.getText().length());
 		editText.setSingleLine(false);
 		confirm.setOnClickListener(new View.OnClickListener(){
 			@Override
@@ -114,10 +114,11 @@ public class EditTextInputDialog extends Dialog{
 	}
 	
 	private void toggleInputMethod() {  
-        Timer timer = new Timer();  
+        final Timer timer = new Timer();  
         timer.schedule(new TimerTask() {  
             @Override  
             public void run() {  
+                timer.cancel();
      InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);  
                 imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
             }  
