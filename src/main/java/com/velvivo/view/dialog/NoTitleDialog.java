@@ -29,7 +29,7 @@ public class NoTitleDialog extends Dialog {
 	private String content;
 	private View deleteView;
 	/**
-	 * Only the themed constructor sets this context, which the clipboard path and the toast both
+	 * Both constructors set this context, which the clipboard path and the toast both
 	 * use.
 	 */
 	private Context context;
@@ -40,6 +40,7 @@ public class NoTitleDialog extends Dialog {
 
 	public NoTitleDialog(Context context) {
 		super(context);
+		this.context=context;
 	}
 
 	public NoTitleDialog(Context context, int theme) {
@@ -117,6 +118,7 @@ public class NoTitleDialog extends Dialog {
 					}
 					dismiss();
 				}
+				if (copyListener != null || !StringUtil.isEmptyOrCharNull(content))
 					CustomToast.showToast(context,"复制成功");
 			}
 		});
