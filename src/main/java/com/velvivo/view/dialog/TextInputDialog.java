@@ -32,7 +32,7 @@ public class TextInputDialog extends Dialog {
 	private EditText editText;
 	private ImageView clear;
 	private RelativeLayout confirm,cancel;
-	private int inputType,maxLength;
+	private int inputType=-1,maxLength;
 	private OperationListener listener;
 	private Context context;
 	private boolean singleLine=false;
@@ -83,8 +83,7 @@ public class TextInputDialog extends Dialog {
 	private void init() {
 		titleView.setText(!StringUtil.isEmpty(title)?title:"");
 		editText.setHint(!StringUtil.isEmpty(hint)?hint:"");
-		// Pass -1 to keep the input type from the layout. The field starts at 0, so if the setter
-		// is never called, the type is set to 0.
+		// Pass -1, the default, to keep the input type from the layout.
 		if(inputType!=-1){
 			editText.setInputType(inputType);
 			editText.setHorizontallyScrolling(false);
@@ -103,7 +102,7 @@ public class TextInputDialog extends Dialog {
 		}
 		editText.setText(!StringUtil.isEmpty(oldValue)?oldValue:"");
 		// Puts the cursor after the old value. For example, "abc" gives position 3.
-		editText.setSelection(!StringUtil.isEmpty(oldValue)?oldValue.length():0);
+		editText.setSelection(editText.getText().length());
 		confirm.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -164,11 +163,12 @@ public class TextInputDialog extends Dialog {
 	private void toggleInputMethod(){
 		// The 200 ms delay lets the window appear and the field take focus before the soft
 		// keyboard is requested.
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				timer.cancel();
 				InputMethodManager imm = (InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.showSoftInput(editText,InputMethodManager.SHOW_IMPLICIT);
 			}
