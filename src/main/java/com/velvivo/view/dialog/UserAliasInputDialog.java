@@ -30,7 +30,7 @@ public class UserAliasInputDialog extends Dialog {
 	private EditText editText;
 	private RelativeLayout confirm,cancel;
 	private Button handlerBtn;
-	private int inputType,maxLength;
+	private int inputType=-1,maxLength;
 	private OperationListener listener;
 	private Context context;
 	private String phoneNum;
@@ -94,7 +94,7 @@ public class UserAliasInputDialog extends Dialog {
 
 		editText.setText(!StringUtil.isEmpty(oldValue)?oldValue:"");
 		// Puts the cursor after the old value. For example, "Tom" gives position 3.
-		editText.setSelection(!StringUtil.isEmpty(oldValue)?oldValue.length():0);
+		editText.setSelection(editText.getText().length());
 
 		confirm.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -150,11 +150,12 @@ public class UserAliasInputDialog extends Dialog {
 	private void toggleInputMethod(){
 		// The 200 ms delay lets the window appear and the field take focus before the soft
 		// keyboard is requested.
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				timer.cancel();
 				InputMethodManager imm = (InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.showSoftInput(editText,InputMethodManager.SHOW_IMPLICIT);
 			}
