@@ -108,7 +108,7 @@ public class WheelDatePickerDialog extends Dialog {
 		// preselected.
 		if (_minMius > maxMins) {
 			minHour++;
-			hourIndex--;
+			hourIndex = calendar.get(Calendar.HOUR_OF_DAY) + 1 - minHour;
 			_minMius = 0;
 			offset = 0;
 			if (calendar.get(Calendar.HOUR_OF_DAY) == 23) {
@@ -207,9 +207,9 @@ public class WheelDatePickerDialog extends Dialog {
 			@Override
 			public void onScrollingFinished(WheelView wheel) {
 				Calendar calendar = Calendar.getInstance(Locale.CHINA);
-				// Only the first hour item limits the minutes to slots after now. Other hours
-				// offer the full minMins..maxMins range.
-				if (wheel.getCurrentItem() == 0) {
+				// Only the first hour item of the first day limits the minutes to slots after now.
+				// Other hours offer the full minMins..maxMins range.
+				if (wheel.getCurrentItem() == 0 && day.getCurrentItem() == 0) {
 					int _minMius = calendar.get(Calendar.MINUTE) / step + 1;
 					int offset = calendar.get(Calendar.MINUTE) / step + 1;
 					if (_minMius > maxMins) {
