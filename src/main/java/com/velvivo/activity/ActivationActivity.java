@@ -197,6 +197,8 @@ public class ActivationActivity extends BaseActivity {
                     PreferencesUtil.putString(ActivationActivity.this, "userInfoJson", JSON.toJSONString(c), "share_current_login_user_info");
                   } catch (JSONException e) {
                     e.printStackTrace();
+                    mHandler.sendEmptyMessage(SCAN_FAIL);
+                    break;
                   }
                   initContacts();
                   break;
