@@ -162,14 +162,14 @@ public class ImageActivity extends Activity
     }
     
     @Override
-    public void finish() {
+    protected void onDestroy() {
+        super.onDestroy();
         // Only the bitmap decoded from the local cache is held in this field. The one set by
         // ImageSaveCallback is not recycled here.
         if (bitmap != null && !bitmap.isRecycled()) {
             bitmap.recycle();
             bitmap = null;
         }
-        super.finish();
     }
 
     /**
@@ -256,14 +256,15 @@ public class ImageActivity extends Activity
                           try {
                               b = BitMapUtil.getBitmap(savePath, 100);
                               BitMapUtil.saveBitmapWithQuality(b, 30, pAvatar);
-                              // Runs on the background thread. Failures here are only logged, and
-                              // HObjectKey is still returned, so the full upload goes ahead
-                              // anyway.
+                              // Runs on the background thread. On failure null is returned, so
+                              // the full upload is skipped.
                               AliyunOssClientService.syncUploadFile(pAvatar, "avatar/" + pKey);
                           } catch (FileNotFoundException e) {
                               e.printStackTrace();
+                              HObjectKey = null;
                           } catch (OSSException e) {
                               e.printStackTrace();
+                              HObjectKey = null;
                           } finally {
                               if (b != null && !b.isRecycled()) {
                                   b.recycle();
@@ -273,6 +274,10 @@ public class ImageActivity extends Activity
                      } 
                      @Override 
                     protected void onPostExecute(String result) { 
+                         if (result == null) {
+                             Toast.makeText(getApplicationContext(), "上传头像失败，请稍后再试", Toast.LENGTH_LONG).show();
+                             return;
+                         }
                          // Takes the result listener from the screen named by the "type" extra.
                          // For any other type, listener keeps its previous value, initially null.
                          if (type != null && type.equals("baby")) {
