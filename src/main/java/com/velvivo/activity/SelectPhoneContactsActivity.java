@@ -342,9 +342,8 @@ public class SelectPhoneContactsActivity extends Activity {
 				sortModel.setSelected(false);
 			}
             String pinyin = characterParser.getSelling(sortModel.getName());  
-            // getSelling must give at least one character, since substring(0, 1) throws on an
-            // empty string. A first letter outside A–Z is filed under "#".
-            String sortString = pinyin.substring(0, 1).toUpperCase();  
+            // An empty spelling, or a first letter outside A–Z, is filed under "#".
+            String sortString = pinyin.length() > 0 ? pinyin.substring(0, 1).toUpperCase() : "";  
             
             if(sortString.matches("[A-Z]")){  
                 sortModel.setSortLetters(sortString);  
