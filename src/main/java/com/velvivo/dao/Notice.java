@@ -308,7 +308,7 @@ public class Notice {
         if (obj instanceof Notice) {
             Notice n = (Notice) obj;
             if (Objects.equals(type, n.type) && (Objects.equals(id, n.id)
-                    || Objects.equals(postUserid, n.postUserid) && Objects.equals(sameFlag, n.sameFlag))) {
+                    || sameFlag != null && Objects.equals(postUserid, n.postUserid) && Objects.equals(sameFlag, n.sameFlag))) {
                 return true;
             }
         }
