@@ -180,12 +180,13 @@ public class NoticeListFragment extends Fragment{
 		int begin = listView.getRefreshableView().getFirstVisiblePosition();
 		int end = listView.getRefreshableView().getLastVisiblePosition();
 		boolean exist = false;
-		for (int i = begin; i < end; i++){
+		int headers = listView.getRefreshableView().getHeaderViewsCount();
+		for (int i = Math.max(begin, headers); i <= end && i - headers < noticeTopListAdapter.getCount(); i++){
 			
-			Notice n = (Notice) noticeTopListAdapter.getItem(i);
+			Notice n = (Notice) noticeTopListAdapter.getItem(i - headers);
 			if (n.getId().longValue() == notice.getId().longValue()) {
-				// The child index adds the header count to the adapter position.
-				View v = listView.getRefreshableView().getChildAt(listView.getRefreshableView().getHeaderViewsCount() + i);
+				// The child view index is relative to the first visible position.
+				View v = listView.getRefreshableView().getChildAt(i - begin);
 				if (v != null) {
 					exist = true;
 					if(n.getLikes() == null){
@@ -225,9 +226,10 @@ public class NoticeListFragment extends Fragment{
 		int begin = listView.getRefreshableView().getFirstVisiblePosition();
 		int end = listView.getRefreshableView().getLastVisiblePosition();
 		boolean exist = false;
-		for (int i = begin; i < end; i++){
+		int headers = listView.getRefreshableView().getHeaderViewsCount();
+		for (int i = Math.max(begin, headers); i <= end && i - headers < noticeTopListAdapter.getCount(); i++){
 
-			Notice n = (Notice) noticeTopListAdapter.getItem(i);
+			Notice n = (Notice) noticeTopListAdapter.getItem(i - headers);
 			if (n.getId().longValue() == notice.getId().longValue()) {
 				exist = true;
 				if(n.getReplys() == null){
@@ -505,7 +507,7 @@ public class NoticeListFragment extends Fragment{
 			hasMoreData = true;
 			List<Notice> deletes = new ArrayList<>();
 			int inversionInt = Integer.parseInt(inversion);
-			long postTimeLong = 0;
+			long postTimeLong = new Date().getTime();
 			if (postTime.length() > 0){
 				postTimeLong = Long.parseLong(postTime);
 			}
