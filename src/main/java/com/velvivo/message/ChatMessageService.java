@@ -435,7 +435,7 @@ public class ChatMessageService implements MessageSendListener{
             tasks.remove(message.getObjectId());
         }
         com.velvivo.dao.Message m = getMessage(message.getObjectId());
-        if(m.getStatus() != 0) {
+        if(m != null && m.getStatus() != 0) {
             queue.remove(message.getObjectId());
             m.setStatus(0);
             MessageDBHelper.updateMessage(m);
@@ -476,6 +476,7 @@ public class ChatMessageService implements MessageSendListener{
             timer.schedule(task, default_delay);//设置计时器，5秒后重试发送
         }else {
             com.velvivo.dao.Message m = getMessage(message.getObjectId());
+            if(m == null) return;
             m.setStatus(-2);
 
             MessageDBHelper.updateMessage(m);
