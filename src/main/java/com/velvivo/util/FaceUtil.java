@@ -94,14 +94,17 @@ public class FaceUtil {
 		List<String> list = new ArrayList<String>();
 		try {
 			InputStream in = context.getResources().getAssets().open("emoji");
-			BufferedReader br = new BufferedReader(new InputStreamReader(in, "UTF-8"));
-			String str;
-			while ((str = br.readLine()) != null) {
-				if (str.trim().length() > 0) {
-					list.add(str.trim());
+			try {
+				BufferedReader br = new BufferedReader(new InputStreamReader(in, "UTF-8"));
+				String str;
+				while ((str = br.readLine()) != null) {
+					if (str.trim().length() > 0) {
+						list.add(str.trim());
+					}
 				}
+			} finally {
+				in.close();
 			}
-			br.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
