@@ -58,13 +58,10 @@ public class SpinnerBarView extends RelativeLayout {
 	 */
 	private TextView rightTv;
 
-	/**
-	 * Only the (Context, AttributeSet) constructor calls initView, so only that path looks up the
-	 * child views the setters use.
-	 */
 	public SpinnerBarView(Context context) {
 		super(context);
 		this.mContext = context;
+		initView();
 	}
 
 	public SpinnerBarView(Context context, AttributeSet attrs) {
@@ -176,14 +173,14 @@ public class SpinnerBarView extends RelativeLayout {
 	}
 
 	/**
-	 * Non-positive input is ignored. A hidden badge shows number as given; a visible one adds
+	 * Non-positive input is ignored. A hidden badge shows number capped at 99; a visible one adds
 	 * number to the shown value and caps at 99, e.g. 98 plus 5 shows "99".
 	 */
 	public void setLeftAddNumber(int number) {
 		if (number > 0) {
 			if (leftNumberRl.getVisibility() == View.GONE) {
 				leftNumberRl.setVisibility(View.VISIBLE);
-				leftNumberTv.setText(String.valueOf(number));
+				leftNumberTv.setText(String.valueOf(number > 99 ? 99 : number));
 			} else {
 				int num = number
 						+ Integer.valueOf(leftNumberTv.getText().toString());
