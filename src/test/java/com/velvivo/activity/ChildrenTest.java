@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -218,6 +219,27 @@ public class ChildrenTest {
         assertNull(student(2001));
         assertNotNull(focus(1002, 2002));
         assertNotNull(root);
+    }
+
+    /** G7: the school's notice, once tapped, is still shown read when the app fetches it again. */
+    @Test
+    public void tappedSchoolNoticeStaysRead() throws Exception {
+        MainActivity main = myBaby("13800000002");
+        AboutMeFragment.getInstance().getView().findViewById(R.id.left).performClick();
+        NotificationsActivity notices = TestUtil.open(main, NotificationsActivity.class);
+        View list = notices.getWindow().getDecorView();
+        assertTrue(TestUtil.waitFor(() -> withText(list, "合并") != null));
+        TestUtil.tap(list, "合并");
+        int read = R.drawable.selector_white_to_gray;
+        assertTrue(TestUtil.waitFor(() -> shadowOf(TestUtil.rowWith(list, "合并").getBackground()).getCreatedFromResId() == read));
+
+        // signed in again, the app fetches the school's notices anew; its fetch is let finish
+        TestUtil.logOut(main);
+        main = myBaby("13800000002");
+        TestUtil.waitFor(() -> false);
+        AboutMeFragment.getInstance().getView().findViewById(R.id.left).performClick();
+        View again = TestUtil.open(main, NotificationsActivity.class).getWindow().getDecorView();
+        assertEquals(read, shadowOf(TestUtil.rowWith(again, "合并").getBackground()).getCreatedFromResId());
     }
 
     /** G7: the merged child's record, refreshed on My page, is the kept one with the relation. */

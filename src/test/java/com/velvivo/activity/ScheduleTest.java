@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -130,6 +131,28 @@ public class ScheduleTest {
         assertTrue(TestUtil.waitFor(() -> server.table("attendance").getJSONObject(0).getIntValue("status") == 1));
         assertTrue(TestUtil.waitFor(() -> withText(root, "出勤") != null));
         assertNotNull(withText(root, "0人"));
+
+        // marked absent again, the record keeps the new note
+        children.performItemClick(children.getChildAt(0), 0, 0);
+        note = shownDialog();
+        ((EditText) note.findViewById(R.id.content)).setText("咳嗽");
+        note.findViewById(R.id.dialog_confirm).performClick();
+        assertTrue(TestUtil.waitFor(() -> TestUtil.showsTextContaining(root, "小明(缺勤):咳嗽")));
+        assertEquals("咳嗽", server.table("attendance").getJSONObject(0).getString("note"));
+    }
+
+    /** A Sunday picked in the title's calendar opens its week on the Sunday page. */
+    @Test
+    public void pickedSundayShowsTheSundayPage() throws Exception {
+        ClassScheduleActivity week = timetable("13800000001", "我的课表");
+        week.findViewById(R.id.title_center).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment calendar = (DialogFragment) week.getSupportFragmentManager().findFragmentByTag("日期");
+        GridView days = (GridView) calendar.getDialog().findViewById(R.id.calendar_grid);
+        // weeks run Monday to Sunday: the second row's last day is a Sunday of the month shown
+        days.performItemClick(days.getChildAt(13), 13, 13);
+        ViewPager pager = (ViewPager) week.findViewById(R.id.pager);
+        assertTrue(TestUtil.waitFor(() -> pager.getCurrentItem() == 6));
     }
 
     @Test

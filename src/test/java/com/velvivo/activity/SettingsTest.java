@@ -40,6 +40,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
+import java.net.URLEncoder;
 
 import server.BackendServer;
 
@@ -106,6 +107,22 @@ public class SettingsTest {
         assertEquals("邮件格式错误,请重新输入", ShadowToast.getTextOfLatestToast());
         TestUtil.waitFor(() -> false);
         assertEquals("", me().getString("email"));
+    }
+
+    /** H1: a signature longer than the dialog's 30 characters, set on another device, opens for editing. */
+    @Test
+    public void longSignatureOpensForEditing() throws Exception {
+        String signature = "宝贝每天都开开心心的，周末一起去公园放风筝、看花、喂小鸭子，晚上读绘本。";
+        TestUtil.callAs(server, 1002, "POST", "user", "signature=" + URLEncoder.encode(signature, "UTF-8"));
+        TestUtil.logOut(main);
+        main = TestUtil.loginToMain("13800000002");
+        main.findViewById(R.id.baby_box_btn).performClick();
+        PersonalInfoEditActivity profile = profile();
+        assertEquals(signature, ((TextView) profile.findViewById(R.id.signature)).getText().toString());
+
+        profile.findViewById(R.id.signature_rl).performClick();
+        EditText input = (EditText) shownDialog().findViewById(R.id.content);
+        assertEquals(signature.substring(0, 30), input.getText().toString());
     }
 
     @Test

@@ -3,13 +3,17 @@ package com.velvivo.activity;
 import static com.velvivo.TestUtil.confirmDialog;
 import static com.velvivo.TestUtil.open;
 import static com.velvivo.TestUtil.rowWith;
+import static com.velvivo.TestUtil.showsTextContaining;
+import static com.velvivo.TestUtil.shownDialog;
 import static com.velvivo.TestUtil.loginToMain;
 import static com.velvivo.TestUtil.withText;
 import static com.velvivo.TestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -120,6 +124,18 @@ public class ShowSubjectListActivityTest {
         assertEquals(0, share.getIntValue("type"));
         assertEquals("看到了大熊猫", share.getString("content"));
         assertEquals(2, share.getJSONArray("groupIds").size());
+    }
+
+    /** D3: back with a title typed keeps the share open and asks before the draft is dropped. */
+    @Test
+    public void backWithTitleAsksBeforeLeaving() throws Exception {
+        ShowTopFragment.getInstance().getView().findViewById(R.id.right).performClick();
+        BabyshowAddActivity add = open(main, BabyshowAddActivity.class);
+        ((EditText) add.findViewById(R.id.babyshow_title)).setText("周末去动物园");
+        add.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        add.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(add.isFinishing());
+        assertTrue(showsTextContaining(shownDialog().getWindow().getDecorView(), "退出此次编辑？"));
     }
 
     /** D13: the homework screen lists the child and the homework of the child's class. */
