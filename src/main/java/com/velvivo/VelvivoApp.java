@@ -93,7 +93,7 @@ public class VelvivoApp extends Application {
 	/**
 	 * 0 means "not loaded yet", so a stored id of 0 is read from preferences again on every call.
 	 */
-	public static long getUserId_2() {
+	public static long getCurrentUserId() {
 		if (currentUserId == 0) {
 			try {
 				currentUserId = PreferencesUtil.getLong(instance, "userid", "share_current_login_user_info");
@@ -152,7 +152,7 @@ public class VelvivoApp extends Application {
 	}
 	
 	/**
-	 * currentUser null and currentUserId 0 make the next getCurrentUser and getUserId_2 calls read
+	 * currentUser null and currentUserId 0 make the next getCurrentUser and getCurrentUserId calls read
 	 * preferences again.
 	 */
 	public static void resetApp() {

@@ -159,7 +159,7 @@ public class AllSettingActivity extends BaseActivity {
 	private void report(String content){
 		if (!StringUtil.isEmptyOrCharNull(content)){
 			RequestParams params=new RequestParams();
-			params.put("reporter", VelvivoApp.getUserId_2());
+			params.put("reporter", VelvivoApp.getCurrentUserId());
 			params.put("content",content);
 			params.put("createTime", String.valueOf(System.currentTimeMillis()));
 			RestClient.post("/report", params, new JsonHttpResponseHandler());

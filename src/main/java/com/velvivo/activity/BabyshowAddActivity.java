@@ -691,7 +691,7 @@ public class BabyshowAddActivity extends BaseActivity implements View.OnClickLis
 		bs.setId(id);
 		// 本地化数据
 		String postUsericon =PreferencesUtil.getString(this, "usericon", "share_current_login_user_info");
-		int postUserid = (int) VelvivoApp.getUserId_2();
+		int postUserid = (int) VelvivoApp.getCurrentUserId();
 		Contacts c  = ContactsCache.get(postUserid);
 		String postUsername = c.getRelationShow();
 		Date postTime = new Date();

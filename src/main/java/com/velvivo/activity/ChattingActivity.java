@@ -256,10 +256,10 @@ public class ChattingActivity extends BaseActivity implements View.OnClickListen
             com.velvivo.dao.Message message = new com.velvivo.dao.Message();
             message.setContent(contString);
             message.setChatId(chatId);
-            message.setSender(String.valueOf(VelvivoApp.getUserId_2()));
+            message.setSender(String.valueOf(VelvivoApp.getCurrentUserId()));
             message.setType(1);
             message.setStatus(-1);
-            message.setOwner(String.valueOf(VelvivoApp.getUserId_2()));
+            message.setOwner(String.valueOf(VelvivoApp.getCurrentUserId()));
             message.setRecordTime(System.currentTimeMillis());
             message.setChatTime(System.currentTimeMillis());
             message.setChatType(chatType);
@@ -404,10 +404,10 @@ public class ChattingActivity extends BaseActivity implements View.OnClickListen
         List<com.velvivo.dao.Message> ms = new ArrayList<com.velvivo.dao.Message>();
         // Returns an empty list when no user id is set. Media rows (type 2) are rewrapped as
         // MediaMessage before being returned.
-        if (VelvivoApp.getUserId_2() != 0) {
+        if (VelvivoApp.getCurrentUserId() != 0) {
             QueryBuilder<com.velvivo.dao.Message> mqb = VelvivoApp.getInstance()
                     .getDaoSession().getMessageDao().queryBuilder();
-            mqb.where(MessageDao.Properties.Owner.eq(VelvivoApp.getUserId_2()),
+            mqb.where(MessageDao.Properties.Owner.eq(VelvivoApp.getCurrentUserId()),
                     MessageDao.Properties.ChatId.eq(chatId),
                     MessageDao.Properties.Status.eq(-1));
             List<com.velvivo.dao.Message> queried = mqb.list();
@@ -431,19 +431,19 @@ public class ChattingActivity extends BaseActivity implements View.OnClickListen
      */
     private Messages getMessages() {
         Messages messages = new Messages();
-        if (VelvivoApp.getUserId_2() != 0) {
+        if (VelvivoApp.getCurrentUserId() != 0) {
             // The row count is taken only while totalSize is still 0, so rows added later on this
             // screen do not change it. An empty chat is recounted on every call.
             if (totalSize == 0) {
                 QueryBuilder<com.velvivo.dao.Message> queryMessageSize = VelvivoApp.getInstance()
                         .getDaoSession().getMessageDao().queryBuilder();
-                queryMessageSize.where(MessageDao.Properties.Owner.eq(VelvivoApp.getUserId_2()),
+                queryMessageSize.where(MessageDao.Properties.Owner.eq(VelvivoApp.getCurrentUserId()),
                         MessageDao.Properties.ChatId.eq(chatId));
                 totalSize = queryMessageSize.list().size();
             }
             QueryBuilder<com.velvivo.dao.Message> queryMessages = VelvivoApp.getInstance()
                     .getDaoSession().getMessageDao().queryBuilder();
-            queryMessages.where(MessageDao.Properties.Owner.eq(VelvivoApp.getUserId_2()),
+            queryMessages.where(MessageDao.Properties.Owner.eq(VelvivoApp.getCurrentUserId()),
                     MessageDao.Properties.ChatId.eq(chatId));
             queryMessages.orderAsc(MessageDao.Properties.RecordTime);
             queryMessages.limit(pageSize);
@@ -575,14 +575,14 @@ public class ChattingActivity extends BaseActivity implements View.OnClickListen
 	        // flag. Any exception only goes to analytics.
 	        for (int i = 0; i < images.size(); i++) {
 	            MediaMessage msg = new MediaMessage();
-	            msg.setOwner(String.valueOf(VelvivoApp.getUserId_2()));
+	            msg.setOwner(String.valueOf(VelvivoApp.getCurrentUserId()));
 	            msg.setStatus(-3);
 	            msg.setType(2);
 	            msg.setChatId(chatId);
 	            msg.setSrc(images.get(i));
 	            msg.setRecordTime(System.currentTimeMillis());
 	            msg.setChatTime(msg.getRecordTime());
-	            msg.setSender(String.valueOf(VelvivoApp.getUserId_2()));
+	            msg.setSender(String.valueOf(VelvivoApp.getCurrentUserId()));
 	            msg.setChatType(chatType);
 	            msg.setOriginal(isOriginal);
 	            msg.setObjectId(StringUtil.createRandomString(16));

@@ -61,7 +61,7 @@ public class ClassScheduleChoiceActivity extends BaseActivity{
 	}
 	
 	private void initView(){
-		students = StudentDBHelper.getFcousStudents(VelvivoApp.getUserId_2());
+		students = StudentDBHelper.getFcousStudents(VelvivoApp.getCurrentUserId());
 		List<Groups> manageGroups = GroupDBHelper.getMyClassGroups();
 		if(manageGroups != null && manageGroups.size()>0){
 			// A placeholder Student of type 2 stands for the user's own schedule and is placed

@@ -401,7 +401,7 @@ public class GroupChattingInviteActivity extends BaseActivity {
                 return;
             }
             joined = true;
-            String me = String.valueOf(VelvivoApp.getUserId_2());
+            String me = String.valueOf(VelvivoApp.getCurrentUserId());
             group.invite(inviteMembers);
             members.put(me, ContactsCache.getSelf().getUserName());
             List<String> ids = new ArrayList<String>(inviteMembers);
@@ -448,7 +448,7 @@ public class GroupChattingInviteActivity extends BaseActivity {
             StringBuffer content = new StringBuffer();
             // The owner sees "你邀请" plus groupName, which still ends with the comma added when it
             // was built.
-            if(group.getOwner().equals(String.valueOf(VelvivoApp.getUserId_2()))){
+            if(group.getOwner().equals(String.valueOf(VelvivoApp.getCurrentUserId()))){
                 content.append ("你邀请").append (groupName).append ("加入了群聊");
             }else{
                 Map<String, String> members = group.getMembers();
@@ -461,7 +461,7 @@ public class GroupChattingInviteActivity extends BaseActivity {
                     // "、" is added only after members who are neither the current user nor the
                     // owner and are not last. Every member's name, those two included, is still
                     // appended.
-                    if(!uid.equals(VelvivoApp.getUserId_2()) && !uid.equals(group.getOwner())){
+                    if(!uid.equals(VelvivoApp.getCurrentUserId()) && !uid.equals(group.getOwner())){
                         if(it.hasNext()){
                             content.append("、");
                         }

@@ -235,7 +235,7 @@ public class InvitePeopleActivity extends BaseActivity {
     private void commit() {
         record.setStatus(0);
         record.setCreateTime(new Date());
-        record.setInitiatorAuthId(VelvivoApp.getUserId_2());
+        record.setInitiatorAuthId(VelvivoApp.getCurrentUserId());
         record.setInitiatorIcon(ContactsCache.getSelf().getPicture());
         record.setInitiatorPhoneNumber(VelvivoApp.getCurrentUser());
         record.setInitiatorUsername(ContactsCache.getSelf().getUserName());

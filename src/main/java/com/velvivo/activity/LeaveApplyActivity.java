@@ -301,7 +301,7 @@ public class LeaveApplyActivity extends Activity {
             // If the class is not in the local database, the school id is sent as 0.
             as.setSchoolId(sc == null ? 0 : sc.getSchoolId().intValue());
             as.setStatus(0);
-            as.setOperateAuthId((int)VelvivoApp.getUserId_2());
+            as.setOperateAuthId((int)VelvivoApp.getCurrentUserId());
             as.setStudentId(student.getUniqueId().intValue());
             as.setStudentName(student.getUserName());
             status.add(as);

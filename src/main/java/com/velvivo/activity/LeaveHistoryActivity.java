@@ -129,7 +129,7 @@ public class LeaveHistoryActivity extends Activity {
 		if (!StringUtil.isEmptyOrCharNull(managerGroupIds)) {
 			isTeacher = true;
 		}
-		students = StudentDBHelper.getFcousStudents(VelvivoApp.getUserId_2());
+		students = StudentDBHelper.getFcousStudents(VelvivoApp.getCurrentUserId());
 		// A copy taken before the approval entry is inserted, so it holds only real students. The
 		// apply button and the chooser dialog use it.
 		myStudents = new ArrayList<Student>(students.size());
@@ -385,7 +385,7 @@ public class LeaveHistoryActivity extends Activity {
 			// matching layout and holder.
 			Leave leave = leaves.get(position);
 			for (LeaveRels r : leave.getRels()) {
-				if (r.getTeacherId().intValue() == VelvivoApp.getUserId_2()) {
+				if (r.getTeacherId().intValue() == VelvivoApp.getCurrentUserId()) {
 					return 1;
 				}
 			}
@@ -525,7 +525,7 @@ public class LeaveHistoryActivity extends Activity {
 						// after the server accepts.
 						if (null != leave.getStatus() && leave.getRels().size() > 0) {
 							for (int i = 0; i < leave.getRels().size(); i++) {
-								if (leave.getRels().get(i).getTeacherId().intValue() == (int) VelvivoApp.getUserId_2()) {
+								if (leave.getRels().get(i).getTeacherId().intValue() == (int) VelvivoApp.getCurrentUserId()) {
 									leave.getRels().get(i).setStatus(2);
 								}
 							}
@@ -538,7 +538,7 @@ public class LeaveHistoryActivity extends Activity {
 					public void onClick(View v) {
 						if (null != leave.getStatus() && leave.getRels().size() > 0) {
 							for (int i = 0; i < leave.getRels().size(); i++) {
-								if (leave.getRels().get(i).getTeacherId().intValue() == (int) VelvivoApp.getUserId_2()) {
+								if (leave.getRels().get(i).getTeacherId().intValue() == (int) VelvivoApp.getCurrentUserId()) {
 									leave.getRels().get(i).setStatus(1);
 								}
 							}
@@ -555,7 +555,7 @@ public class LeaveHistoryActivity extends Activity {
 		
 		private void reply(final long leaveId, final String content, final Leave leave, final LinearLayout ll, final View line) {
 			RequestParams p = new RequestParams();
-			p.put("replyUserid", VelvivoApp.getUserId_2());
+			p.put("replyUserid", VelvivoApp.getCurrentUserId());
 			p.put("atUserid", 0);
 			p.put("relationId", leaveId);
 			p.put("replyUsername", ContactsCache.getSelf().getUserName());
@@ -583,7 +583,7 @@ public class LeaveHistoryActivity extends Activity {
 					r.setStatus(0);
 					r.setMemberOf(VelvivoApp.getCurrentUser());
 					r.setRelationId(leaveId);
-					r.setReplyUserid((int)VelvivoApp.getUserId_2());
+					r.setReplyUserid((int)VelvivoApp.getCurrentUserId());
 					VelvivoApp.getInstance().getDaoSession().getReplyDao().insert(r);
 					// A leave may have no reply list yet, so one is created on the first reply.
 					if (null == leave.getReplys()) {
@@ -659,7 +659,7 @@ public class LeaveHistoryActivity extends Activity {
 	 */
 	private boolean needIApprover(Leave leave) {
 		for (LeaveRels s : leave.getRels()) {
-			if (s.getTeacherId().intValue() == (int) VelvivoApp.getUserId_2()) {
+			if (s.getTeacherId().intValue() == (int) VelvivoApp.getCurrentUserId()) {
 				return true;
 			}
 		}
@@ -671,7 +671,7 @@ public class LeaveHistoryActivity extends Activity {
 	 */
 	private LeaveRels getMyProcessStatus(Leave leave) {
 		for (LeaveRels s : leave.getRels()) {
-			if (s.getTeacherId().intValue() == (int) VelvivoApp.getUserId_2()) {
+			if (s.getTeacherId().intValue() == (int) VelvivoApp.getCurrentUserId()) {
 				return s;
 			}
 		}
@@ -853,7 +853,7 @@ public class LeaveHistoryActivity extends Activity {
 			public void onFailure(int statusCode, Header[] headers,
 					String responseString, Throwable throwable) {
 				for (LeaveRels r : leave.getRels()) {
-					if (r.getTeacherId().intValue() == (int) VelvivoApp.getUserId_2()) {
+					if (r.getTeacherId().intValue() == (int) VelvivoApp.getCurrentUserId()) {
 						r.setStatus(0);
 					}
 				}

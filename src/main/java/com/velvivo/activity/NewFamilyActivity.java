@@ -398,7 +398,7 @@ public class NewFamilyActivity extends BaseActivity {
                         message.setChatType(1);
                         message.setContent("你已经添加了" + record.getInitiatorUsername() + "，现在可以开始聊天了");
                         message.setObjectId(StringUtil.createRandomString(16));
-                        message.setOwner(String.valueOf(VelvivoApp.getUserId_2()));
+                        message.setOwner(String.valueOf(VelvivoApp.getCurrentUserId()));
                         message.setRecordTime(System.currentTimeMillis());
                         message.setSender(String.valueOf(-1));
                         message.setStatus(0);

@@ -518,7 +518,7 @@ public class NoticeAddActivity extends BaseActivity implements View.OnClickListe
 		long id=0-Long.parseLong(sameFlag);
 		BabyshowSubject bs = new BabyshowSubject("notice", "", content, selectedPhotos, sb.toString(), sameFlag, 0L, true,type);
 		bs.setId(id);
-		int postUserid = (int) VelvivoApp.getUserId_2();
+		int postUserid = (int) VelvivoApp.getCurrentUserId();
 		String postUsericon = PreferencesUtil.getString(this, "usericon", "share_current_login_user_info");
 		Contacts c = ContactsCache.get(postUserid);
 		String postUsername = c.getRelationShow();

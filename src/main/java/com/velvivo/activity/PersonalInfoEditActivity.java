@@ -213,7 +213,7 @@ public class PersonalInfoEditActivity extends BaseActivity {
 	}
 	
 	private void getUserinfo(){
-		RestClient.get("user/"+VelvivoApp.getUserId_2(), new JsonHttpResponseHandler() {
+		RestClient.get("user/"+VelvivoApp.getCurrentUserId(), new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					org.json.JSONObject response) {

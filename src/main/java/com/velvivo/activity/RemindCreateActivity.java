@@ -80,7 +80,7 @@ public class RemindCreateActivity extends BaseActivity {
         // A missing extra yields subjectId 0 and type 0.
         remind.setSubjectId(getIntent().getLongExtra("subjectId", 0));
         remind.setType(getIntent().getIntExtra("type", 0));
-        remind.setCreateAuthId((int) VelvivoApp.getUserId_2());
+        remind.setCreateAuthId((int) VelvivoApp.getCurrentUserId());
         remind.setCreateTime(new Date());
         dialog = new ProgressDialogUtil(this);
         initTitle();
@@ -229,7 +229,7 @@ public class RemindCreateActivity extends BaseActivity {
             dialog.startProgressDialog("正在发送，请稍后...");
             remind.setNote(remark.getText().toString());
             List<RemindSubjectRel> rels = new ArrayList<>();
-            long me = VelvivoApp.getUserId_2();
+            long me = VelvivoApp.getCurrentUserId();
             remindSelf = false;
             StringBuilder sb = new StringBuilder();
             // With only the placeholder present, "auths" is sent empty and no relations are

@@ -404,7 +404,7 @@ public class RemindDetailActivity extends BaseActivity {
 		if (remind.getRels() != null && remind.getRels().size() > 0) {
 			for (RemindSubjectRel rel : remind.getRels()) {
 				if (rel.getRemindAuthId().longValue() == VelvivoApp
-						.getUserId_2()) {
+						.getCurrentUserId()) {
 					return rel.getStatus();
 				}
 			}
@@ -420,7 +420,7 @@ public class RemindDetailActivity extends BaseActivity {
 	 */
 	private void changeStatus(Remind remind, int status) {
 		for (RemindSubjectRel rel : remind.getRels()) {
-			if (rel.getRemindAuthId().longValue() == VelvivoApp.getUserId_2()) {
+			if (rel.getRemindAuthId().longValue() == VelvivoApp.getCurrentUserId()) {
 				rel.setStatus(status);
 				if (RemindMessageActivity.getInstance() != null) {
 					RemindMessageActivity.getInstance().notifyRemindChange(

@@ -690,7 +690,7 @@ public class RemindMessageActivity extends BaseActivity {
 		 */
 		private void changeStatus(Remind remind, int status) {
 			for (RemindSubjectRel r : remind.getRels()) {
-				if (r.getRemindAuthId().longValue() == VelvivoApp.getUserId_2()) {
+				if (r.getRemindAuthId().longValue() == VelvivoApp.getCurrentUserId()) {
 					r.setStatus(status);
 					break;
 				}
@@ -706,7 +706,7 @@ public class RemindMessageActivity extends BaseActivity {
 			if (remind.getRels() != null && remind.getRels().size() > 0) {
 				for (RemindSubjectRel rel : remind.getRels()) {
 					if (rel.getRemindAuthId().longValue() == VelvivoApp
-							.getUserId_2()) {
+							.getCurrentUserId()) {
 						return rel.getStatus();
 					}
 				}

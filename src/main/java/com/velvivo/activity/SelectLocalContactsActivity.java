@@ -222,7 +222,7 @@ public class SelectLocalContactsActivity extends BaseActivity {
         final FamilyMemberRecord record = new FamilyMemberRecord();
         record.setStatus(0);
         record.setCreateTime(new Date());
-        record.setInitiatorAuthId(VelvivoApp.getUserId_2());
+        record.setInitiatorAuthId(VelvivoApp.getCurrentUserId());
         record.setInitiatorIcon(ContactsCache.getSelf().getPicture());
         record.setInitiatorPhoneNumber(VelvivoApp.getCurrentUser());
         record.setInitiatorUsername(ContactsCache.getSelf().getUserName());

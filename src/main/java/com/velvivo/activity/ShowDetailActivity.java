@@ -97,7 +97,7 @@ public class ShowDetailActivity extends BaseActivity {
 	private long relationId;
 	private int type;
 	private ProgressDialogUtil progressDialogUtil;
-	private int userId = (int) VelvivoApp.getUserId_2();
+	private int userId = (int) VelvivoApp.getCurrentUserId();
 	private LikesDao likesDao = VelvivoApp.getInstance().getDaoSession()
 			.getLikesDao();
 	private ReplyDao replyDao = VelvivoApp.getInstance().getDaoSession()

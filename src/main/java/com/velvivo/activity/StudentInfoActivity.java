@@ -224,7 +224,7 @@ public class StudentInfoActivity extends BaseActivity {
             }
             name.setText(student.getUserName());
 
-            String relationstr = StudentDBHelper.getFoucsStudentRelation(VelvivoApp.getUserId_2(),
+            String relationstr = StudentDBHelper.getFoucsStudentRelation(VelvivoApp.getCurrentUserId(),
                     student.getUniqueId());
             // The relation sentence is built only when an appellation exists and the stored
             // relation is not "unknown" in any letter case. Otherwise the placeholder is shown.
@@ -640,7 +640,7 @@ public class StudentInfoActivity extends BaseActivity {
                     // from the local DB and reloads group contacts.
                     if (initContact) {
                         String relationtext = "我是" + student.getUserName()
-                                + StudentDBHelper.getFoucsStudentRelation(VelvivoApp.getUserId_2(),
+                                + StudentDBHelper.getFoucsStudentRelation(VelvivoApp.getCurrentUserId(),
                                         student.getUniqueId());
                         relation.setText(relationtext);
                         new InitUserInfo().initGroupContacts();

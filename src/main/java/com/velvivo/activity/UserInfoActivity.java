@@ -84,7 +84,7 @@ public class UserInfoActivity extends BaseActivity {
         userid = this.getIntent().getLongExtra("userid", 0l);
         // finish() does not stop onCreate; the rest of setup and the network fetch still run for
         // this instance while PersonalInfoEditActivity opens.
-        if (userid == VelvivoApp.getUserId_2()) {
+        if (userid == VelvivoApp.getCurrentUserId()) {
             Intent intent = new Intent(this.context, PersonalInfoEditActivity.class);
             startActivity(intent);
             finish();
@@ -213,7 +213,7 @@ public class UserInfoActivity extends BaseActivity {
                 startChat.setVisibility(View.GONE);
             } else {
                 QueryBuilder<Contacts> sqb = contactsDao.queryBuilder();
-                sqb.where(ContactsDao.Properties.UniqueId.eq(VelvivoApp.getUserId_2()), ContactsDao.Properties.MemberOf.eq(VelvivoApp.getCurrentUser()));
+                sqb.where(ContactsDao.Properties.UniqueId.eq(VelvivoApp.getCurrentUserId()), ContactsDao.Properties.MemberOf.eq(VelvivoApp.getCurrentUser()));
                 if (!isMyfriend) {
                     startChat.setVisibility(View.GONE);
                 } else {
@@ -335,7 +335,7 @@ public class UserInfoActivity extends BaseActivity {
                 // Look for a non-"F" group of the current user that also contains this user
                 QueryBuilder<CgRel> cqb = VelvivoApp.getInstance().getDaoSession()
                         .getCgRelDao().queryBuilder();
-                cqb.where(CgRelDao.Properties.ContactsId.eq(VelvivoApp.getUserId_2()),
+                cqb.where(CgRelDao.Properties.ContactsId.eq(VelvivoApp.getCurrentUserId()),
                         CgRelDao.Properties.TypeInGroup.notEq("N"));
                 List<CgRel> cl = cqb.list();
                 if (cl != null && cl.size() > 0) {
@@ -474,7 +474,7 @@ public class UserInfoActivity extends BaseActivity {
                                 if (StringUtil.isEmptyOrCharNull(text)) {
                                     isDel = true;
                                 }
-                                long authId = VelvivoApp.getUserId_2();
+                                long authId = VelvivoApp.getCurrentUserId();
                                 UserAlias existingAlias = (UserAlias) aliasDao.queryBuilder()
                                         .where(UserAliasDao.Properties.AuthId.eq(authId), UserAliasDao.Properties.TargetAuthId
                                                 .eq(userid)).unique();

@@ -110,7 +110,7 @@ public class WorkActivity extends Activity {
 	private void initview() {
 		header = (View) findViewById(R.id.header);
 		tips=(TextView)findViewById(R.id.tips);
-		students = StudentDBHelper.getFcousStudents(VelvivoApp.getUserId_2());
+		students = StudentDBHelper.getFcousStudents(VelvivoApp.getCurrentUserId());
 		manageGroups=GroupDBHelper.getMyClassGroups();
 		if(manageGroups!=null&&manageGroups.size()>0){
 			for (Groups g : manageGroups) {

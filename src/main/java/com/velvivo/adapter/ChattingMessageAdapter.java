@@ -99,7 +99,7 @@ public class ChattingMessageAdapter extends BaseAdapter {
 
 		// userId and myPicture are static, so every adapter instance uses the values read by the
 		// most recently constructed one.
-		userId = VelvivoApp.getUserId_2();
+		userId = VelvivoApp.getCurrentUserId();
 
 		myPicture = PreferencesUtil.getString(context, "usericon",
 				"share_current_login_user_info");

@@ -296,7 +296,7 @@ public class ConversationViewAdapter extends BaseAdapter {
         if (cg != null && cg.getMembers() != null) {
             memberArrays = cg.getMembers().split(",");
         } else {
-            memberArrays = new String[] { String.valueOf(com.velvivo.VelvivoApp.getUserId_2()) };
+            memberArrays = new String[] { String.valueOf(com.velvivo.VelvivoApp.getCurrentUserId()) };
         }
         List<Contacts> contactList = new ArrayList<Contacts>();
 

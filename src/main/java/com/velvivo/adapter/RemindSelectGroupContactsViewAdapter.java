@@ -71,7 +71,7 @@ public class RemindSelectGroupContactsViewAdapter extends BaseExpandableListAdap
         this.groupStatusMap = new HashMap<Integer, Integer>();
         this.groupContactsView = groupContactsView;
         mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        this.meId = (int) VelvivoApp.getUserId_2();
+        this.meId = (int) VelvivoApp.getCurrentUserId();
         getLocalData();
     }
 

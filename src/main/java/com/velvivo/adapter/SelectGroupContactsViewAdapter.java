@@ -59,7 +59,7 @@ public class SelectGroupContactsViewAdapter extends BaseExpandableListAdapter im
         mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // The user id is narrowed to int and compared against each member's contact id while
         // loading.
-        meId = (int)VelvivoApp.getUserId_2();
+        meId = (int)VelvivoApp.getCurrentUserId();
         getLocalData();
     }
 

@@ -47,7 +47,7 @@ public class ContactsCache {
 	 * The logged-in user's own contact.
 	 */
 	public static Contacts getSelf() {
-		return get(VelvivoApp.getUserId_2());
+		return get(VelvivoApp.getCurrentUserId());
 	}
 
 	/**

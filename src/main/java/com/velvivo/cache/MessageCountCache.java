@@ -28,7 +28,7 @@ public class MessageCountCache {
 		if (VelvivoApp.getInstance() == null) {
 			return;
 		}
-		long userId = VelvivoApp.getUserId_2();
+		long userId = VelvivoApp.getCurrentUserId();
 		if (userId == 0 || userId == owner) {
 			return;
 		}

@@ -30,7 +30,7 @@ public class UserAliasCache {
 		if (loaded || VelvivoApp.getInstance() == null) {
 			return;
 		}
-		long authId = VelvivoApp.getUserId_2();
+		long authId = VelvivoApp.getCurrentUserId();
 		if (authId == 0) {
 			return;
 		}

@@ -208,7 +208,7 @@ public class ConversationDao extends AbstractDao<Conversation, Long> {
      */
     public Conversation getRecentMessage(String chatId) {
         QueryBuilder<Conversation> qb = queryBuilder();
-        qb.where(Properties.ChatId.eq(chatId), Properties.Owner.eq(String.valueOf(VelvivoApp.getUserId_2())));
+        qb.where(Properties.ChatId.eq(chatId), Properties.Owner.eq(String.valueOf(VelvivoApp.getCurrentUserId())));
         qb.orderDesc(Properties.Time);
         qb.limit(1);
         List<Conversation> cs = qb.list();

@@ -378,7 +378,7 @@ public class IndexShow {
      */
     public Long getUnreadTime() {
 		Long uc = PreferencesUtil.getLong(VelvivoApp.getInstance(), UNREAD_COUNT + this.getId(),
-				UNREAD_COUNT_NAME + VelvivoApp.getUserId_2());
+				UNREAD_COUNT_NAME + VelvivoApp.getCurrentUserId());
 		return uc;
 	}
 
@@ -387,7 +387,7 @@ public class IndexShow {
 	 */
 	public void setUnreadTime(Long unreadTime) {
 		PreferencesUtil.putLong(VelvivoApp.getInstance(), UNREAD_COUNT + this.getId(), unreadTime,
-				UNREAD_COUNT_NAME + VelvivoApp.getUserId_2());
+				UNREAD_COUNT_NAME + VelvivoApp.getCurrentUserId());
 	}
 
 	public List<Groups> getGroups() {

@@ -190,7 +190,7 @@ public class LocalChatGroupDao extends AbstractDao<LocalChatGroup, Long> {
      */
     public LocalChatGroup getLocalChatGroup(String groupId) {
         QueryBuilder<LocalChatGroup> qb = queryBuilder();
-        qb.where(Properties.GroupId.eq(groupId), Properties.Owner.eq(String.valueOf(VelvivoApp.getUserId_2())));
+        qb.where(Properties.GroupId.eq(groupId), Properties.Owner.eq(String.valueOf(VelvivoApp.getCurrentUserId())));
         qb.limit(1);
         List<LocalChatGroup> gs = qb.list();
         return gs.size() > 0 ? gs.get(0) : null;

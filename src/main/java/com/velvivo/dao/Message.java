@@ -199,7 +199,7 @@ public class Message {
         this.groupId = avMessage.getGroupId();
         if (!StringUtil.isEmptyOrCharNull(this.groupId)) {
             this.chatId = this.groupId;
-        } else if (String.valueOf(VelvivoApp.getUserId_2()).equals(this.sender)) {
+        } else if (String.valueOf(VelvivoApp.getCurrentUserId()).equals(this.sender)) {
             this.chatId = this.receiver;
         } else {
             this.chatId = this.sender;
@@ -245,7 +245,7 @@ public class Message {
         this.sender = "-1";
         this.type = 1;
         this.status = 0;
-        this.owner = String.valueOf(VelvivoApp.getUserId_2());
+        this.owner = String.valueOf(VelvivoApp.getCurrentUserId());
         this.objectId = StringUtil.createRandomString(16);
         this.chatTime = now;
         this.recordTime = now;

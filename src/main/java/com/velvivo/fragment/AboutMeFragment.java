@@ -282,7 +282,7 @@ public class AboutMeFragment extends Fragment {
 	 * every call.
 	 */
 	public void initBabyList() {
-		List<Student> students = StudentDBHelper.getFcousStudents(VelvivoApp.getUserId_2());
+		List<Student> students = StudentDBHelper.getFcousStudents(VelvivoApp.getCurrentUserId());
 
 		if (students == null || students.size() == 0) {
 			if (!init) {
@@ -342,7 +342,7 @@ public class AboutMeFragment extends Fragment {
 					}
 					name.setText(student.getUserName());
 					relation.setText(new StringBuffer().append("关系:我是").append(student.getUserName()).append("的").
-							append(StudentDBHelper.getFoucsStudentRelation(VelvivoApp.getUserId_2(), student.getUniqueId())));
+							append(StudentDBHelper.getFoucsStudentRelation(VelvivoApp.getCurrentUserId(), student.getUniqueId())));
 				}
 			}
 		}
@@ -357,7 +357,7 @@ public class AboutMeFragment extends Fragment {
 	 * rebuilds the list.
 	 */
 	private void getUserinfo() {
-		RestClient.get("user/" + VelvivoApp.getUserId_2(), new JsonHttpResponseHandler() {
+		RestClient.get("user/" + VelvivoApp.getCurrentUserId(), new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				UserInfo info = JSON.parseObject(response.toString(), UserInfo.class);
@@ -589,7 +589,7 @@ public class AboutMeFragment extends Fragment {
 			}
 
 			holder.name.setText(s.getUserName());
-			String relation = StudentDBHelper.getFoucsStudentRelation(VelvivoApp.getUserId_2(), s.getUniqueId());
+			String relation = StudentDBHelper.getFoucsStudentRelation(VelvivoApp.getCurrentUserId(), s.getUniqueId());
 
 			// An empty relation or "unknown" in any letter case falls back to placeholder text.
 			if (!StringUtil.isEmptyOrCharNull(relation) && !relation.toLowerCase().equals("unknown")) {

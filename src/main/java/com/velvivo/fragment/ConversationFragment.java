@@ -108,7 +108,7 @@ public class ConversationFragment extends Fragment {
 	 */
 	private void loadLocalData() {
 		QueryBuilder<Conversation> qb = VelvivoApp.getInstance().getDaoSession().getConversationDao().queryBuilder();
-		qb.where(ConversationDao.Properties.Owner.eq(String.valueOf(VelvivoApp.getUserId_2())));
+		qb.where(ConversationDao.Properties.Owner.eq(String.valueOf(VelvivoApp.getCurrentUserId())));
 		conversations.clear();
 		conversations.addAll(qb.list());
 		sort();

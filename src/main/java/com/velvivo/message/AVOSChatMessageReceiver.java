@@ -52,7 +52,7 @@ public class AVOSChatMessageReceiver extends AVMessageReceiver {
         Message dbMessage = new Message();
         dbMessage.fromAVMessage(message);
         LogUtil.avlog.d("【receive message】" + dbMessage.toString());
-        String uid = String.valueOf(VelvivoApp.getUserId_2());
+        String uid = String.valueOf(VelvivoApp.getCurrentUserId());
         // Drops messages the current user sent and messages addressed to someone else. Only
         // messages whose receiver is the current user are passed on, stamped with owner, status 1
         // and chat type 1.

@@ -67,7 +67,7 @@ public class AVOSGroupChatMessageReceiver extends AVGroupMessageReceiver {
         dbMessage.fromAVMessage(message);
         // There is no self-sender check here, unlike the single-chat receiver.
         // ChatMessageReceiver.onMessage drops the user's own messages instead.
-        dbMessage.setOwner(String.valueOf(VelvivoApp.getUserId_2()));
+        dbMessage.setOwner(String.valueOf(VelvivoApp.getCurrentUserId()));
         dbMessage.setStatus(1);
         dbMessage.setChatType(2);
         dbMessage.setChatId(group.getGroupId());

@@ -40,7 +40,7 @@ public class AVOSGroupEventListener implements GroupEventListener {
         while (keys.hasNext()){
             String userId = keys.next();
             content.append(members.get(userId));
-            if (!userId.equals(VelvivoApp.getUserId_2()) && !userId.equals(chatGroup.getOwner()) && keys.hasNext()){
+            if (!userId.equals(VelvivoApp.getCurrentUserId()) && !userId.equals(chatGroup.getOwner()) && keys.hasNext()){
                 content.append("、");
             }
         }

@@ -19,7 +19,7 @@ public class AVOSSessionManager {
     private static boolean isSessionPause = true;
 
     public static Session getSession() {
-        String userId = String.valueOf(VelvivoApp.getUserId_2());
+        String userId = String.valueOf(VelvivoApp.getCurrentUserId());
         Session session = SessionManager.getInstance(userId);
         return session;
     }
@@ -63,7 +63,7 @@ public class AVOSSessionManager {
 
     public static Group getGroup(String groupId) {
         // Same lookup as getSession().getGroup(groupId).
-        Group group = SessionManager.getInstance(String.valueOf(VelvivoApp.getUserId_2())).getGroup(groupId);
+        Group group = SessionManager.getInstance(String.valueOf(VelvivoApp.getCurrentUserId())).getGroup(groupId);
         return group;
     }
 }

@@ -116,7 +116,7 @@ public class ChatMessageReceiver {
 
     public void onMessage(final Context context, final com.velvivo.dao.Message message) {
         // The user's own messages are skipped.
-        if (!String.valueOf(VelvivoApp.getUserId_2()).equals(message.getSender())) {
+        if (!String.valueOf(VelvivoApp.getCurrentUserId()).equals(message.getSender())) {
             if (message.getChatType() == 1) {
                 // A single-chat message is parked until its chat id is in ContactsCache.
                 Contacts contacts = ContactsCache.get(message.getChatId());
@@ -152,7 +152,7 @@ public class ChatMessageReceiver {
 						
 							ChatGroup g = groups.get(0);
 							List<String> members = g.getMembers();
-							if (members.contains(String.valueOf(VelvivoApp.getUserId_2()))) {
+							if (members.contains(String.valueOf(VelvivoApp.getCurrentUserId()))) {
 								StringBuffer sb = new StringBuffer();
 								for (int i = 0; i < members.size(); i++) {
 									// Members are joined with a trailing comma, e.g. [a, b] gives
@@ -164,7 +164,7 @@ public class ChatMessageReceiver {
 								_g.setGroupName(g.getName());
 								_g.setMembers(sb.toString());
 								_g.setGroupOwner(g.getOwner());
-								_g.setOwner(String.valueOf(VelvivoApp.getUserId_2()));
+								_g.setOwner(String.valueOf(VelvivoApp.getCurrentUserId()));
 								_g.setStatus(0);
 								_g.setCreateTime(String.valueOf(g.getUpdatedAt().getTime()));
 								_g.setLocalGroupId(g.getLocalGroupId());

@@ -125,7 +125,7 @@ public class AVGroupPushReceiver extends BroadcastReceiver{
 					for(final Contacts t:d.getContacts()){
 						if(getMembers(localGroup.getMembers()).contains(String.valueOf(t.getUniqueId()))){
 							// The current user is skipped and gets no tips message.
-							if(t.getUniqueId()==VelvivoApp.getUserId_2()){
+							if(t.getUniqueId()==VelvivoApp.getCurrentUserId()){
 								continue;
 							}else{
 								makeTipsMessage(t,localGroup.getGroupId(),"Add",null);
@@ -142,7 +142,7 @@ public class AVGroupPushReceiver extends BroadcastReceiver{
 												lcg.setGroupId(c.getObjectId());
 												lcg.setGroupName(c.getName());
 												lcg.setMembers(getMembers(c.getMembers()));
-												lcg.setOwner(String.valueOf(VelvivoApp.getUserId_2()));
+												lcg.setOwner(String.valueOf(VelvivoApp.getCurrentUserId()));
 												// createTime holds the server's updatedAt in
 												// milliseconds. processAddOperation compares it to
 												// skip groups that have not changed.
@@ -190,7 +190,7 @@ public class AVGroupPushReceiver extends BroadcastReceiver{
 		if (g != null) {
 			List<String> s = Arrays.asList(g.getMembers().split(","));
 			// 联系人是我自己
-			if (contact.getUniqueId() == VelvivoApp.getUserId_2()) {
+			if (contact.getUniqueId() == VelvivoApp.getCurrentUserId()) {
 				if (ChattingActivity.getInstance() != null
 						&& ChattingActivity.getInstance().getFriendId()
 								.equals(groupId)) {
@@ -220,7 +220,7 @@ public class AVGroupPushReceiver extends BroadcastReceiver{
 		} else {
 			// For a group not stored locally, only the current user's own add is acted on, by
 			// fetching the group from the server.
-			if (contact.getUniqueId() == VelvivoApp.getUserId_2()) {								
+			if (contact.getUniqueId() == VelvivoApp.getCurrentUserId()) {								
 				ChatGroup group = new ChatGroup();
 				group.queryGroup(groupId, new FindCallback<ChatGroup>() {
 					
@@ -239,7 +239,7 @@ public class AVGroupPushReceiver extends BroadcastReceiver{
 							lcg.setGroupName(c.getName());// 设置群名称
 							lcg.setMembers(getMembers(c.getMembers()));// 获取群组成员的id
 							lcg.setOwner(String.valueOf(VelvivoApp
-									.getUserId_2()));
+									.getCurrentUserId()));
 							lcg.setCreateTime(String.valueOf(c
 									.getUpdatedAt().getTime()));
 							lcg.setLocalGroupId(c.getLocalGroupId());
@@ -274,7 +274,7 @@ public class AVGroupPushReceiver extends BroadcastReceiver{
 	  if(g!=null){
 		  // Removing the current user sets status 1 and unsubscribes the push channel but keeps
 		  // the member list. Removing anyone else drops their id from it.
-		  if(contact.getUniqueId()== VelvivoApp.getUserId_2()){
+		  if(contact.getUniqueId()== VelvivoApp.getCurrentUserId()){
 			  g.setStatus(1);
 			  PushService.unsubscribe(VelvivoApp.getInstance(), g.getLocalGroupId());
 		  }else{
@@ -358,7 +358,7 @@ public class AVGroupPushReceiver extends BroadcastReceiver{
 					|| operation.equals("AddUnique")) {
 				sb.append(c.getUserName()).append("加入了群聊");
 			} else if (operation.equals("Remove")) {
-				if(c.getUniqueId() == VelvivoApp.getUserId_2()){
+				if(c.getUniqueId() == VelvivoApp.getCurrentUserId()){
 					sb.append("你被移出了群聊");
 					if (ChattingActivity.getInstance() != null
 							&& ChattingActivity.getInstance().getFriendId()

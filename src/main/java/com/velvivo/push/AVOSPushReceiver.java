@@ -101,14 +101,14 @@ public class AVOSPushReceiver extends BroadcastReceiver{
                 return;
             }
             String action = intent.getAction();
-            if (VelvivoApp.getUserId_2() == 0) {
+            if (VelvivoApp.getCurrentUserId() == 0) {
                 return;
             }
             if (action.equals(NOTICE_ACTION) || action.equals(BABYSHOW_ACTION)) {
                 try {
                     JSONObject json = new JSONObject(intent.getExtras()
                             .getString("com.avos.avoscloud.Data"));
-                    if (json.getLong("postUserid") == VelvivoApp.getUserId_2()) {
+                    if (json.getLong("postUserid") == VelvivoApp.getCurrentUserId()) {
                         return;
                     }
                     if (MainActivity.getInstance() != null) {
@@ -159,7 +159,7 @@ public class AVOSPushReceiver extends BroadcastReceiver{
                 try {
                     JSONObject json = new JSONObject(intent.getExtras().getString("com.avos.avoscloud.Data"));
                     String channel = intent.getExtras().getString("com.avos.avoscloud.Channel");
-                    if (json.getLong("postUserid") == VelvivoApp.getUserId_2()) {
+                    if (json.getLong("postUserid") == VelvivoApp.getCurrentUserId()) {
                         return;
                     }
                     int isMain = json.getInt("isMain");
@@ -375,7 +375,7 @@ public class AVOSPushReceiver extends BroadcastReceiver{
                             .getString("com.avos.avoscloud.Data"));
                     String content = json.getString("content");
                     Remind remind = JSON.parseObject(content, Remind.class);
-                    if (remind.getCreateAuthId().longValue() != VelvivoApp.getUserId_2()) {
+                    if (remind.getCreateAuthId().longValue() != VelvivoApp.getCurrentUserId()) {
                         String subjectString = new JSONObject(content).getString("subject");
                         remind.setSubjectString(subjectString);
                         QueryBuilder<Remind> rqb = VelvivoApp.getInstance().getDaoSession().getRemindDao().queryBuilder();

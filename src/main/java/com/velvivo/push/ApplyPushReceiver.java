@@ -38,7 +38,7 @@ public class ApplyPushReceiver extends BroadcastReceiver {
                 m.setChatType(1);
                 m.setContent("我通过了你的邀请，现在我们可以开始聊天了");
                 m.setObjectId(StringUtil.createRandomString(16));
-                m.setOwner(VelvivoApp.getUserId_2() +"");
+                m.setOwner(VelvivoApp.getCurrentUserId() +"");
                 m.setRecordTime(System.currentTimeMillis());
                 m.setSender(u.getAccountId().toString());
                 m.setStatus(1);

@@ -33,10 +33,10 @@ public class DeletePushReceiver extends BroadcastReceiver{
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		// A user id of 0 means no user is set, so the push is ignored before any parsing.
-		if (VelvivoApp.getUserId_2()==0) {
+		if (VelvivoApp.getCurrentUserId()==0) {
 			return ;
 		}
-		int meId = (int) VelvivoApp.getUserId_2();
+		int meId = (int) VelvivoApp.getCurrentUserId();
 		try{
 			if (VelvivoApp.getInstance().isLogin()) {
 				String action = intent.getAction();
@@ -48,7 +48,7 @@ public class DeletePushReceiver extends BroadcastReceiver{
 					int type = showJsonObject.getInt("type");
 					// Deletions posted by the current user are skipped. The comparison is on the
 					// decimal string form of the id.
-					if (!jsonObject.getString("postUserid").equals(String.valueOf(VelvivoApp.getUserId_2()))){
+					if (!jsonObject.getString("postUserid").equals(String.valueOf(VelvivoApp.getCurrentUserId()))){
 						Babyshow data = VelvivoApp.getInstance().getDaoSession().getBabyshowDao().queryBuilder().
 								where(BabyshowDao.Properties.MemberOf.eq(VelvivoApp.getCurrentUser()), BabyshowDao.Properties.Id.eq(showId)).unique();
 						if(data != null){
@@ -93,7 +93,7 @@ public class DeletePushReceiver extends BroadcastReceiver{
 					}
 				}else if(action.equals("com.velvivo.avos.DELETE.NOTICE")){
 					JSONObject jsonObject = new JSONObject(intent.getExtras().getString("com.avos.avoscloud.Data"));
-					if (!jsonObject.getString("postUserid").equals(String.valueOf(VelvivoApp.getUserId_2()))){
+					if (!jsonObject.getString("postUserid").equals(String.valueOf(VelvivoApp.getCurrentUserId()))){
 						String content = jsonObject.getString("content");
 						// Here content is the notice id as a plain number. Empty content is
 						// ignored, and a non-numeric value throws into the catch below.

@@ -51,7 +51,7 @@ public class FocusPushReceiver extends BroadcastReceiver {
 						|| fm.getRelationId() ==0){
 					return;
 				}
-				if (fm.getReplyUserid().intValue()==(int)VelvivoApp.getUserId_2()) {
+				if (fm.getReplyUserid().intValue()==(int)VelvivoApp.getCurrentUserId()) {
 					//don't deal own self's message
 					return ;
 				}

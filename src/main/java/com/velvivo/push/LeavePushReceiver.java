@@ -66,7 +66,7 @@ public class LeavePushReceiver extends BroadcastReceiver {
 
                     // Leaves operated by the current user are stored but neither notified nor
                     // counted.
-                    if (rels.getOperateAuthId() != VelvivoApp.getUserId_2()) {
+                    if (rels.getOperateAuthId() != VelvivoApp.getCurrentUserId()) {
                         // A plain LEAVE posts no notification but still reaches the screen and
                         // counter updates below.
                         if (action.equals(LEAVE)) {

@@ -40,7 +40,7 @@ public class DeleteMessageTask extends AsyncTask<Void, Void, Conversation> {
 	@Override
 	protected Conversation doInBackground(Void... params) {
 		DaoSession daoSession = VelvivoApp.getInstance().getDaoSession();
-		String owner = String.valueOf(VelvivoApp.getUserId_2());
+		String owner = String.valueOf(VelvivoApp.getCurrentUserId());
 		daoSession.getMessageDao().queryBuilder()
 				.where(MessageDao.Properties.ChatId.eq(chatId), MessageDao.Properties.Owner.eq(owner))
 				.buildDelete().executeDeleteWithoutDetachingEntities();

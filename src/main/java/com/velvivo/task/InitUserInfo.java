@@ -88,7 +88,7 @@ public class InitUserInfo {
      */
     private void getUserinfo() {
 
-        RestClient.get("user/" + VelvivoApp.getUserId_2(), new JsonHttpResponseHandler() {
+        RestClient.get("user/" + VelvivoApp.getCurrentUserId(), new JsonHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {

@@ -130,7 +130,7 @@ public class NoticeAndShowAsyncTask extends AsyncTask<BabyshowSubject, Void, Boo
 			}
 			// A missing contact for the current user throws here, and that lands in the failure
 			// path below.
-			int postUserid = (int) VelvivoApp.getUserId_2();
+			int postUserid = (int) VelvivoApp.getCurrentUserId();
 			String postUsername = ContactsCache.get(postUserid)
 					.getRelationShow();
 			RequestParams param = new RequestParams();
@@ -241,7 +241,7 @@ public class NoticeAndShowAsyncTask extends AsyncTask<BabyshowSubject, Void, Boo
 		try {
 			DaoSession daoSession = VelvivoApp.getInstance().getDaoSession();
 			ShareDao shareDao = daoSession.getShareDao();
-			int postUserid = (int) VelvivoApp.getUserId_2();
+			int postUserid = (int) VelvivoApp.getCurrentUserId();
 			NoticeDao noticeDao = daoSession.getNoticeDao();
 			if (subject.isNotice()) {
 				QueryBuilder<Notice> qbNotice = noticeDao.queryBuilder();
@@ -306,7 +306,7 @@ public class NoticeAndShowAsyncTask extends AsyncTask<BabyshowSubject, Void, Boo
 	 */
 	private void handler(){
 		DaoSession daoSession = VelvivoApp.getInstance().getDaoSession();
-		int postUserid = (int) VelvivoApp.getUserId_2();
+		int postUserid = (int) VelvivoApp.getCurrentUserId();
 		IndexShowDao isDao = daoSession.getIndexShowDao();
 		BabyshowDao showDao = daoSession.getBabyshowDao();
 		NoticeDao noticeDao = daoSession.getNoticeDao();

@@ -70,7 +70,7 @@ public class ReceiveOfflineMessage extends AsyncTask<Void, Void, Void> {
         // timestamp. With no stored message, no timestamp is set and the query uses only the limit
         // of 50.
         QueryBuilder<Message> mqb = VelvivoApp.getInstance().getDaoSession().getMessageDao().queryBuilder();
-        mqb.where(MessageDao.Properties.Owner.eq(VelvivoApp.getUserId_2()), MessageDao.Properties.Sender.notEq(-1));
+        mqb.where(MessageDao.Properties.Owner.eq(VelvivoApp.getCurrentUserId()), MessageDao.Properties.Sender.notEq(-1));
         mqb.orderDesc(MessageDao.Properties.ChatTime);
         mqb.limit(1);
         List<Message> ms = mqb.list();
@@ -86,7 +86,7 @@ public class ReceiveOfflineMessage extends AsyncTask<Void, Void, Void> {
                     AVHistoryMessage m = sessionMessages.get(i);
                     Message message = new Message();
                     message.fromAVMessage(m);
-                    String uid = String.valueOf(VelvivoApp.getUserId_2());
+                    String uid = String.valueOf(VelvivoApp.getCurrentUserId());
                     // Keeps only messages addressed to the current user and sent by someone else.
                     // Copies the user sent are skipped.
                     if (!StringUtil.isEmpty(uid) && !uid.equals(message.getSender()) && uid.equals(message.getReceiver())) {
@@ -130,7 +130,7 @@ public class ReceiveOfflineMessage extends AsyncTask<Void, Void, Void> {
         //先从本地找出该用户加入的群组
         QueryBuilder<LocalChatGroup> lqb = VelvivoApp.getInstance().getDaoSession().getLocalChatGroupDao().queryBuilder();
         // Only groups owned by this user locally with status 0 are queried.
-        lqb.where(LocalChatGroupDao.Properties.Owner.eq(VelvivoApp.getUserId_2()), LocalChatGroupDao.Properties.Status.eq(0));
+        lqb.where(LocalChatGroupDao.Properties.Owner.eq(VelvivoApp.getCurrentUserId()), LocalChatGroupDao.Properties.Status.eq(0));
         List<LocalChatGroup> lcg = lqb.list();
         if (lcg != null && lcg.size() > 0) {
             for (LocalChatGroup l : lcg) {
@@ -138,7 +138,7 @@ public class ReceiveOfflineMessage extends AsyncTask<Void, Void, Void> {
                 QueryBuilder<Message> _mqb = VelvivoApp.getInstance().getDaoSession().getMessageDao().queryBuilder();
                 // The same newest-message timestamp rule as the session query, narrowed to this
                 // group's chat id.
-                _mqb.where(MessageDao.Properties.Owner.eq(VelvivoApp.getUserId_2()), MessageDao.Properties.ChatId.eq(g.getGroupId()), MessageDao.Properties.Sender.notEq(-1));
+                _mqb.where(MessageDao.Properties.Owner.eq(VelvivoApp.getCurrentUserId()), MessageDao.Properties.ChatId.eq(g.getGroupId()), MessageDao.Properties.Sender.notEq(-1));
                 _mqb.orderDesc(MessageDao.Properties.ChatTime);
                 _mqb.limit(1);
                 List<Message> groupMs = _mqb.list();
@@ -154,10 +154,10 @@ public class ReceiveOfflineMessage extends AsyncTask<Void, Void, Void> {
                         Message message = new Message();
                         message.fromAVMessage(m);
                         // Copies the user sent are skipped, as in the session path.
-                        if (String.valueOf(VelvivoApp.getUserId_2()).equals(message.getSender())) {
+                        if (String.valueOf(VelvivoApp.getCurrentUserId()).equals(message.getSender())) {
                             continue;
                         }
-                        message.setOwner(String.valueOf(VelvivoApp.getUserId_2()));
+                        message.setOwner(String.valueOf(VelvivoApp.getCurrentUserId()));
                         message.setStatus(1);
                         message.setChatType(2);
                         // The chat id is set to the local group id, so counts and conversations

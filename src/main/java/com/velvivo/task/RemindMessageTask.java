@@ -151,7 +151,7 @@ public class RemindMessageTask extends AsyncTask<Void, Void, Void> {
     private int getMyStatus(Remind remind) {
         if (remind.getRels() != null && remind.getRels().size() > 0) {
             for (RemindSubjectRel rel : remind.getRels()) {
-                if (rel.getRemindAuthId().longValue() == VelvivoApp.getUserId_2()) {
+                if (rel.getRemindAuthId().longValue() == VelvivoApp.getCurrentUserId()) {
                     return rel.getStatus();
                 }
             }

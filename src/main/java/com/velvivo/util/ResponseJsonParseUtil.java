@@ -71,10 +71,10 @@ import org.json.JSONObject;
 public class ResponseJsonParseUtil {
 
 	/**
-	 * When getUserId_2 returns 0, nothing is parsed, stored or refreshed.
+	 * When getCurrentUserId returns 0, nothing is parsed, stored or refreshed.
 	 */
 	public static void parseGroupContacts(JSONArray response) {
-		if(VelvivoApp.getUserId_2() != 0){
+		if(VelvivoApp.getCurrentUserId() != 0){
 			List<Groups> groups = parseGroups(response);
 			updateLocalSqlite(groups);
 			notifyDataSetChange();
@@ -127,7 +127,7 @@ public class ResponseJsonParseUtil {
 
 							// The current user's nickname keeps the server value; everyone else's
 							// is replaced by the alias or user name chosen above.
-							if(temp.getUniqueId().longValue() != VelvivoApp.getUserId_2()){
+							if(temp.getUniqueId().longValue() != VelvivoApp.getCurrentUserId()){
 								temp.setNickName(temp.getRelationShow());
 							}
 
@@ -217,7 +217,7 @@ public class ResponseJsonParseUtil {
 			
 			// The current user's own contact row is not in any group list, so it gets the flag
 			// here to survive the sweep in updateLocalSqlite.
-			Contacts self = VelvivoApp.getInstance().getDaoSession().getContactsDao().load(VelvivoApp.getUserId_2());
+			Contacts self = VelvivoApp.getInstance().getDaoSession().getContactsDao().load(VelvivoApp.getCurrentUserId());
 			if(self != null){
 				self.setLastModifyTime(flag);
 				VelvivoApp.getInstance().getDaoSession().getContactsDao().update(self);
@@ -268,7 +268,7 @@ public class ResponseJsonParseUtil {
 				showTemp = null;
 			}else{
 				showTemp.setMemberOf(VelvivoApp.getCurrentUser());
-				if(showTemp.getPostUserid().intValue() != (int) VelvivoApp.getUserId_2()){
+				if(showTemp.getPostUserid().intValue() != (int) VelvivoApp.getCurrentUserId()){
 					Contacts c = ContactsCache.get(showTemp.getPostUserid().intValue());
 					if(c != null){
 						showTemp.setPostUsername(c.getRelationShow());
@@ -351,7 +351,7 @@ public class ResponseJsonParseUtil {
 					List<Likes> likes = showTemp.getLikes();
 					for(Likes l : likes){
 						l.setMemberOf(VelvivoApp.getCurrentUser());
-						if(l.getLikeUserid().intValue() != (int) VelvivoApp.getUserId_2()){
+						if(l.getLikeUserid().intValue() != (int) VelvivoApp.getCurrentUserId()){
 							Contacts c = ContactsCache.get(l.getLikeUserid().intValue());
 							if(c != null){
 								l.setLikeUsername(c.getRelationShow());
@@ -403,7 +403,7 @@ public class ResponseJsonParseUtil {
 				String participants = showJSON.getString("showParticipants");
 				showTemp.setParticipants(participants);
 
-				if(showTemp.getPostUserid().intValue() != (int) VelvivoApp.getUserId_2()){
+				if(showTemp.getPostUserid().intValue() != (int) VelvivoApp.getCurrentUserId()){
 					Contacts c = ContactsCache.get(showTemp.getPostUserid().intValue());
 					if(c != null){
 						showTemp.setPostUsername(c.getRelationShow());
@@ -519,7 +519,7 @@ public class ResponseJsonParseUtil {
 			}else{
 				noticeTemp.setMemberOf(VelvivoApp.getCurrentUser());
 				
-				if(noticeTemp.getPostUserid().intValue() != (int) VelvivoApp.getUserId_2()){
+				if(noticeTemp.getPostUserid().intValue() != (int) VelvivoApp.getCurrentUserId()){
 					Contacts c = ContactsCache.get(noticeTemp.getPostUserid().intValue());
 					if(c != null){
 						noticeTemp.setPostUsername(c.getRelationShow());
@@ -590,7 +590,7 @@ public class ResponseJsonParseUtil {
 					for(Likes l : likes){
 						l.setMemberOf(VelvivoApp.getCurrentUser());
 						
-						if(l.getLikeUserid().intValue() != (int) VelvivoApp.getUserId_2()){
+						if(l.getLikeUserid().intValue() != (int) VelvivoApp.getCurrentUserId()){
 							Contacts c = ContactsCache.get(l.getLikeUserid().intValue());
 							if(c != null){
 								l.setLikeUsername(c.getRelationShow());
@@ -675,7 +675,7 @@ public class ResponseJsonParseUtil {
 					
 					l.setMemberOf(VelvivoApp.getCurrentUser());
 					
-					if(l.getLikeUserid().intValue() != (int) VelvivoApp.getUserId_2()){
+					if(l.getLikeUserid().intValue() != (int) VelvivoApp.getCurrentUserId()){
 						Contacts c = ContactsCache.get(l.getLikeUserid().intValue());
 						if(c != null){
 							l.setLikeUsername(c.getRelationShow());
@@ -742,7 +742,7 @@ public class ResponseJsonParseUtil {
 						StudentClass sc = JSON.parseObject(o.toString(), StudentClass.class);
 						// Each class also records a teacher relation between the current user and
 						// the class id.
-						TeacherClassRel rel = new TeacherClassRel(VelvivoApp.getUserId_2(), sc.getClassId());
+						TeacherClassRel rel = new TeacherClassRel(VelvivoApp.getCurrentUserId(), sc.getClassId());
 						TeacherClassRelDBHelper.create(rel);
 						StudentClassDBHelper.insertOrReplace(sc);
 					}

@@ -30,7 +30,7 @@ public class PreferencesUtilTest {
     public void userIdStoredAsTextIsReadAsTheId() {
         VelvivoApp.resetApp();
         PreferencesUtil.putString(app, "userid", "1002", USER);
-        assertEquals(1002L, VelvivoApp.getUserId_2());
+        assertEquals(1002L, VelvivoApp.getCurrentUserId());
     }
 
     /** The teacher role the start-up sync stores belongs to that account only. */

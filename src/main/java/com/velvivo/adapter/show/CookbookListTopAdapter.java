@@ -118,7 +118,7 @@ public class CookbookListTopAdapter extends BaseAdapter {
         replyDao = daoSession.getReplyDao();
 
         // Narrowed to int. Author, like and reply user ids are compared against this value.
-        userId = (int) VelvivoApp.getUserId_2();
+        userId = (int) VelvivoApp.getCurrentUserId();
         initReplyBar();
         initRemindCount();
     }

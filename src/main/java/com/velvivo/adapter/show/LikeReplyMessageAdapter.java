@@ -228,7 +228,7 @@ public class LikeReplyMessageAdapter extends BaseAdapter {
 	private void handlerSendReply(final String message, final int atUserid,
 			final String atUsername, final long relationId, final int type) {
 		final ReplyDao replyDao = VelvivoApp.getInstance().getDaoSession().getReplyDao();
-		final int userId = (int) VelvivoApp.getUserId_2();
+		final int userId = (int) VelvivoApp.getCurrentUserId();
 		Contacts c = ContactsCache.get(userId);
 		final String postUsername = c.getRelationShow();
 		// Id null and status 0 until the server answers. The local row is written only after the

@@ -129,7 +129,7 @@ public class NoticeListTopAdapter extends BaseAdapter {
 		replyDao = daoSession.getReplyDao();
 		// The current user id is narrowed to int once here. Every ownership check (delete button,
 		// liked, replied, own reply) compares against this value.
-		userId = (int)VelvivoApp.getUserId_2();
+		userId = (int)VelvivoApp.getCurrentUserId();
 		initReplyBar();
 		initRemindCount();
 	}

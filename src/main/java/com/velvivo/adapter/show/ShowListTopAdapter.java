@@ -62,7 +62,7 @@ public class ShowListTopAdapter extends BaseAdapter {
         this.context = context;
         this.listView = listView;
         daoSession = VelvivoApp.getInstance().getDaoSession();
-        userid = (int) VelvivoApp.getUserId_2();
+        userid = (int) VelvivoApp.getCurrentUserId();
         myGroups = GroupQueryUtil.getMyGroups();
 
         DisplayMetrics metric = new DisplayMetrics();

@@ -124,7 +124,7 @@ public class ShowSubjectListViewAdapter extends BaseAdapter {
         babyshowDao = daoSession.getBabyshowDao();
         likesDao = daoSession.getLikesDao();
         replyDao = daoSession.getReplyDao();
-        userId = (int) VelvivoApp.getUserId_2();
+        userId = (int) VelvivoApp.getCurrentUserId();
         this.type = type;
         initReplyBar();
         initRemindCount();

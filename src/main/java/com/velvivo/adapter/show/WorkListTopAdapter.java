@@ -56,7 +56,7 @@ public class WorkListTopAdapter extends BaseAdapter{
 		mContext=context;
 		this.noticeListView=listView;
 		myGroups=GroupQueryUtil.getMyGroups();
-		userid=(int)VelvivoApp.getUserId_2();
+		userid=(int)VelvivoApp.getCurrentUserId();
 	}
 	
 	@Override

@@ -29,14 +29,14 @@ public class FamilyRecordDBHelper {
 
 	/**
 	 * Records held by the current user that someone else initiated, meaning initiator is not
-	 * getUserId_2. They come oldest first, each with its student class groups attached.
+	 * getCurrentUserId. They come oldest first, each with its student class groups attached.
 	 */
 	public static List<FamilyMemberRecord> loadAll() {
 		QueryBuilder<FamilyMemberRecord> fqb = VelvivoApp.getInstance()
 				.getDaoSession().getFamilyMemberRecordDao().queryBuilder();
 		fqb.where(
 				FamilyMemberRecordDao.Properties.InitiatorAuthId
-						.notEq(VelvivoApp.getUserId_2()),
+						.notEq(VelvivoApp.getCurrentUserId()),
 				FamilyMemberRecordDao.Properties.MemberOf.eq(VelvivoApp
 						.getCurrentUser()));
 		fqb.orderAsc(FamilyMemberRecordDao.Properties.CreateTime);
@@ -66,7 +66,7 @@ public class FamilyRecordDBHelper {
 					.getDaoSession().getFamilyMemberRecordDao().queryBuilder();
 			fqb.where(
 					FamilyMemberRecordDao.Properties.InitiatorAuthId
-							.eq(VelvivoApp.getUserId_2()),
+							.eq(VelvivoApp.getCurrentUserId()),
 					FamilyMemberRecordDao.Properties.MemberOf.eq(VelvivoApp
 							.getCurrentUser()));
 			fqb.orderAsc(FamilyMemberRecordDao.Properties.CreateTime);

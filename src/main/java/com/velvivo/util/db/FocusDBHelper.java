@@ -25,13 +25,13 @@ public class FocusDBHelper {
   }
   
   /**
-   * Deletes every focus row whose userId is getUserId_2, and its loaded entity from the session
+   * Deletes every focus row whose userId is getCurrentUserId, and its loaded entity from the session
    * cache: rows inserted next may get the same ids.
    */
   public static void deleteAllFocusInfoOfMine(){
       FocusDao dao = VelvivoApp.getInstance().getDaoSession().getFocusDao();
       QueryBuilder<Focus> fqb = dao.queryBuilder();
-      fqb.where(FocusDao.Properties.UserId.eq(VelvivoApp.getUserId_2()));
+      fqb.where(FocusDao.Properties.UserId.eq(VelvivoApp.getCurrentUserId()));
       dao.deleteInTx(fqb.list());
   }
 }

@@ -160,9 +160,9 @@ public class LeaveDBHelper {
      */
     private static boolean needIApprover(Leave leave){
         boolean isTeacher = false;
-        if (VelvivoApp.getUserId_2()!=0){
+        if (VelvivoApp.getCurrentUserId()!=0){
             for (LeaveRels rel : leave.getRels()) {
-                if (rel.getTeacherId().intValue()==((int)VelvivoApp.getUserId_2())){
+                if (rel.getTeacherId().intValue()==((int)VelvivoApp.getCurrentUserId())){
                     isTeacher = true;
                     break;
                 }

@@ -30,7 +30,7 @@ public class MessageDBHelper {
 				.getMessageDao().queryBuilder();
 		mqb.where(MessageDao.Properties.ChatId.eq(conversationId),
 				MessageDao.Properties.Type.eq(2), 
-				MessageDao.Properties.Owner.eq(VelvivoApp.getUserId_2()));
+				MessageDao.Properties.Owner.eq(VelvivoApp.getCurrentUserId()));
 		List<Message> ms = mqb.list();
 		if (ms != null && ms.size() > 0) {
 			for (Message m : ms) {
@@ -90,7 +90,7 @@ public class MessageDBHelper {
                 cv.put("status", status);
                 db.update(VelvivoApp.getInstance().getDaoSession().getMessageDao().getTablename(), cv,
                         "chat_id = ? and owner=? and status = 1",
-                        new String[]{chatId, String.valueOf(VelvivoApp.getUserId_2())});
+                        new String[]{chatId, String.valueOf(VelvivoApp.getCurrentUserId())});
                 db.close();
                 return null;
             }

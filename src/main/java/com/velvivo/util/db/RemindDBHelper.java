@@ -40,9 +40,9 @@ public class RemindDBHelper {
 
     public static void changeMyStatus(Remind remind,int status){
         // A zero user id has nothing to match, so nothing changes.
-        if(VelvivoApp.getUserId_2()!=0L){
+        if(VelvivoApp.getCurrentUserId()!=0L){
             QueryBuilder<RemindSubjectRel> rqb= VelvivoApp.getInstance().getDaoSession().getRemindSubjectRelDao().queryBuilder();
-            rqb.where(RemindSubjectRelDao.Properties.RemindId.eq(remind.getId()),RemindSubjectRelDao.Properties.RemindAuthId.eq(VelvivoApp.getUserId_2()));
+            rqb.where(RemindSubjectRelDao.Properties.RemindId.eq(remind.getId()),RemindSubjectRelDao.Properties.RemindAuthId.eq(VelvivoApp.getCurrentUserId()));
             RemindSubjectRel rel=rqb.unique();
             if(rel!=null){
                 rel.setStatus(status);

@@ -328,7 +328,7 @@ public class StudentDBHelper {
     public static void cancelFocusStudent(long studentId){
         FocusDao dao=VelvivoApp.getInstance().getDaoSession().getFocusDao();
         QueryBuilder<Focus> fqb = dao.queryBuilder();
-        fqb.where(FocusDao.Properties.FocusUserId.eq(studentId),FocusDao.Properties.UserId.eq(VelvivoApp.getUserId_2()));
+        fqb.where(FocusDao.Properties.FocusUserId.eq(studentId),FocusDao.Properties.UserId.eq(VelvivoApp.getCurrentUserId()));
         de.greenrobot.dao.query.DeleteQuery<Focus> fdq=fqb.buildDelete();
         fdq.executeDeleteWithoutDetachingEntities();
     }
@@ -338,7 +338,7 @@ public class StudentDBHelper {
      */
     public static boolean isFocusStudent(long studentId){
         QueryBuilder<Focus> fqb= VelvivoApp.getInstance().getDaoSession().getFocusDao().queryBuilder();
-        fqb.where(FocusDao.Properties.UserId.eq(VelvivoApp.getUserId_2()), FocusDao.Properties.Type.eq(0), FocusDao.Properties.FocusUserId.eq(studentId));
+        fqb.where(FocusDao.Properties.UserId.eq(VelvivoApp.getCurrentUserId()), FocusDao.Properties.Type.eq(0), FocusDao.Properties.FocusUserId.eq(studentId));
         List<Focus> fs=fqb.list();
         return fs!=null && fs.size()!=0;
     }
@@ -360,7 +360,7 @@ public class StudentDBHelper {
     public static void updateFocus(Focus focus){
         FocusDao dao=VelvivoApp.getInstance().getDaoSession().getFocusDao();
         QueryBuilder<Focus> fqb=dao.queryBuilder();
-        fqb.where(FocusDao.Properties.UserId.eq(VelvivoApp.getUserId_2()), FocusDao.Properties.Type.eq(0), FocusDao.Properties.FocusUserId.eq(focus.getFocusUserId()));
+        fqb.where(FocusDao.Properties.UserId.eq(VelvivoApp.getCurrentUserId()), FocusDao.Properties.Type.eq(0), FocusDao.Properties.FocusUserId.eq(focus.getFocusUserId()));
         Focus fs=fqb.unique();
         if(fs!=null){
             focus.setId(fs.getId());
