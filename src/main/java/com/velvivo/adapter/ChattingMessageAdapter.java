@@ -323,35 +323,7 @@ public class ChattingMessageAdapter extends BaseAdapter {
 
 								@Override
 								public void OnDelete() {
-									List<Message> ms = new ArrayList<Message>();
-									
-									// itemPosition is the index captured when this row was bound.
-									// The list shrinks here at once and the view is told at once,
-									// while the database delete follows later from DeleteMessageTask.
-									if (itemPosition < messages.getMessages().size()
-											&& messages.getMessages().get(itemPosition) == message) {
-										Message m = messages.getMessages().remove(itemPosition);
-										notifyDataSetChanged();
-										ms.add(m);
-										DeleteMessageTask deleteTask = new DeleteMessageTask();
-										deleteTask.execute(ms);
-										
-										Conversation r = null;
-										// Deleting the only row builds the summary from the removed
-										// message itself with empty content; deleting the last row lets
-										// the message now just above it supply it.
-										if (messages.getMessages().isEmpty()) {
-											r = new Conversation();
-											r.fromMessage(m);
-											r.setContent("");
-										} else if (itemPosition == messages.getMessages().size()) {
-											r = new Conversation();
-											r.fromMessage((Message) messages.getMessages().get(itemPosition - 1));
-										}
-
-										if (ConversationFragment.getInstance() != null && r != null)
-											ConversationFragment.getInstance().updateOnMessageDelete(r);
-									}
+									deleteMessage(itemPosition, message);
 								}
 							});
 							dialog.show();
@@ -380,30 +352,7 @@ public class ChattingMessageAdapter extends BaseAdapter {
 
 								@Override
 								public void OnDelete() {
-									List<Message> ms = new ArrayList<Message>();
-									
-									// The bound index can be past the end, or hold another message,
-									// once other rows have been removed; then the delete does nothing.
-									if (itemPosition < messages.getMessages().size()
-											&& messages.getMessages().get(itemPosition) == message) {
-										Message m = messages.getMessages().remove(itemPosition);
-										notifyDataSetChanged();
-										ms.add(m);
-										DeleteMessageTask deleteTask = new DeleteMessageTask();
-										deleteTask.execute(ms);
-										
-										Conversation r = null;
-										if (messages.getMessages().isEmpty()) {
-											r = new Conversation();
-											r.fromMessage(m);
-											r.setContent("");
-										} else if (itemPosition > 0 && itemPosition == messages.getMessages().size()) {
-											r = new Conversation();
-											r.fromMessage((Message) messages.getMessages().get(itemPosition - 1));									
-										}
-										if (ConversationFragment.getInstance() != null && r != null)
-											ConversationFragment.getInstance().updateOnMessageDelete(r);
-									}
+									deleteMessage(itemPosition, message);
 								}
 
 								@Override
@@ -491,6 +440,43 @@ public class ChattingMessageAdapter extends BaseAdapter {
 		return convertView;
 	}
 
+	/**
+	 * Removes the row's message from the list at once and from the database later, and
+	 * updates the conversation summary when the list is emptied or its last row goes.
+	 */
+	private void deleteMessage(int itemPosition, Message message) {
+		List<Message> ms = new ArrayList<Message>();
+		
+		// itemPosition is the index captured when this row was bound. It can be past the end, or
+		// hold another message, once other rows have been removed; then nothing is deleted.
+		// The list shrinks here at once and the view is told at once,
+		// while the database delete follows later from DeleteMessageTask.
+		if (itemPosition < messages.getMessages().size()
+				&& messages.getMessages().get(itemPosition) == message) {
+			Message m = messages.getMessages().remove(itemPosition);
+			notifyDataSetChanged();
+			ms.add(m);
+			DeleteMessageTask deleteTask = new DeleteMessageTask();
+			deleteTask.execute(ms);
+			
+			Conversation r = null;
+			// Deleting the only row builds the summary from the removed
+			// message itself with empty content; deleting the last row lets
+			// the message now just above it supply it.
+			if (messages.getMessages().isEmpty()) {
+				r = new Conversation();
+				r.fromMessage(m);
+				r.setContent("");
+			} else if (itemPosition == messages.getMessages().size()) {
+				r = new Conversation();
+				r.fromMessage((Message) messages.getMessages().get(itemPosition - 1));
+			}
+
+			if (ConversationFragment.getInstance() != null && r != null)
+				ConversationFragment.getInstance().updateOnMessageDelete(r);
+		}
+	}
+	
 	class ViewHolder {
 		public ImageView image_content;
 		public TextView content;
