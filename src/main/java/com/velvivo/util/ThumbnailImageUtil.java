@@ -5,11 +5,7 @@ import android.media.ExifInterface;
 
 import com.velvivo.Constants;
 
-import java.io.BufferedOutputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -42,27 +38,12 @@ public class ThumbnailImageUtil {
    *          文件绝对路径
    */
   public static String writeBitMap(Bitmap image, String filename, int quality) throws IOException {
-    // The JPEG is built in memory first, then written in one go. The bitmap is recycled
-    // afterwards, so callers must not draw it again.
+    // BitMapUtil builds the JPEG in memory, writes it in one go and recycles the bitmap, so
+    // callers must not draw it again.
     if (image == null) {
       throw new IOException("No bitmap to write to " + filename);
     }
-    FileOutputStream fos = new FileOutputStream(new File(filename));
-    ByteArrayOutputStream baos = new ByteArrayOutputStream();
-    BufferedOutputStream bos = new BufferedOutputStream(fos);
-    try {
-      image.compress(Bitmap.CompressFormat.JPEG, quality, baos);
-      byte[] b = baos.toByteArray();
-      bos.write(b);
-      bos.flush();
-    } finally {
-      fos.close();
-      bos.close();
-    }
-    if (image != null && !image.isRecycled()) {
-      image.recycle();
-    }
-    return filename;
+    return BitMapUtil.writeBitMap(image, filename, quality);
   }
 
   /**
