@@ -394,10 +394,7 @@ public class SelectGroupContactsViewAdapter extends BaseExpandableListAdapter im
             Contacts contact = members.get(i);
             //汉字转换成拼音
             String pinyin = null;
-            pinyin = characterParser.getSelling(StringUtil.getTextWithDefaultValue(contact.getRelationShow(),""));
-            if (pinyin == null) {
-                pinyin = "";
-            }
+            pinyin = characterParser.getSelling(contact.getRelationShow());
 
             // Only the first character decides the section letter: "zhang" gives "Z", and a first
             // character outside A-Z gives "#". An empty pinyin also gives "#".
