@@ -223,7 +223,7 @@ public class BitMapUtil {
                 scaleWidth = srcWidth;
             }
             if (ratio != 0)
-                scaleHeight=ratio != 0 ? (int) (srcHeight / ratio) : _H;
+                scaleHeight = (int) (srcHeight / ratio);
             else
                 scaleHeight = srcHeight;
         } else {
@@ -236,7 +236,7 @@ public class BitMapUtil {
                 scaleHeight = srcHeight;
             }
             if (ratio != 0)
-                scaleWidth=ratio != 0 ? (int) (srcWidth / ratio) : _H;
+                scaleWidth = (int) (srcWidth / ratio);
             else
                 scaleWidth = srcWidth;
         }
