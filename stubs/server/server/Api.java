@@ -718,8 +718,8 @@ final class Api {
         for (JSONObject m : db.where("focusMessages", "ownerId", a.get("id"))) {
             if (m.getLongValue("replyTime") > r.lng("postTime")) {
                 JSONObject o = copy(m, "id", "replyId", "isLike", "relationId", "type", "content", "replyUserid",
-                        "replyUsername", "replyUserIcon", "replyTime", "atUserid", "atUsername", "postUserid", "brief",
-                        "briefImage", "status");
+                        "replyUsername", "replyUserIcon", "replyTime", "atUserid", "atUsername", "postUserid",
+                        "postUsername", "brief", "briefImage", "status");
                 o.put("memberOf", a.get("account"));
                 out.add(o);
             }
@@ -734,12 +734,14 @@ final class Api {
         }
         JSONObject sub = subject(act.getLongValue("relationId"), act.getIntValue("type"));
         JSONArray atts = sub == null ? null : sub.getJSONArray("attachments");
+        JSONObject poster = account(owner(sub));
         db.add("focusMessages", obj("ownerId", to, "replyId", act.get("id"), "isLike", isLike,
                 "relationId", act.get("relationId"), "type", act.get("type"),
                 "content", isLike ? "" : act.get("content"), "replyUserid", from,
                 "replyUsername", act.get(isLike ? "likeUsername" : "replyUsername"), "replyUserIcon", icon(from),
                 "replyTime", act.get(isLike ? "likeTime" : "replyTime"), "atUserid", act.getLongValue("atUserid"),
                 "atUsername", isLike ? "" : act.get("atUsername"), "postUserid", owner(sub),
+                "postUsername", poster == null ? "" : poster.get("userName"),
                 "brief", sub == null ? "" : sub.getString("content"),
                 "briefImage", atts == null || atts.isEmpty() ? "" : atts.getJSONObject(0).get("previewUrl"),
                 "status", 0));

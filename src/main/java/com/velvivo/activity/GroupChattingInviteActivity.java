@@ -102,6 +102,9 @@ public class GroupChattingInviteActivity extends BaseActivity {
 
     private List<SortModel> sourcedataList = new ArrayList<SortModel>();
 
+    /** One listener per screen, so a second tap on confirm does not add another. */
+    private JoinListener joinListener = new JoinListener();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -149,7 +152,7 @@ public class GroupChattingInviteActivity extends BaseActivity {
                 dialogUtil.startProgressDialog("正在发起群聊");
                 // The listener is registered before createGroup so it is in place when the group
                 // events arrive.
-                AVOSGroupChatMessageReceiver.registerGroupEventListener(new JoinListener());
+                AVOSGroupChatMessageReceiver.registerGroupEventListener(joinListener);
                 AVOSSessionManager.createGroup();
                 StringBuffer sb = new StringBuffer();
                 StringBuffer name = new StringBuffer();
@@ -166,6 +169,12 @@ public class GroupChattingInviteActivity extends BaseActivity {
             }
         });
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        AVOSGroupChatMessageReceiver.unregisterGroupEventListener(joinListener);
+        super.onDestroy();
     }
 
     private void initView() {
@@ -390,8 +399,8 @@ public class GroupChattingInviteActivity extends BaseActivity {
     public class JoinListener extends AbstractGroupEventListener {
 
         /**
-         * The listener stays registered, so later joins reach it too: only the first, the group
-         * this screen created, is its own.
+         * The listener stays registered until this screen is destroyed, so later joins reach it
+         * too: only the first, the group this screen created, is its own.
          */
         private boolean joined;
 

@@ -329,6 +329,7 @@ public class RegisterActivity extends BaseActivity {
                     } catch (UnsupportedEncodingException e1) {
                         e1.printStackTrace();
                     }
+                    final String savedPwd = encryptPwd;
                     startProgressDialog();
                     RequestParams params = new RequestParams();
                     params.put("mobileNo", number);
@@ -408,7 +409,7 @@ public class RegisterActivity extends BaseActivity {
                                             "share_current_login_user_info");
 
                                         PreferencesUtil.putString(RegisterActivity.this,
-                                            "password", pwd,
+                                            "password", savedPwd,
                                             "share_current_login_user_info");
 
                                         intent = new Intent(RegisterActivity.this,

@@ -84,6 +84,8 @@ public class AboutMeFragment extends Fragment {
 
 	private RemindChangeListener listener;
 
+	private LeaveCountChangeListener leaveListener;
+
 	private boolean init = false;
 	
 	private static AboutMeFragment instance;
@@ -172,9 +174,10 @@ public class AboutMeFragment extends Fragment {
 		leaveUnread = baseView.findViewById(R.id.leave_unread);
 		leaveUnreadCount = (TextView)baseView.findViewById(R.id.leave_unread_count_text);
 		// Seeded with the current total before registering, so the badge is right before any
-		// change callback arrives.
+		// change callback arrives. The listener of an earlier view of this fragment goes first.
 		setLeaveUnreadCount(LeaveCountService.total());
-		LeaveCountService.registeListener(new LeaveCountChangeListener() {
+		LeaveCountService.unregisteListener(leaveListener);
+		leaveListener = new LeaveCountChangeListener() {
 			@Override
 			public void increase(int count) {
 				setLeaveUnreadCount(LeaveCountService.total());
@@ -190,7 +193,8 @@ public class AboutMeFragment extends Fragment {
 				setLeaveUnreadCount(LeaveCountService.total());
 				MainActivity.getInstance().setMybabyUnreadMessageCount(LeaveCountService.total());
 			}
-		});
+		};
+		LeaveCountService.registeListener(leaveListener);
 		
 		baseView.findViewById(R.id.work_rl).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -253,6 +257,7 @@ public class AboutMeFragment extends Fragment {
 	 * the seed from initTitleView.
 	 */
 	private void addRemindCountListener() {
+		RemindCountService.unregisteListener(listener);
 		listener = new RemindChangeListener() {
 			@Override
 			public void increase(int count) {
@@ -486,11 +491,12 @@ public class AboutMeFragment extends Fragment {
 	}
 	@Override
 	public void onDestroy() {
-		// Cleared so getInstance no longer hands out a destroyed fragment. The remind listener is
-		// unregistered so the service stops calling into this fragment.
+		// Cleared so getInstance no longer hands out a destroyed fragment. The remind and leave
+		// listeners are unregistered so the services stop calling into this fragment.
 		instance = null;
 		super.onDestroy();
 		RemindCountService.unregisteListener(listener);
+		LeaveCountService.unregisteListener(leaveListener);
 	}
 
 	@Override

@@ -29,6 +29,9 @@ public class AVOSGroupChatMessageReceiver extends AVGroupMessageReceiver {
     public static void registerGroupEventListener(GroupEventListener listener) {
         listeners.add(listener);
     }
+    public static void unregisterGroupEventListener(GroupEventListener listener) {
+        listeners.remove(listener);
+    }
     public static void registerMessageSendListener(MessageSendListener listener) {
         sendListeners.add(listener);
     }

@@ -272,8 +272,8 @@ public class ChatMessageService implements MessageSendListener{
     /**
      * Places the file to upload in the thumbnail dir under the content name. Originals are copied
      * as they are; others are compressed. A resend assumes the file is already there. If copying
-     * or compressing throws, result stays empty, nothing is uploaded or sent, and no confirmation
-     * timer is armed.
+     * or compressing throws, result stays empty, nothing is uploaded or sent, and the message is
+     * saved as -2 and shown as failed.
      */
     private void postProcessImageAttachment(final MediaMessage message, final boolean resend){
         new AsyncTask<Void, Void, String>(){
@@ -312,6 +312,10 @@ public class ChatMessageService implements MessageSendListener{
             protected void onPostExecute(String result) {
                 if(!StringUtil.isEmpty(result)) {
                     uploadImage(message, resend);
+                }else {
+                    message.setStatus(-2);
+                    MessageDBHelper.updateMessage(message);
+                    notifyMessageListChange(message);
                 }
             }
         }.execute();

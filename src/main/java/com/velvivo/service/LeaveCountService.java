@@ -36,6 +36,10 @@ public class LeaveCountService {
 		}
 	}
 
+	public static synchronized void unregisteListener(LeaveCountChangeListener listener) {
+		listeners.remove(listener);
+	}
+
 	private static synchronized List<LeaveCountChangeListener> copyListeners() {
 		return new ArrayList<LeaveCountChangeListener>(listeners);
 	}

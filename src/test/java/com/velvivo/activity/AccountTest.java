@@ -148,6 +148,7 @@ public class AccountTest {
         assertEquals("张妈妈", account.getString("userName"));
         assertEquals(EncryptUtils.md5Digest("abc123"), account.getString("passwordMd5"));
         assertEquals("13900000001", PreferencesUtil.getString(register, "userAccount", USER_FILE));
+        assertEquals(EncryptUtils.md5Digest("abc123"), PreferencesUtil.getString(register, "password", USER_FILE));
     }
 
     @Test

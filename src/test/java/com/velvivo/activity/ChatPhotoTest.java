@@ -71,10 +71,7 @@ public class ChatPhotoTest {
 
     @Test
     public void pickedPhotoIsUploadedAndReachesPeer() throws Exception {
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), ChattingActivity.class);
-        open.putExtra("chatId", PEER);
-        open.putExtra("chatType", 1);
-        ChattingActivity chat = Robolectric.buildActivity(ChattingActivity.class, open).setup().get();
+        ChattingActivity chat = openChat();
         shadowOf(Looper.getMainLooper()).idle();
 
         chat.findViewById(R.id.type_select_btn).performClick();
@@ -100,6 +97,25 @@ public class ChatPhotoTest {
         assertTrue(new File(storage, "chat/" + name).length() > 0);
         assertTrue(new File(storage, "chat/p_" + name).length() > 0);
         assertTrue(peerGot(name));
+    }
+
+    /** A picked photo that can no longer be read is shown as failed, to be sent again from its icon. */
+    @Test
+    public void unreadablePhotoIsMarkedFailed() throws Exception {
+        ChattingActivity chat = openChat();
+        chat.findViewById(R.id.type_select_btn).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent(pick.intent).putStringArrayListExtra(
+                "selectPhotoPaths", new ArrayList<String>(Arrays.asList(Constants.getTempDir() + "deleted.jpg"))));
+
+        assertTrue(TestUtil.waitFor(() -> sentPhoto() != null && sentPhoto().getStatus() == -2));
+    }
+
+    private static ChattingActivity openChat() {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ChattingActivity.class);
+        open.putExtra("chatId", PEER);
+        open.putExtra("chatType", 1);
+        return Robolectric.buildActivity(ChattingActivity.class, open).setup().get();
     }
 
     private static Message sentPhoto() {

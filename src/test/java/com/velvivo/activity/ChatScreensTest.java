@@ -3,6 +3,7 @@ package com.velvivo.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -261,6 +262,17 @@ public class ChatScreensTest {
         assertEquals(groupId, stored("收到了").getChatId());
         send(chat, "大家好");
         assertTrue(TestUtil.waitFor(() -> stored("大家好") != null && stored("大家好").getStatus() == 0));
+    }
+
+    /** B10: a second tap on the confirm button while the group is being made opens one chat only. */
+    @Test
+    public void confirmTappedTwiceOpensOneGroupChat() throws Exception {
+        GroupChattingInviteActivity invite = inviteFromTheChatTab();
+        TestUtil.tap(invite.getWindow().getDecorView(), "确定(2)");
+
+        assertEquals(ChattingActivity.class.getName(), TestUtil.waitStarted(invite).getComponent().getClassName());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(TestUtil.started(invite));
     }
 
     /** B10 then B9: the details of a group started from the chat tab list its members and mute it. */

@@ -172,7 +172,7 @@ public class LikeReplyMessageAdapter extends BaseAdapter {
 		if (user != null) {
 			h.postUserName.setText(user.getRelationShow());
 		} else {
-			h.postUserName.setText(fm.getReplyUsername());
+			h.postUserName.setText(fm.getPostUsername());
 		}
 		// Listeners are replaced on every bind so each one captures the FocusMessage now shown in
 		// this row.

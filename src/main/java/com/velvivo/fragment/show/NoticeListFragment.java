@@ -193,7 +193,7 @@ public class NoticeListFragment extends Fragment{
 						n.setLikes(new ArrayList<Likes>());
 					}
 					n.getLikes().add(likes);
-					n.setLikeCount(n.getLikeCount());
+					n.setLikeCount(notice.getLikeCount());
 					LikeTextView likeFlow = (LikeTextView) v.findViewById(R.id.like_fl);
 					RelativeLayout rlLikes = (RelativeLayout)v.findViewById(R.id.like_detail_rl);
 					TextView likeCount = (TextView)v.findViewById(R.id.like_count);

@@ -16,11 +16,11 @@ public class ConversationDBHelper {
      * is kept.
      */
     public static void saveConversation(Conversation rm) {
-        QueryBuilder<Conversation> rqb = VelvivoApp.getInstance().getDaoSession().getConversationDao().queryBuilder();
-        rqb.where(ConversationDao.Properties.ChatId.eq(rm.getChatId()), ConversationDao.Properties.Owner.eq(rm.getOwner()));
-        Conversation re = rqb.unique();
-        
         synchronized(lock){
+            QueryBuilder<Conversation> rqb = VelvivoApp.getInstance().getDaoSession().getConversationDao().queryBuilder();
+            rqb.where(ConversationDao.Properties.ChatId.eq(rm.getChatId()), ConversationDao.Properties.Owner.eq(rm.getOwner()));
+            Conversation re = rqb.unique();
+
             if (re == null) {
                 VelvivoApp.getInstance().getDaoSession().getConversationDao().insert(rm);
             } else if(StringUtil.isEmptyOrCharNull(rm.getSender())|| rm.getSender().equals("-1")){
