@@ -58,6 +58,14 @@ public class ChildrenTest {
     }
 
     /** Signs in and shows the My baby tab once the followed children are listed. */
+    /** Opens the notification centre from My page's bell, once it shows the text. */
+    private static NotificationsActivity noticesShowing(MainActivity main, String text) throws Exception {
+        AboutMeFragment.getInstance().getView().findViewById(R.id.left).performClick();
+        NotificationsActivity notices = TestUtil.open(main, NotificationsActivity.class);
+        assertTrue(TestUtil.waitFor(() -> withText(notices.getWindow().getDecorView(), text) != null));
+        return notices;
+    }
+
     private static MainActivity myBaby(String phone) throws Exception {
         MainActivity main = TestUtil.loginToMain(phone);
         main.findViewById(R.id.baby_box_btn).performClick();
@@ -197,10 +205,8 @@ public class ChildrenTest {
     @Test
     public void parentMergesTheChildTheSchoolRegistered() throws Exception {
         MainActivity main = myBaby("13800000002");
-        AboutMeFragment.getInstance().getView().findViewById(R.id.left).performClick();
-        NotificationsActivity notices = TestUtil.open(main, NotificationsActivity.class);
+        NotificationsActivity notices = noticesShowing(main, "合并");
         View list = notices.getWindow().getDecorView();
-        assertTrue(TestUtil.waitFor(() -> withText(list, "合并") != null));
         TestUtil.tap(list, "合并");
         MergeStudentActivity merge = TestUtil.open(notices, MergeStudentActivity.class);
         View root = merge.getWindow().getDecorView();
@@ -225,10 +231,8 @@ public class ChildrenTest {
     @Test
     public void tappedSchoolNoticeStaysRead() throws Exception {
         MainActivity main = myBaby("13800000002");
-        AboutMeFragment.getInstance().getView().findViewById(R.id.left).performClick();
-        NotificationsActivity notices = TestUtil.open(main, NotificationsActivity.class);
+        NotificationsActivity notices = noticesShowing(main, "合并");
         View list = notices.getWindow().getDecorView();
-        assertTrue(TestUtil.waitFor(() -> withText(list, "合并") != null));
         TestUtil.tap(list, "合并");
         int read = R.drawable.selector_white_to_gray;
         assertTrue(TestUtil.waitFor(() -> shadowOf(TestUtil.rowWith(list, "合并").getBackground()).getCreatedFromResId() == read));
@@ -246,9 +250,7 @@ public class ChildrenTest {
     @Test
     public void myPageShowsTheMergedChild() throws Exception {
         MainActivity main = myBaby("13800000002");
-        AboutMeFragment.getInstance().getView().findViewById(R.id.left).performClick();
-        NotificationsActivity notices = TestUtil.open(main, NotificationsActivity.class);
-        assertTrue(TestUtil.waitFor(() -> withText(notices.getWindow().getDecorView(), "合并") != null));
+        NotificationsActivity notices = noticesShowing(main, "合并");
         TestUtil.tap(notices.getWindow().getDecorView(), "合并");
         MergeStudentActivity merge = TestUtil.open(notices, MergeStudentActivity.class);
         ((CheckBox) ((ListView) merge.findViewById(R.id.baby_list)).getChildAt(0).findViewById(R.id.checkbox))
@@ -270,9 +272,7 @@ public class ChildrenTest {
         server.offerChild(1003, 2002, 501);
         MainActivity main = myBaby("13800000003");
         ListView children = (ListView) main.findViewById(R.id.baby_list);
-        AboutMeFragment.getInstance().getView().findViewById(R.id.left).performClick();
-        NotificationsActivity notices = TestUtil.open(main, NotificationsActivity.class);
-        assertTrue(TestUtil.waitFor(() -> withText(notices.getWindow().getDecorView(), "接受") != null));
+        NotificationsActivity notices = noticesShowing(main, "接受");
         TestUtil.tap(notices.getWindow().getDecorView(), "接受");
         TestUtil.open(notices, DecidedMessageConfirmActivity.class).findViewById(R.id.confirm).performClick();
 
